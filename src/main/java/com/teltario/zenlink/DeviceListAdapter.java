@@ -1,0 +1,109 @@
+package com.teltario.zenlink;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.teltario.zenlink.azure.Registration;
+
+public class DeviceListAdapter extends ArrayAdapter<Registration>{
+	private Context mContext;
+	private int mLayoutResId;
+	private SharedPreferences mPrefs;
+
+	public DeviceListAdapter(final Context context, final int layoutResourceId) {
+		super(context, layoutResourceId);
+
+		mContext = context;
+		mLayoutResId = layoutResourceId;
+		mPrefs = mContext.getSharedPreferences("ZenLinkPrefsFile",
+				Context.MODE_PRIVATE);
+	}
+	
+	public DeviceListAdapter(final Context context, final int layoutResourceId, final int textViewResourceId) {
+		super(context, layoutResourceId, textViewResourceId);
+
+		mContext = context;
+        mLayoutResId = layoutResourceId;
+		mPrefs = mContext.getSharedPreferences("ZenLinkPrefsFile",
+				Context.MODE_PRIVATE);
+	}
+	
+	@Override
+	public View getView(final int position,final  View convertView, final ViewGroup parent)
+	{
+		View row = convertView;
+		Registration reg = getItem(position);
+		
+		if(row == null)
+		{
+			LayoutInflater inflater =((Activity) mContext).getLayoutInflater();
+			row = inflater.inflate(mLayoutResId, parent, false);
+		}
+		row.setTag(reg);
+		
+		ImageView iv = (ImageView)row.findViewById(R.id.spinner_item_icon);
+		switch (reg.deviceType) {
+		case "Android":
+			iv.setImageResource(2130837670);
+			break;
+		case "Windows":
+		case "Chrome":
+			iv.setImageResource(2130837669);
+			break;
+		case "all":
+			iv.setImageResource(2130837668);
+			break;
+		}
+
+		TextView name = (TextView)row.findViewById(R.id.spinner_item_name);
+		name.setText(reg.deviceName);
+		
+		return row;
+	}
+
+	@Override
+	public View getDropDownView(final int position,final  View convertView, final ViewGroup parent) {
+		View row = convertView;
+		Registration reg = getItem(position);
+		
+		if(row == null)
+		{
+			LayoutInflater inflater =((Activity) mContext).getLayoutInflater();
+			row = inflater.inflate(mLayoutResId, parent, false);
+		}
+		row.setTag(reg);
+		
+		ImageView iv = (ImageView)row.findViewById(R.id.spinner_item_icon);
+		switch (reg.deviceType) {
+		case "Android":
+			iv.setImageResource(2130837670);
+			break;
+		case "Windows":
+		case "Chrome":
+			iv.setImageResource(2130837669);
+			break;
+		case "all":
+			iv.setImageResource(2130837668);
+			break;
+		}
+
+		TextView name = (TextView)row.findViewById(R.id.spinner_item_name);
+		name.setText(reg.deviceName);
+
+		// Mark the currently selected device
+		String selectedId = mPrefs.getString("device_selected", reg.deviceUniqueId);
+		if (reg.deviceUniqueId.equals(selectedId)){
+			ImageView ivv = (ImageView) row.findViewById(R.id.spinner_item_selector);
+			ivv.setImageResource(2130837733);
+		}
+		
+		return row;
+	}
+}
