@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.teltario.zenlink.utils.SubnetUtils;
+import org.apache.commons.net.util.SubnetUtils;
 import com.teltario.zenlink.utils.Utils;
 
 import java.io.IOException;

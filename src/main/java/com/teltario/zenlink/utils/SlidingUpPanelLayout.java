@@ -1,0 +1,14 @@
+package com.teltario.zenlink.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * The picker's sliding selection panel: the served sliding-up-panel library's layout.
+ */
+public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPanelLayout {
+
+    public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
