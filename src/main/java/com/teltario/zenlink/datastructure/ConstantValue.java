@@ -53,7 +53,7 @@ public class ConstantValue {
         }
     }
 
-    public static int DB_VERSION_ADD_PREFER_SDCARD = 3;
+    public static final int DB_VERSION_ADD_PREFER_SDCARD = 3;
     public static int AP_STATE_DISABLING = 10;
     public static int AP_STATE_DISABLED = 11;
     public static int AP_STATE_ENABLING = 12;
