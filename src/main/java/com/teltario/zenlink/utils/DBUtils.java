@@ -171,7 +171,7 @@ public class DBUtils {
         item.setpath(cr.getString(DataIdx));
         item.setminetype(cr.getString(MimeTypeIdx));
         item.setmodifydate(cr.getLong(DateModifiedIdx));
-        item.setsize(SizeIdx);
+        item.setsize(cr.getLong(SizeIdx));
         return item;
     }
 
@@ -199,7 +199,7 @@ public class DBUtils {
         item.setpath(cr.getString(DataIdx));
         item.setminetype(cr.getString(MimeTypeIdx));
         item.setmodifydate(cr.getLong(DateModifiedIdx));
-        item.setsize(SizeIdx);
+        item.setsize(cr.getLong(SizeIdx));
         return item;
     }
 
@@ -228,7 +228,7 @@ public class DBUtils {
         item.setpath(cr.getString(DataIdx));
         item.setminetype(cr.getString(MimeTypeIdx));
         item.setmodifydate(cr.getLong(DateModified));
-        item.setsize(SizeIdx);
+        item.setsize(cr.getLong(SizeIdx));
         return item;
     }
 
