@@ -588,7 +588,7 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("processed_intent_id", mProcessedIntentId);
+        outState.putString("save.data.intent", mProcessedIntentId);
     }
 
     @Override

@@ -196,7 +196,7 @@ public abstract class AbstractPickerFragment extends Fragment
                 if (!bInitSpinner) {
                     // The row's tag holds the state shown to the user. ANY means select every
                     // item, and ALL means clear every item.
-                    SelectState state = (SelectState) view.getTag(R.id.singleview);
+                    SelectState state = (SelectState) view.getTag(R.id.select_state);
                     if (state.equals(SelectState.STATE_SELECT_ANY)) {
                         // selectAllItem returns the number of selected files. If it returns 0,
                         // updateSpinnerSelectState turns the spinner off.
