@@ -584,7 +584,7 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
                 CheckBox checkbox = (CheckBox) mGridView
                         .getChildAt(position - mGridView.getFirstVisiblePosition())
                         .findViewById(R.id.checkbox);
-                mParentFolderUri = (Uri) checkbox.getTag(R.id.file_uri);
+                mParentFolderUri = (Uri) checkbox.getTag(R.id.tag_image_parent_folder_uri);
                 mParentFolderItemInfo = buildSelectItemInfoFromPos(position);
                 // mParentFolderUri and mParentFolderItemInfo are read while bIsFolderLevel is
                 // still true, because buildSelectItemInfoFromPos picks the bucket parsing only at
