@@ -112,7 +112,7 @@ public class DocumentFile {
         ArrayList<DocumentFile> results = new ArrayList<>();
         Cursor c = null;
         try {
-            c = resolver.query(childrenUri, new String[]{Document.COLUMN_DOCUMENT_ID}, null, null, null);
+            c = resolver.query(childrenUri, new String[]{Document.COLUMN_DOCUMENT_ID}, null, null, null, null);
             while (c != null && c.moveToNext()) {
                 results.add(new DocumentFile(mContext,
                         DocumentsContract.buildDocumentUriUsingTree(mUri, c.getString(0))));
@@ -145,7 +145,7 @@ public class DocumentFile {
     private String queryString(String column) {
         Cursor c = null;
         try {
-            c = mContext.getContentResolver().query(mUri, new String[]{column}, null, null, null);
+            c = mContext.getContentResolver().query(mUri, new String[]{column}, null, null, null, null);
             return (c != null && c.moveToFirst() && !c.isNull(0)) ? c.getString(0) : null;
         } catch (Exception e) {
             Log.w(TAG, "query failed: " + e);
