@@ -190,7 +190,7 @@ public class FileTransferService extends android.app.Service {
 					mTimeStamp = timeStamp;
 				}
 				break;
-			case 203:
+			case 203: {
 				Log.d("CCFMSG", "MSG_OBEX_DISCONNECTED");
 
 				aRefService.mServiceState = CCFManagerServiceState.SERVICE_INIT;
@@ -212,6 +212,7 @@ public class FileTransferService extends android.app.Service {
 				if(0 == GlobalVariable.numOfBindActivity){
 					aRefService.bEndTransferringInBackground = true ;
 				}
+			}
 				break;
 			case 205: {
 				ShareItem aShareItem = new ShareItem((ShareItem) msg.obj);
@@ -477,7 +478,7 @@ public class FileTransferService extends android.app.Service {
 				aRefService.iTransferObjectCount = (int) aRefService.mServerSession
 						.getObjectCount();
 				break;
-			case 203:
+			case 203: {
 				Log.d("CCFMSG", "MSG_OBEX_DISCONNECTED");
 				bReceiverObexConnected = false;
 				aRefService.markUnfinishedToCancel();
@@ -540,6 +541,7 @@ public class FileTransferService extends android.app.Service {
 					aRefService.sendBroadcast(intent);
 					bIsFromASUSBackup = false;
 				}
+			}
 				break;
 			case 204: {
 				String recevFrom = "Unknown Sender";
@@ -603,12 +605,11 @@ public class FileTransferService extends android.app.Service {
 
 						if (aItem.getRootId().compareTo("") == 0) {
 							if (aItem.getSLType() != TYPE_FOLDER) {
-								aItem = new ShareItem(aRefService.getReceivingItems().getItem(aShareItem.getUniqueId()));
-
 								long aIncrement = aShareItem.getCompletedLength() - aItem.getCompletedLength();
 
 								aRefService.updateReceiving(aShareItem);
 								aRefService.getReceivingItems().updateTotalItemCompleteSize(aIncrement);
+								aItem = new ShareItem(aRefService.getReceivingItems().getItem(aShareItem.getUniqueId()));
 								Log.d("CCFMSG", "post to UI, File id: " + aItem.getUniqueId());
 								EventBus.getDefault().post(aItem);
 
@@ -787,7 +788,7 @@ public class FileTransferService extends android.app.Service {
 					} else {
 						if (aErrorItem.getSLType() != TYPE_FOLDER) {
 							actionForLog = "error";
-							aRefService.updateReceiving(aErrorItem);
+							aRefService.updateReceiving(aShareItem);
 							long aIncrement = aShareItem.getTotalLength()
 									- aErrorItem.getCompletedLength();
 							aRefService.getReceivingItems()

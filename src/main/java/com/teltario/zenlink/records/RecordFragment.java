@@ -26,6 +26,7 @@ import java.util.Iterator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the records supplied by the host activity. The instance is retained, so mAdapter can
@@ -231,6 +232,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
      * Marks the matching record as canceled and reports it through onError. An unknown id is
      * ignored.
      */
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CancelEvt aEvt) {
         ShareItem record = mAdapter.getItem(aEvt.UniqueID);
         if (null != record) {
@@ -243,6 +245,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
      * Applies a state update to the adapter's own instance for that id, adding the event's item if
      * none is stored. The record's callbacks then refresh whatever view is observing it.
      */
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ShareItem aItem) {
         ShareItem record = mAdapter.getItem(aItem.getUniqueId());
 

@@ -113,6 +113,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lets the user pick a nearby receiver and send shared content to it. It turns the launching
@@ -470,13 +471,10 @@ public class SendActivity extends AbstractServiceUsingActivity
      * null, if uri is unReachable uri
      */
     String checkUri(Uri uri) {
-        // Once mPathString is set, every later call returns it without looking at uri, even for a
-        // different uri. The value is also kept in saved state, so this holds after recreation
-        // too. With no cached path, uri and its scheme must be non-null.
+        // Every call resolves its own uri; mPathString keeps the last resolved path. uri and its
+        // scheme must be non-null.
         String retString = null;
-        if (null != mPathString) {
-            retString = mPathString;
-        } else {
+        {
             // A content uri resolves only when the provider exposes MediaStore's DATA column
             // holding a path to an existing file. Every other outcome returns null.
             if (0 == uri.getScheme().compareToIgnoreCase("content")) {
@@ -2252,6 +2250,7 @@ public class SendActivity extends AbstractServiceUsingActivity
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SendingTimeoutEvt timeoutEvt) {
         if (SendingTimeoutEvt.SendingTimeoutEnum.TIMEOUT_FIND_AP == timeoutEvt.mSendingTimeout) {
             // The message text is chosen only before the first fragment exists; later timeouts
