@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareHandlerActivity;
+import com.teltario.zenlink.ccf.FileTransferService;
 import com.teltario.zenlink.ccf.FileTransferService.CCFManagerServiceState;
 import com.teltario.zenlink.datastructure.ConstantValue.ContentType;
 import com.teltario.zenlink.datastructure.MultipleTypeItem;
