@@ -378,15 +378,15 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         // Any other parent is the device popup, whose positions map straight to mDLAdapter with no
         // header offset.
         if (parent.getId() == R.id.text_transfer_list_view) {
-            View ttSent = view.findViewById(R.id.sent_text);
-            View ttReceived = view.findViewById(R.id.received_text);
+            View ttSent = view.findViewById(R.id.chat_latest_item_holder_self);
+            View ttReceived = view.findViewById(R.id.chat_latest_item_holder);
             final TextTransferItem ttItem;
             // Only the visible one of the sent and received views holds the row's item in its tag.
             // Rows showing neither are ignored.
             if (ttSent != null && ttSent.isShown()) {
-                ttItem = (TextTransferItem) view.findViewById(R.id.sent_text).getTag();
+                ttItem = (TextTransferItem) view.findViewById(R.id.chat_latest_item_holder_self).getTag();
             } else if (ttReceived != null && ttReceived.isShown()) {
-                ttItem = (TextTransferItem) view.findViewById(R.id.received_text).getTag();
+                ttItem = (TextTransferItem) view.findViewById(R.id.chat_latest_item_holder).getTag();
             } else {
                 Log.w(TAG, "click: WTF 2 Shens?");
                 return;
@@ -460,10 +460,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             mLastSelectedView.setBackgroundColor(Color.TRANSPARENT);
 
         mCallback.onTextTransferItemSelected(true);
-        if (view.findViewById(R.id.sent_text).isShown()) {
-            mSelectedItem = (TextTransferItem) view.findViewById(R.id.sent_text).getTag();
-        } else if (view.findViewById(R.id.received_text).isShown()) {
-            mSelectedItem = (TextTransferItem) view.findViewById(R.id.received_text).getTag();
+        if (view.findViewById(R.id.chat_latest_item_holder_self).isShown()) {
+            mSelectedItem = (TextTransferItem) view.findViewById(R.id.chat_latest_item_holder_self).getTag();
+        } else if (view.findViewById(R.id.chat_latest_item_holder).isShown()) {
+            mSelectedItem = (TextTransferItem) view.findViewById(R.id.chat_latest_item_holder).getTag();
         } else {
             mSelectedItem = null;
             Log.w(TAG, "longClick: WTF 2 Shens?");

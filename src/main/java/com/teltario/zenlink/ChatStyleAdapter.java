@@ -103,7 +103,7 @@ public class ChatStyleAdapter extends CursorAdapter {
         // equals the selected id gets the highlight.
         if (-1 != idIdx) {
             int id = cursor.getInt(idIdx);
-            if (id != TextTransferFragment.sSelectedId) {
+            if (id != ChatFragment.sSelectedId) {
                 view.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 view.setBackgroundColor(

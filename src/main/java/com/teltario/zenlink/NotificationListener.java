@@ -213,15 +213,8 @@ public class NotificationListener extends NotificationListenerService {
 
             super.onCallStateChanged(state, incomingNumber);
 
-            // These settings come from the shared preferences file, not the settings provider that
-            // isSyncEnabled queries. The defaults here are sync on and Wi-Fi only off.
-            if (!mPrefs.getBoolean("notification_sync", true)) {
-                Log.w(TAG, "User has turn off sync");
-                return;
-
-            } else if (mPrefs.getBoolean("wifi_only", false) &&
-                    !Utils.isWifiConnected(mContext)) {
-                Log.w(TAG, "Wi-Fi only without Wi-Fi connection");
+            if (!isSyncEnabled()) {
+                Log.w(TAG, "User has turn off sync or wifi disconnected in wifi-only mode");
                 return;
             }
 
@@ -236,7 +229,7 @@ public class NotificationListener extends NotificationListenerService {
                         mIncomingCallNumber = incomingNumber;
                         NotificationItem item = new NotificationItem(
                                 mContext, contactName, incomingNumber,
-                                mPrefs.getString("devicename", Build.MODEL));
+                                mPrefs.getString("device_name", Build.MODEL));
                         sendNotification(item);
                     }
 
@@ -246,7 +239,7 @@ public class NotificationListener extends NotificationListenerService {
                 case TelephonyManager.CALL_STATE_IDLE:
                     NotificationItem endCallItem = new NotificationItem(
                             mContext, "", incomingNumber,
-                            mPrefs.getString("devicename", Build.MODEL));
+                            mPrefs.getString("device_name", Build.MODEL));
                     endCallItem.type = REMOVED;
                     sendNotification(endCallItem);
                     mIncomingCallNumber = null; // reset incoming number when call is answered or ended

@@ -121,6 +121,7 @@ public class TextShareActivity extends AbstractShareLinkActivity
             mSignInButton.setEnabled(true);
         } else {
             if (!mCheckingPermission) {
+                mCheckingPermission = true;
                 PermissionUtils.startPermissionCheckActivity(this);
             } else {
                 // Finish app if result is negative
