@@ -1354,12 +1354,12 @@ public class WebRtcService extends Service {
     public void send() {
         mIsSendFile = true;
         mRoomId = null;
-        createOrJoin();
         mGlobalVariable = (GlobalVariable) mContext.getApplicationContext();
         mFilesArray = new ArrayList<File>();
         mTotalSizeOfFiles = 0;
         mTotalSendOffset = 0;
         mSendingItems = prepareSendFileList();
+        createOrJoin();
     }
 
     /**

@@ -146,7 +146,7 @@ public class RemoteSendActivity extends Activity implements AdapterView.OnItemCl
 		textViewcolorful.setBackgroundColor(0x00000000);
 
 		ActionBar actionbar = getActionBar();
-		Log.w("RemoteSendActivity","get actionbar"+actionbar.toString());
+		Log.w("RemoteSendActivity","get actionbar"+actionbar);
 		if(actionbar != null) {
 			actionbar.show();
 			actionbar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP |ActionBar.DISPLAY_SHOW_TITLE);
