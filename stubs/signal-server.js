@@ -3,7 +3,9 @@
 // in "to". Listens on 127.0.0.1:18002 (PORT overrides).
 var http = require('http');
 var server = http.createServer();
-var io = require('socket.io')(server);
+// Long-polling only: the client's websocket transport (okhttp-ws 2.4.0) does not run against
+// the okhttp 2.7.5 that the rest of the app needs, so no upgrade is offered.
+var io = require('socket.io')(server, {transports: ['polling']});
 
 function members(room) {
     var r = io.sockets.adapter.rooms[room];
