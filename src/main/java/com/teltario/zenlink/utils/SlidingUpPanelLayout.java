@@ -1,6 +1,7 @@
 package com.teltario.zenlink.utils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 
 /**
@@ -10,5 +11,12 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
 
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** Public, so the activity that handles a configuration change itself can pass it on. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        requestLayout();
     }
 }
