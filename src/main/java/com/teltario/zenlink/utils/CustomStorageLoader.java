@@ -29,13 +29,15 @@ public class CustomStorageLoader extends AsyncTaskLoader<List<File>> {
     public List<File> loadInBackground() {
         List<File> list = new ArrayList<File>();
         if ("/".equals(mPath)) {
-            String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
             list.add(Environment.getExternalStorageDirectory());
-            for (File f : getContext().getExternalFilesDirs(null)) {
-                if (f != null && !f.getAbsolutePath().startsWith(primary)) {
-                    String p = f.getAbsolutePath();
+            // The first app files dir is on the primary storage; the others are on removable
+            // volumes (null while unmounted), e.g. /storage/1234-ABCD/Android/data/<pkg>/files.
+            File[] dirs = getContext().getExternalFilesDirs(null);
+            for (int k = 1; k < dirs.length; k++) {
+                if (dirs[k] != null) {
+                    String p = dirs[k].getAbsolutePath();
                     int i = p.indexOf("/Android/data/");
-                    list.add(i > 0 ? new File(p.substring(0, i)) : f);
+                    list.add(i > 0 ? new File(p.substring(0, i)) : dirs[k]);
                 }
             }
             return list;
