@@ -63,7 +63,7 @@ public class LocalReceiveTest extends LanTestBase {
         Socket[] s = new Socket[1];
         await(() -> {
             try {
-                s[0] = new Socket("127.0.0.1", 13000);
+                s[0] = s[0] != null ? s[0] : new Socket("127.0.0.1", 13000);
                 return true;
             } catch (IOException e) {
                 return false;
@@ -106,8 +106,7 @@ public class LocalReceiveTest extends LanTestBase {
 
         Reports peer = send(new TcpTransport(connect()), report, album);
 
-        await(() -> peer.ended && history("RX").size() == 2);
-        assertEquals(Arrays.asList("album:2", "report.pdf:2"), history("RX").stream().sorted().toList());
+        await(() -> peer.ended && Arrays.asList("album:2", "report.pdf:2").equals(history("RX").stream().sorted().toList()));
         assertTrue(sameBytes(report, new File(saveDir, "report.pdf")));
         assertTrue(sameBytes(photo, new File(saveDir, "album/x.jpg")));
         assertTrue(sameBytes(note, new File(saveDir, "album/sub/y.txt")));
