@@ -55,7 +55,7 @@ public class LocalReceiveTest extends LanTestBase {
     @After
     public void closeReceiver() {
         screen.get().finish();
-        screen.pause().stop().destroy();
+        screen.pause().stop();
     }
 
     /** Connects to this device's port 13000 once the receiver listens. */

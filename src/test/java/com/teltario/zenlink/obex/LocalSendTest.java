@@ -77,7 +77,7 @@ public class LocalSendTest extends LanTestBase {
         if (screen != null) {
             await(() -> service.get().ServiceState() != CCFManagerServiceState.SERVICE_SENDER_SENDING);
             screen.get().finish();
-            screen.pause().stop().destroy();
+            screen.pause().stop();
         }
         if (peer != null) {
             peer.close();
