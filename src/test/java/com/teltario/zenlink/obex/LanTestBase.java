@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -53,6 +54,9 @@ public abstract class LanTestBase {
 
     @Before
     public void setUpDevice() throws IOException {
+        // Frames come only as the test moves the clock, so the send screen's endless ripple can't
+        // keep the main looper busy.
+        ShadowChoreographer.setPaused(true);
         app = (GlobalVariable) RuntimeEnvironment.getApplication();
         saveDir = tmp.newFolder("saved");
         app.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putString("save.location", saveDir.getPath())
