@@ -733,11 +733,11 @@ public class WebRtcService extends Service {
                                     Log.d("WebRtcService", "Prepare to receive next Segment");
                                     if (mSegmentIndex == mSegmentCount - 1) {
                                         Log.d("WebRtcService", "last segment");
-                                        // Only the final segment is shorter. For example, a
+                                        // Only the final segment may be shorter. For example, a
                                         // 41943040-byte (40 MiB) file gives a count of 3 and
                                         // segment lengths of 15, 15 and 10 MiB, so the last one is
-                                        // 41943040 % 15728640 = 10485760 bytes.
-                                        mSegmentLength = mReceiveFileLength % 15728640L;
+                                        // 41943040 - 2 * 15728640 = 10485760 bytes.
+                                        mSegmentLength = mReceiveFileLength - 15728640L * mSegmentIndex;
                                     }
                                 }
                             }
