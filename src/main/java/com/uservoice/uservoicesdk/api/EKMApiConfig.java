@@ -1,5 +1,6 @@
 package com.uservoice.uservoicesdk.api;
 
+import com.uservoice.uservoicesdk.R;
 import com.uservoice.uservoicesdk.UserVoice;
 
 /**
@@ -35,15 +36,18 @@ public class EKMApiConfig {
 
 			GET_KEYWORDS_API_URL = "http://kb-test.example/AmaxAPI_TEST/api/kb_getkeywordlist";
 		}else{
-			GET_KB_LIST_API_URL = "https://kb-service.example/AmaxAPI/api/kb_getlist";
+			// The live server is a setting: the string resource uv_kb_api_url.
+			String apiUrl = UserVoice.getContext().getString(R.string.uv_kb_api_url);
 
-			GET_KB_DETAIL_API_URL = "https://kb-service.example/AmaxAPI/api/kb_getdetail";
+			GET_KB_LIST_API_URL = apiUrl + "/kb_getlist";
 
-			RATE_KB_API_URL = "https://kb-service.example/AmaxAPI/api/kb_rating";
+			GET_KB_DETAIL_API_URL = apiUrl + "/kb_getdetail";
 
-			GET_LANGUAGES_API_URL = "https://kb-service.example/AmaxAPI/api/KB_QueryLanguageCode";
+			RATE_KB_API_URL = apiUrl + "/kb_rating";
 
-			GET_KEYWORDS_API_URL = "https://kb-service.example/AmaxAPI/api/kb_getkeywordlist";
+			GET_LANGUAGES_API_URL = apiUrl + "/KB_QueryLanguageCode";
+
+			GET_KEYWORDS_API_URL = apiUrl + "/kb_getkeywordlist";
 		}
 	}
 

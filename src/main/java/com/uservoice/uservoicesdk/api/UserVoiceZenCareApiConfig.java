@@ -1,5 +1,7 @@
 package com.uservoice.uservoicesdk.api;
 
+import com.uservoice.uservoicesdk.R;
+import com.uservoice.uservoicesdk.UserVoice;
 import com.uservoice.uservoicesdk.bean.Token;
 import com.uservoice.uservoicesdk.credentials.Credentials;
 
@@ -14,7 +16,7 @@ public class UserVoiceZenCareApiConfig extends Credentials {
         // TOKEN is read once when this class loads, so it reflects the credentials at that moment.
         assertCredentialsInitialized();
 
-        API_URL = "https://care-portal.example";
+        API_URL = UserVoice.getContext().getString(R.string.uv_zencare_portal_url); // a setting
 
         TOKEN = getToken(CREDENTIAL.CSC);
     }

@@ -1,0 +1,24 @@
+package com.uservoice.uservoicesdk.api;
+
+import com.google.gson.JsonElement;
+
+import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.http.Field;
+import retrofit.http.FieldMap;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.POST;
+
+/**
+ * Creates a support ticket. customFields carries the ticket[...] keys TicketService builds
+ * (attachments and custom field values); a null name is left out.
+ */
+public interface TicketApi {
+
+    @FormUrlEncoded
+    @POST("/api/v1/tickets.json")
+    void createTicket(@Field("email") String email, @Field("name") String name,
+                      @Field("ticket[message]") String message,
+                      @FieldMap Map<String, String> customFields, Callback<JsonElement> callback);
+}
