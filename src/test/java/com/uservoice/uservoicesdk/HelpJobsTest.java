@@ -10,12 +10,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.teltario.zenlink.FeedbackReceiver;
 import com.uservoice.uservoicesdk.activity.PortalActivity;
+import com.uservoice.uservoicesdk.activity.SingleArticleActivity;
 import com.uservoice.uservoicesdk.bean.Article;
+import com.uservoice.uservoicesdk.ui.RoundedCornerTextView;
+import com.uservoice.uservoicesdk.util.UriUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The help and feedback jobs (J24-J28) against stubs/help-server.js on 127.0.0.1:18003.
@@ -47,8 +54,7 @@ public class HelpJobsTest {
     /** J24: FeedbackReceiver opens the portal; the FAQ tab lists two pages; an article opens and is marked read. */
     @Test
     public void browseFaq() {
-        app.sendBroadcast(new Intent().setComponent(new ComponentName(app, FeedbackReceiver.class)));
-        Activity portal = start(PortalActivity.class);
+        Activity portal = open(PortalActivity.class, openHelp());
         final ListView list = portal.findViewById(R.id.uv_portal_list);
         waitFor(() -> list.getCount() == 20);
         list.setSelection(19);
@@ -60,16 +66,98 @@ public class HelpJobsTest {
                 .getBoolean("read_article_" + article.getId(), false));
     }
 
-    private <T extends Activity> T start(Class<T> cls) {
+    /** J25: search from the portal: a trending keyword, a query without results, a recent query, a result. */
+    @Test
+    public void searchArticles() {
+        Activity portal = open(PortalActivity.class, openHelp());
+        shadowOf(portal).clickMenuItem(R.id.uv_action_search);
+        View decor = portal.getWindow().getDecorView();
+        waitFor(() -> find(decor, v -> v instanceof RoundedCornerTextView && "Wi-Fi".equals(textOf(v))) != null);
+        find(decor, v -> v instanceof RoundedCornerTextView && "Wi-Fi".equals(textOf(v))).performClick();
+        ListView results = portal.findViewById(R.id.uv_searchListView);
+        waitFor(() -> results.getCount() == 1);
+
+        SearchView searchView = (SearchView) find(decor, v -> v instanceof SearchView);
+        searchView.setQuery("zzz", true);
+        TextView empty = portal.findViewById(android.R.id.empty);
+        waitFor(() -> empty.isShown());
+        assertEquals("No articles found for \"zzz\"", empty.getText().toString());
+
+        searchView.setQuery("", false);
+        ListView recent = portal.findViewById(R.id.recent_search_suggestions_list);
         idle();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("Wi-Fi", textOf(recent.getChildAt(1).findViewById(R.id.text)));
+        recent.performItemClick(recent.getChildAt(1), 1, 2);
+        waitFor(() -> results.getCount() == 1 && results.getChildCount() == 1);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        waitFor(() -> "Help article 3: Wi-Fi hotspot mode".equals(text(portal, R.id.uv_article_title)));
+    }
+
+    /** J26: an article's "helpful" answer reaches the knowledge base. */
+    @Test
+    public void rateArticle() throws Exception {
+        openHelp();
+        UserVoice.launchArticle(app, UserVoice.BackendId.EKM, "1005");
+        Activity activity = open(SingleArticleActivity.class, next());
+        waitFor(() -> text(activity, R.id.uv_article_title) != null);
+        activity.findViewById(R.id.uv_helpful_button).performClick();
+        waitFor(() -> "Thanks for your rating".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(get("/api/kb_rating").contains("{\"KB_NO\":\"1005\",\"Score\":1,"));
+    }
+
+    /** J27: a help link opens its article, and the link inside that article opens the next one. */
+    @Test
+    public void openArticleByLink() {
+        openHelp();
+        UriUtils.handleUri(app, "asussupport://article/ekm/1001");
+        Activity first = open(SingleArticleActivity.class, next());
+        waitFor(() -> text(first, R.id.uv_article_title) != null);
+        WebView web = first.findViewById(R.id.uv_webview);
+        String link = shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        Activity second = open(SingleArticleActivity.class, next());
+        waitFor(() -> "Help article 2: receiving files".equals(text(second, R.id.uv_article_title)));
+        assertTrue(app.getSharedPreferences("asus.preference.uservoice_sdk_catalog_ZenUI-ShareLink", 0)
+                .getBoolean("read_article_1002", false));
+    }
+
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(View view) {
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** The app's way into help: the FeedbackReceiver broadcast; returns the portal intent it starts. */
+    private Intent openHelp() {
+        app.sendBroadcast(new Intent().setComponent(new ComponentName(app, FeedbackReceiver.class)));
+        return next();
+    }
+
+    private Intent next() {
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static String text(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view == null ? null : ((TextView) view).getText().toString();
+        return textOf(activity.findViewById(id));
     }
 
     private static void idle() {
