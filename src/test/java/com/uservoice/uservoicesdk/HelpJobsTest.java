@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teltario.zenlink.FeedbackReceiver;
@@ -22,18 +27,23 @@ import com.uservoice.uservoicesdk.bean.Article;
 import com.uservoice.uservoicesdk.ui.RoundedCornerTextView;
 import com.uservoice.uservoicesdk.util.UriUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -119,6 +129,50 @@ public class HelpJobsTest {
         waitFor(() -> "Help article 2: receiving files".equals(text(second, R.id.uv_article_title)));
         assertTrue(app.getSharedPreferences("asus.preference.uservoice_sdk_catalog_ZenUI-ShareLink", 0)
                 .getBoolean("read_article_1002", false));
+    }
+
+    /** J28: report a bug with a picture; the ticket reaches the portal, but not while the e-mail is empty. */
+    @Test
+    public void reportBug() throws Exception {
+        openHelp();
+        UserVoice.launchBugReport(app);
+        Activity portal = open(PortalActivity.class, next());
+        waitFor(() -> portal.findViewById(R.id.uf_sdk_clientconfig_loaded).isShown());
+        assertEquals("Bug report", ((Spinner) portal.findViewById(R.id.uv_select_field)).getSelectedItem());
+
+        File picture = new File(app.getCacheDir(), "screen.jpg");
+        Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(portal).clickMenuItem(R.id.uv_action_attact);
+        Intent pick;
+        do { // the picker, after the activities started with no result asked
+            pick = shadowOf(portal).getNextStartedActivityForResult().intent;
+        } while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction()));
+        shadowOf(portal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        String message = "The app stops " + System.nanoTime();
+        ((EditText) portal.findViewById(R.id.contact_text)).setText(message);
+        portal.findViewById(R.id.submit_button).performClick();
+        assertEquals("Please enter your e-mail address.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) portal.findViewById(R.id.email_address)).setText("tester@example.com");
+        portal.findViewById(R.id.submit_button).performClick();
+        waitFor(portal::isFinishing);
+
+        JSONObject ticket = null;
+        JSONArray tickets = new JSONObject(get("/api/v1/tickets.json")).getJSONArray("tickets");
+        for (int i = 0; i < tickets.length(); i++) {
+            if (message.equals(tickets.getJSONObject(i).getString("message"))) {
+                assertEquals(null, ticket); // sent once only
+                ticket = tickets.getJSONObject(i);
+            }
+        }
+        assertEquals("tester@example.com", ticket.getString("email"));
+        assertEquals("Bug report", ticket.getJSONObject("custom_field_values").getString("Feedback type"));
+        JSONObject attachment = ticket.getJSONArray("attachments").getJSONObject(0);
+        assertEquals("screen.jpg", attachment.getString("name"));
+        assertEquals(4, attachment.getInt("size"));
     }
 
     private static View find(View view, Predicate<View> test) {

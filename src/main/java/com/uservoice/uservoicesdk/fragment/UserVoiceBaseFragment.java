@@ -73,6 +73,8 @@ public abstract class UserVoiceBaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Every screen may add to the action bar (e.g. the contact form's attach action).
+        setHasOptionsMenu(true);
         if (enableEventBus()) {
             try {
                 EventBus.getDefault().register(this);
