@@ -26,7 +26,6 @@ import java.util.Arrays;
 
 /** J3: the permission screen asks for what is missing; "never ask again" leads to the app's settings. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class PermissionCheckTest {
 
     @Test
