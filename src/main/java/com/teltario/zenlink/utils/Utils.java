@@ -408,8 +408,9 @@ public class Utils {
 
     public static Drawable getCircleDrawable(Context context, int resId) {
         Drawable d = context.getResources().getDrawable(resId);
-        int w = Math.max(d.getIntrinsicWidth(), 1);
-        int h = Math.max(d.getIntrinsicHeight(), 1);
+        // A shape without a size has no intrinsic size: it is drawn at 48dp.
+        int w = (d.getIntrinsicWidth() > 0) ? d.getIntrinsicWidth() : dpToPixel(48, context);
+        int h = (d.getIntrinsicHeight() > 0) ? d.getIntrinsicHeight() : dpToPixel(48, context);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         d.setBounds(0, 0, w, h);
         d.draw(new Canvas(bitmap));
