@@ -204,11 +204,14 @@ public class LocalSendTest extends LanTestBase {
         File doc = file(tmp.newFolder("mine"), "a.txt", 10);
         peer = new Receiver(false, null);
 
-        tapReceiver(sendPicked(Uri.fromFile(doc)));
+        SendActivity send = sendPicked(Uri.fromFile(doc));
+        tapReceiver(send);
 
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Could not connect to Tablet B.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(send.isFinishing());
     }
 
     @Test
