@@ -111,9 +111,8 @@ public class LocalReceiveTest extends LanTestBase {
         assertTrue(sameBytes(photo, new File(saveDir, "album/x.jpg")));
         assertTrue(sameBytes(note, new File(saveDir, "album/sub/y.txt")));
         assertEquals("Receiving from Phone B", screen.get().getSupportActionBar().getTitle().toString());
-        await(() -> rows().getChildCount() == 2);
+        await(() -> rows().getChildCount() == 2 && "Completed".equals(rowText(0, R.id.progress_percentage)));
         assertEquals("report.pdf", rowText(0, R.id.title));
-        assertEquals("Completed", rowText(0, R.id.progress_percentage));
     }
 
     @Test

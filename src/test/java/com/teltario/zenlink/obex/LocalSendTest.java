@@ -211,7 +211,7 @@ public class LocalSendTest extends LanTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Could not connect to Tablet B.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(send::isFinishing);
+        await(() -> send.isFinishing() && !dialog.isShowing());
     }
 
     @Test
