@@ -221,7 +221,6 @@ public class LocalSendTest extends LanTestBase {
         SendActivity send = sendPicked(Uri.fromFile(doc), Uri.parse("content://com.teltario.nothing/files/1"));
 
         assertTrue(send.isFinishing());
-        screen = null;
     }
 
     @Test
