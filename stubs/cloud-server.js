@@ -14,8 +14,8 @@
 //          device, joined by "||". Each target gets the message's fields as a push, with timeStamp
 //          (server time, ms), deviceId "DeviceUniqueId:<sender>", deviceType and deviceName of the
 //          sender's registration.
-//   GET    /push/<handle>        long poll (up to 20 s) -> [push, ...] for the device registered
-//          with that push handle.
+//   GET    /push/<handle>[?wait=ms]  long poll (up to 20 s) -> [push, ...] for the device
+//          registered with that push handle.
 // A change of an account's device list pushes {messageType: "99"} to its devices.
 // A test playing the user's PC uses the same calls (register deviceType "Windows", poll, send).
 'use strict';
@@ -74,10 +74,10 @@ function handle(req, res, body) {
     const timer = setTimeout(() => {
       q.waiters = q.waiters.filter(w => w !== answer);
       answer();
-    }, 20000);
+    }, Math.min(Number(url.searchParams.get('wait') || 20000), 20000));
     if (q.pushes.length) return answer();
     q.waiters.push(answer);
-    req.on('close', () => { q.waiters = q.waiters.filter(w => w !== answer); clearTimeout(timer); });
+    res.on('close', () => { q.waiters = q.waiters.filter(w => w !== answer); clearTimeout(timer); });
     return;
   }
 
