@@ -16,7 +16,8 @@
 //          sender's registration.
 //   GET    /push/<handle>[?wait=ms]  long poll (up to 20 s) -> [push, ...] for the device
 //          registered with that push handle.
-// A change of an account's device list pushes {messageType: "99"} to its devices.
+// A change of an account's device list pushes {messageType: "99"} to its devices (a registering
+// device is not told: it gets the list in the answer).
 // A test playing the user's PC uses the same calls (register deviceType "Windows", poll, send).
 'use strict';
 const http = require('http');
@@ -45,9 +46,10 @@ function publicList(devices) {
     deviceUniqueId: d.deviceUniqueId}));
 }
 
-function listChanged(devices, extra) {
+function listChanged(devices, extra, except) {
   const targets = new Set([...devices.values()].map(d => d.handle));
   if (extra) targets.add(extra);
+  targets.delete(except);
   for (const h of targets) if (h) push(h, {messageType: '99'});
 }
 
@@ -99,7 +101,7 @@ function handle(req, res, body) {
       const reg = {deviceUniqueId: String(body.deviceUniqueId), deviceName: String(body.deviceName || ''),
         deviceType: String(body.deviceType), handle: body.handle ? String(body.handle) : null};
       devices.set(reg.deviceUniqueId, reg);
-      if (!old || old.deviceName !== reg.deviceName || old.handle !== reg.handle) listChanged(devices);
+      if (!old || old.deviceName !== reg.deviceName || old.handle !== reg.handle) listChanged(devices, null, reg.handle);
       return send(res, 200, publicList(devices));
     }
   }
