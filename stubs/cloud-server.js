@@ -12,8 +12,8 @@
 //   POST   /messages             {deviceId: <sender's id>, tags, messageType, text, ...}
 //          -> {delivered}; tags "all" = every device of the account, "DeviceUniqueId:<id>" = that
 //          device, joined by "||". Each target gets the message's fields as a push, with timeStamp
-//          (server time, ms), deviceId "DeviceUniqueId:<sender>", deviceType and deviceName of the
-//          sender's registration.
+//          (server time, ms), deviceId "DeviceUniqueId:<sender>" and deviceType of the sender's
+//          registration (and its deviceName when the message names none).
 //   GET    /push/<handle>[?wait=ms]  long poll (up to 20 s) -> [push, ...] for the device
 //          registered with that push handle.
 // A change of an account's device list pushes {messageType: "99"} to its devices (a registering
@@ -131,7 +131,8 @@ function handle(req, res, body) {
     const message = {};
     for (const [k, v] of Object.entries(body)) if (v !== null && v !== undefined) message[k] = String(v);
     Object.assign(message, {timeStamp: String(Date.now()), deviceId: 'DeviceUniqueId:' + sender.deviceUniqueId,
-      deviceType: sender.deviceType, deviceName: sender.deviceName});
+      deviceType: sender.deviceType});
+    if (!message.deviceName) message.deviceName = sender.deviceName;
     let delivered = 0;
     for (const d of targets) if (d.handle) { push(d.handle, message); delivered++; }
     return send(res, 200, {delivered});
