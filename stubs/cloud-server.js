@@ -12,11 +12,12 @@
 //   POST   /messages             {deviceId: <sender's id>, tags, messageType, text, ...}
 //          -> {delivered}; tags "all" = every device of the account, "DeviceUniqueId:<id>" = that
 //          device, joined by "||". Each target gets the message's fields as a push, with timeStamp
-//          (server time, ms), deviceId "DeviceUniqueId:<sender>", deviceType and deviceName of the
-//          sender's registration.
-//   GET    /push/<handle>        long poll (up to 20 s) -> [push, ...] for the device registered
-//          with that push handle.
-// A change of an account's device list pushes {messageType: "99"} to its devices.
+//          (server time, ms), deviceId "DeviceUniqueId:<sender>" and deviceType of the sender's
+//          registration (and its deviceName when the message names none).
+//   GET    /push/<handle>[?wait=ms]  long poll (up to 20 s) -> [push, ...] for the device
+//          registered with that push handle.
+// A change of an account's device list pushes {messageType: "99"} to its devices (a registering
+// device is not told: it gets the list in the answer).
 // A test playing the user's PC uses the same calls (register deviceType "Windows", poll, send).
 'use strict';
 const http = require('http');
@@ -45,9 +46,10 @@ function publicList(devices) {
     deviceUniqueId: d.deviceUniqueId}));
 }
 
-function listChanged(devices, extra) {
+function listChanged(devices, extra, except) {
   const targets = new Set([...devices.values()].map(d => d.handle));
   if (extra) targets.add(extra);
+  targets.delete(except);
   for (const h of targets) if (h) push(h, {messageType: '99'});
 }
 
@@ -74,10 +76,10 @@ function handle(req, res, body) {
     const timer = setTimeout(() => {
       q.waiters = q.waiters.filter(w => w !== answer);
       answer();
-    }, 20000);
+    }, Math.min(Number(url.searchParams.get('wait') || 20000), 20000));
     if (q.pushes.length) return answer();
     q.waiters.push(answer);
-    req.on('close', () => { q.waiters = q.waiters.filter(w => w !== answer); clearTimeout(timer); });
+    res.on('close', () => { q.waiters = q.waiters.filter(w => w !== answer); clearTimeout(timer); });
     return;
   }
 
@@ -99,7 +101,7 @@ function handle(req, res, body) {
       const reg = {deviceUniqueId: String(body.deviceUniqueId), deviceName: String(body.deviceName || ''),
         deviceType: String(body.deviceType), handle: body.handle ? String(body.handle) : null};
       devices.set(reg.deviceUniqueId, reg);
-      if (!old || old.deviceName !== reg.deviceName || old.handle !== reg.handle) listChanged(devices);
+      if (!old || old.deviceName !== reg.deviceName || old.handle !== reg.handle) listChanged(devices, null, reg.handle);
       return send(res, 200, publicList(devices));
     }
   }
@@ -129,7 +131,8 @@ function handle(req, res, body) {
     const message = {};
     for (const [k, v] of Object.entries(body)) if (v !== null && v !== undefined) message[k] = String(v);
     Object.assign(message, {timeStamp: String(Date.now()), deviceId: 'DeviceUniqueId:' + sender.deviceUniqueId,
-      deviceType: sender.deviceType, deviceName: sender.deviceName});
+      deviceType: sender.deviceType});
+    if (!message.deviceName) message.deviceName = sender.deviceName;
     let delivered = 0;
     for (const d of targets) if (d.handle) { push(d.handle, message); delivered++; }
     return send(res, 200, {delivered});
