@@ -539,12 +539,15 @@ public class FileTransferFragment extends Fragment implements
     public void onConnectionStatusUpdate(final String status) {
         // Service callbacks can arrive after detach. A null activity drops the update.
         if (getActivity() != null) {
+            // The state is read with the update it belongs to: by the time the runnable runs, the
+            // service may have moved on to state 6 while this status is still a candidate line.
+            final int state = mWebRtcService == null ? 0 : mWebRtcService.getConnectionState();
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     // This is re-checked inside the posted runnable because onPause may clear the
                     // service between posting and running.
                     if (mWebRtcService == null) return;
-                    switch (mWebRtcService.getConnectionState()) {
+                    switch (state) {
                         case 6:
                             // In connection state 6 the status string must hold an integer,
                             // because parseInt throws on anything else. For example, "42" sets the

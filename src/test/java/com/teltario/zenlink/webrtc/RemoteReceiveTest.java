@@ -1,0 +1,103 @@
+package com.teltario.zenlink.webrtc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.teltario.zenlink.GlobalVariable;
+import com.teltario.zenlink.R;
+import com.teltario.zenlink.ShareLinkActivity;
+import com.teltario.zenlink.WebRtcService;
+import com.teltario.zenlink.azure.AzureService;
+import com.teltario.zenlink.datastructure.ConstantValue;
+import com.teltario.zenlink.datastructure.MultipleTypeItem;
+import com.teltario.zenlink.history.HistoryDB;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/**
+ * J22: the user's PC pushes a room to this phone; the file tab joins it and receives the files
+ * into the save location. A wrong PIN first gets the wrong-PIN dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RemotePeer.Scanner.class)
+public class RemoteReceiveTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void pushedRoomIsJoinedFromTheFileTabAndItsFilesSaved() throws Exception {
+        GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
+        File save = tmp.newFolder("save");
+        String account = "account:receive-" + System.nanoTime();
+        app.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putString("save.location", save.getPath())
+                .putBoolean("setup_wizard", false).putBoolean("registered", true)
+                .putString("azure_token", account).putString("device_uuid", "phone").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        RemotePeer.cloud("POST", "/devices", "{\"deviceUniqueId\":\"pc\",\"deviceName\":\"Office PC\",\"deviceType\":\"Windows\"}", account);
+        // The PC (a second WebRtcService) offers two files under a new room
+        File a = RemotePeer.file(tmp.newFolder("pc"), "photo.jpg", 70000, 3);
+        File b = RemotePeer.file(a.getParentFile(), "song.mp3", 123457, 4);
+        app.mMultipleTypeItemList = new ArrayList<>();
+        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_IMAGE, 0, Uri.fromFile(a)));
+        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_AUDIO, 0, Uri.fromFile(b)));
+        RemotePeer pc = new RemotePeer();
+        pc.service.send();
+        RemotePeer.await(() -> pc.room != null);
+
+        RemotePeer.newDevice();
+        RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.receivefile"));
+        RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
+        // Robolectric's TabHost keeps the tab indicators out of the TabWidget that the main screen
+        // reads when it shows the text and chat tabs; a CN SKU phone shows only file and settings.
+        ShadowSystemProperties.override("ro.product.locale", "zh-CN");
+        Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // The phone registers itself with its push handle
+        RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
+
+        push(account, "000000");
+        RemotePeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(app.getString(R.string.tips_approve_room_failed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        push(account, pc.room);
+        RemotePeer.await(() -> pc.finished && new File(save, "song.mp3").length() == b.length());
+        assertFalse(pc.aborted);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(save, "photo.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(save, "song.mp3").toPath()));
+        RemotePeer.await(() -> rows(app, "RX") == 2);
+        assertEquals("[TX photo.jpg 70000, TX song.mp3 123457]", pc.history.toString());
+    }
+
+    private static void push(String account, String room) throws Exception {
+        RemotePeer.cloud("POST", "/messages", "{\"deviceId\":\"pc\",\"tags\":\"DeviceUniqueId:phone\",\"messageType\":100,\"text\":\"" + room + "\"}", account);
+    }
+
+    private static int rows(GlobalVariable app, String txrx) {
+        int n = 0;
+        try (HistoryDB db = new HistoryDB(app); Cursor c = db.getAll()) {
+            while (c.moveToNext()) if (txrx.equals(c.getString(c.getColumnIndex("TXRX")))) n++;
+        }
+        return n;
+    }
+}
