@@ -25,24 +25,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The far device of a remote transfer, played by a second WebRtcService through the signalling
- * server (stubs/signal-server.js must run), and the helpers both remote transfer tests share.
+ * server, and the helpers both remote transfer tests share (stubs/signal-server.js and
+ * stubs/cloud-server.js must run).
  */
 public class RemotePeer implements WebRtcService.RTCListener {
     public final WebRtcService service;
     public volatile String room;
-    public volatile boolean pinNotFound, finished, aborted;
+    public volatile boolean finished, aborted;
     public final List<String> history = new CopyOnWriteArrayList<>();
 
     public RemotePeer() throws Exception {
@@ -51,7 +52,10 @@ public class RemotePeer implements WebRtcService.RTCListener {
         service.setListener(this);
     }
 
-    /** The next socket.io connection of this process is another device's. */
+    /**
+     * The next socket.io connection of this process is another device's: the client shares one
+     * connection per server address within a process, and two devices need two.
+     */
     public static void newDevice() throws Exception {
         Field managers = IO.class.getDeclaredField("managers");
         managers.setAccessible(true);
@@ -113,7 +117,7 @@ public class RemotePeer implements WebRtcService.RTCListener {
     }
 
     @Override public void onSendFileReady(String roomId, int size, long filesByteLength) { room = roomId; }
-    @Override public void onPincodeNotFound() { pinNotFound = true; }
+    @Override public void onPincodeNotFound() { }
     @Override public void onSendFileFinish(boolean aborted) { this.aborted = aborted; finished = true; }
     @Override public void onStartTransferFile(boolean isSending, String name, long size, String path, ConstantValue.ContentType type) { }
     @Override public void onStartSendFile() { }
