@@ -29,12 +29,12 @@ public class EULAActivity extends Activity {
 
         switch (infoType){
             case 0:
-                info = getResources().getString(R.string.eula_content);
-                title = getResources().getString(R.string.eula);
+                info = getResources().getString(R.string.open_source_licenses_content);
+                title = getResources().getString(R.string.open_source_licenses);
                 break;
             case 1:
-                info = getResources().getString(R.string.privacy_content);
-                title = getResources().getString(R.string.privacy);
+                info = getResources().getString(R.string.eula_content);
+                title = getResources().getString(R.string.eula);
                 break;
             default:
                 info = getResources().getString(R.string.eula_content);

@@ -119,6 +119,7 @@ public class SetupWizardActivity extends Activity implements
     private void exit() {
         SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile",
                 0);
+        settings.edit().putBoolean("setup_wizard", false).commit();
         boolean registered = settings.getBoolean("registered", false);
         if (!registered) {
             Intent gotoHomeActivity = new Intent(getApplicationContext(),
