@@ -282,10 +282,10 @@ public class FileHistoryCardStyleAdapter extends CursorSwipeAdapter implements
             case R.id.button_delete:
                 // The marker is set before close so that onClose sees 1 and calls reload.
                 if(mListener != null){
+                    mListener.deleteItem(v.getTag().toString());
                     // Mark the layout so the list reloads once it has closed
                     ((SwipeLayout)v.getTag(R.id.swipe)).setTag(R.id.button_delete, 1);
                     ((SwipeLayout)v.getTag(R.id.swipe)).close(false);
-                    mListener.deleteItem(v.getTag().toString());
                 }
                 break;
             case R.id.cardFront:

@@ -3,15 +3,21 @@ package com.teltario.zenlink.screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.teltario.zenlink.HistoryActivity;
 import com.teltario.zenlink.R;
+import com.teltario.zenlink.ShareLinkActivity;
+import com.teltario.zenlink.azure.AzureService;
 import com.teltario.zenlink.browser.CustomFileBrowser;
 import com.teltario.zenlink.datastructure.ConstantValue.ContentType;
 import com.teltario.zenlink.history.HistoryDB;
@@ -21,10 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 
-/** J9 and J11: history rows open their file; the history screen opens the save folder and clears all. */
+/** J9 and J11: history rows open their file; cards swipe away; the history screen opens the save folder and clears all. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -40,19 +47,18 @@ public class HistoryTest {
         return f;
     }
 
-    private static HistoryActivity launch(final int rows) throws Exception {
-        final HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        final ListView list = activity.findViewById(R.id.list_history_file);
-        Screens.until(() -> list.getAdapter().getCount() == rows);
-        return activity;
+    private static ListView rows(Activity activity, int listId, final int count) throws Exception {
+        final ListView list = (ListView) activity.findViewById(listId);
+        Screens.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        return list;
     }
 
     @Test
     public void historyRowOpensItsFile() throws Exception {
         File report = received("report.pdf");
-        HistoryActivity activity = launch(1);
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 
-        shadowOf((ListView) activity.findViewById(R.id.list_history_file)).performItemClick(0);
+        shadowOf(rows(activity, R.id.list_history_file, 1)).performItemClick(0);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(report), open.getData());
@@ -60,12 +66,38 @@ public class HistoryTest {
     }
 
     @Test
-    public void historyScreenOpensSaveFolderAndClearsAll() throws Exception {
+    public void cardSwipesAwayThenHistoryScreenOpensSaveFolderAndClearsAll() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         File first = received("a.pdf");
         received("b.pdf");
-        RuntimeEnvironment.getApplication().getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE)
-                .edit().putString("save.location", first.getParent()).commit();
-        final HistoryActivity activity = launch(2);
+        app.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE).edit()
+                .putBoolean("setup_wizard", false).putBoolean("registered", true)
+                .putString("azure_token", "account:history-" + System.nanoTime())
+                .putString("save.location", first.getParent()).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        ShadowSystemProperties.override("ro.product.locale", "zh-CN"); // file and settings tabs only
+        Screens.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage(app.getPackageName()));
+        ShareLinkActivity main = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+
+        // The file tab's cards (plus the list's header and footer): drag one left, tap its delete.
+        ListView cards = rows(main, R.id.history_transfer_list, 4);
+        View swipe = cards.getChildAt(1).findViewById(R.id.swipe);
+        long t = SystemClock.uptimeMillis();
+        int y = swipe.getHeight() / 2;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, swipe.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, swipe.getWidth() - 10 - i * 20, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, swipe.getWidth() - 210, y, 0));
+        assertEquals(View.VISIBLE, swipe.findViewById(R.id.button_delete).getVisibility());
+        swipe.findViewById(R.id.button_delete).performClick();
+        rows(main, R.id.history_transfer_list, 3);
+
+        main.findViewById(R.id.historyBtn).performClick();
+        Intent history = shadowOf(main).getNextStartedActivity();
+        final HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, history).setup().get();
+        rows(activity, R.id.list_history_file, 1);
 
         shadowOf(activity).clickMenuItem(R.id.action_open_settings_dir);
         Intent folder = shadowOf(activity).getNextStartedActivity();
@@ -74,6 +106,6 @@ public class HistoryTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_clear_all_history);
         Screens.until(() -> activity.findViewById(R.id.text_no_history).getVisibility() == View.VISIBLE);
-        assertEquals(0, ((ListView) activity.findViewById(R.id.list_history_file)).getAdapter().getCount());
+        rows(activity, R.id.list_history_file, 0);
     }
 }
