@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,9 +66,6 @@ public class RemoteReceiveTest {
         RemotePeer.newDevice();
         RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.receivefile"));
         RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
-        // Robolectric's TabHost keeps the tab indicators out of the TabWidget that the main screen
-        // reads when it shows the text and chat tabs; a CN SKU phone shows only file and settings.
-        ShadowSystemProperties.override("ro.product.locale", "zh-CN");
         Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         // The phone registers itself with its push handle
         RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
