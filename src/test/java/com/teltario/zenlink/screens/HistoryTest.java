@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 
@@ -76,7 +75,6 @@ public class HistoryTest {
                 .putString("save.location", first.getParent()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
-        ShadowSystemProperties.override("ro.product.locale", "zh-CN"); // file and settings tabs only
         Screens.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage(app.getPackageName()));
         ShareLinkActivity main = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 

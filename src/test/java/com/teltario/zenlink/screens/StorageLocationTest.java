@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 
@@ -52,7 +51,6 @@ public class StorageLocationTest {
                 .putString("save.location", folder.getParent()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
-        ShadowSystemProperties.override("ro.product.locale", "zh-CN"); // file and settings tabs only
         FileTreeProvider.register();
         Screens.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage(app.getPackageName()));
         final ShareLinkActivity main = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
