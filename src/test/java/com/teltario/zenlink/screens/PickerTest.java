@@ -9,7 +9,9 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teltario.zenlink.GlobalVariable;
@@ -29,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J5: one pick on each tab (app, audio, image folder, video folder, file), then Send hands them to SendActivity. */
+/** J5: one pick on each tab (app, audio, image folder, video folder, file), select all, then Send hands them to SendActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 
@@ -40,8 +42,9 @@ public class PickerTest {
         return f;
     }
 
-    /** The list or grid of picker tab `tab`, once it shows `count` rows. */
+    /** Shows picker tab `tab`; its list or grid once it shows `count` rows. */
     private static AbsListView tab(PickerActivity activity, int tab, int listId, int count) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(tab);
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tab);
         final AbsListView list = (AbsListView) page.getView().findViewById(listId);
         Screens.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() == count);
@@ -70,6 +73,7 @@ public class PickerTest {
         MediaFixtureProvider.add(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file("Movies/Trip/trip.mp4"), "video/mp4", "Trip");
         MediaFixtureProvider.add(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file("Music/song.mp3"), "audio/mpeg", "Music");
         file("Documents/plan.txt");
+        file("Documents/notes.txt");
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         game.applicationInfo = new ApplicationInfo();
@@ -78,7 +82,7 @@ public class PickerTest {
         game.applicationInfo.sourceDir = file("apps/game.apk").getAbsolutePath();
         shadowOf(app.getPackageManager()).installPackage(game);
 
-        PickerActivity activity = Robolectric.buildActivity(PickerActivity.class,
+        final PickerActivity activity = Robolectric.buildActivity(PickerActivity.class,
                 new Intent().putExtra("extra_file_transfer_method", 1)).setup().get();
         clickNamed(tab(activity, 0, R.id.listview, 2), "Game");
         shadowOf(tab(activity, 1, R.id.listview, 1)).performItemClick(0);
@@ -88,10 +92,19 @@ public class PickerTest {
         shadowOf(files).performItemClick(0); // internal storage
         Screens.until(() -> files.getChildCount() > 1);
         clickNamed(files, "Documents");
-        Screens.until(() -> files.getChildCount() == 1);
+        Screens.until(() -> files.getChildCount() == 2);
         clickNamed(files, "plan.txt");
         final TextView counter = (TextView) activity.findViewById(R.id.tv_item_count);
         Screens.until(() -> counter.getText().toString().startsWith("5 "));
+
+        // The action bar's select menu picks the rest of the folder.
+        Screens.until(() -> activity.getSupportActionBar().getCustomView() != null);
+        final Spinner select = (Spinner) activity.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
+        Screens.until(() -> select.getSelectedView() != null);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the spinner hands over its row
+        select.setSelection(0);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        Screens.until(() -> counter.getText().toString().startsWith("6 "));
 
         activity.findViewById(R.id.send).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -102,6 +115,6 @@ public class PickerTest {
             picked.add(item.getContentType() + " " + new File(item.getUri().getPath()).getName());
         }
         Collections.sort(picked);
-        assertEquals("[TYPE_APK game.apk, TYPE_AUDIO 1, TYPE_FILE plan.txt, TYPE_FOLDER Camera, TYPE_FOLDER Trip]", picked.toString());
+        assertEquals("[TYPE_APK game.apk, TYPE_AUDIO 1, TYPE_FILE notes.txt, TYPE_FILE plan.txt, TYPE_FOLDER Camera, TYPE_FOLDER Trip]", picked.toString());
     }
 }
