@@ -22,6 +22,9 @@ import com.teltario.zenlink.browser.CustomFileBrowser;
 import com.teltario.zenlink.datastructure.ConstantValue.ContentType;
 import com.teltario.zenlink.history.HistoryDB;
 
+import com.teltario.zenlink.utils.SafOperationUtility;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,13 @@ import java.io.File;
 /** J9 and J11: history rows open their file; cards swipe away; the history screen opens the save folder and clears all. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
+
+    /** The app keeps one SafOperationUtility per process; each test is a new app. */
+    @Before
+    @After
+    public void forgetStorageUtility() {
+        SafOperationUtility.mSafInstance = null;
+    }
 
     private static File received(String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "ZenLink");

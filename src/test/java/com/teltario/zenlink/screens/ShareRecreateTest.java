@@ -14,6 +14,9 @@ import com.teltario.zenlink.ShareLinkActivity;
 import com.teltario.zenlink.azure.AzureService;
 import com.teltario.zenlink.send.SendActivity;
 
+import com.teltario.zenlink.utils.SafOperationUtility;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 /** A share the main screen forwarded is not forwarded a second time when the screen is recreated. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRecreateTest {
+
+    /** The app keeps one SafOperationUtility per process; each test is a new app. */
+    @Before
+    @After
+    public void forgetStorageUtility() {
+        SafOperationUtility.mSafInstance = null;
+    }
 
     @Test
     public void forwardedShareIsNotSentAgainAfterRecreation() {

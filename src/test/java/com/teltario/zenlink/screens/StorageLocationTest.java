@@ -23,6 +23,9 @@ import com.teltario.zenlink.azure.AzureService;
 import com.teltario.zenlink.utils.CustomStorageDialogFragment;
 import com.teltario.zenlink.utils.SafTutorialActivity;
 
+import com.teltario.zenlink.utils.SafOperationUtility;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,13 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageLocationTest {
+
+    /** The app keeps one SafOperationUtility per process; each test is a new app. */
+    @Before
+    @After
+    public void forgetStorageUtility() {
+        SafOperationUtility.mSafInstance = null;
+    }
 
     @Test
     public void sdCardFolderIsSavedThroughTheTreeGrant() throws Exception {
