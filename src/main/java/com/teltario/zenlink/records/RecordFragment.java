@@ -249,8 +249,9 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
     public void onEventMainThread(ShareItem aItem) {
         ShareItem record = mAdapter.getItem(aItem.getUniqueId());
 
-        if(null == record){//may happened to be removed
-            mAdapter.addItem(aItem); //add item if it's not in adapter, should not happen
+        if(null == record){//may happened to be removed, or came after the records were read
+            mAdapter.addItem(aItem); //add item if it's not in adapter
+            mAdapter.notifyDataSetChanged();
             record = aItem;
         }
         switch (aItem.getState()) {
