@@ -69,9 +69,10 @@ function handle(req, res, body) {
 
   if (req.method === 'GET' && parts[0] === 'push' && parts.length === 2) {
     const q = queue(parts[1]);
-    const answer = () => {
+    for (const w of q.waiters.splice(0)) w([]);  // a newer poll of the device replaces older ones
+    const answer = (pushes) => {
       clearTimeout(timer);
-      send(res, 200, q.pushes.splice(0));
+      send(res, 200, pushes || q.pushes.splice(0));
     };
     const timer = setTimeout(() => {
       q.waiters = q.waiters.filter(w => w !== answer);

@@ -20,9 +20,9 @@ public class TextTransferItem extends ItemEntry {
         this.state = 0;
     }
 
-    /** A received text (owner 0) stamped by the server. */
+    /** A received text (owner 0) stamped by the server; it has no tags. */
     public TextTransferItem(String text, int owner, String timestamp) {
-        this(text, timestamp, owner, null);
+        this(text, timestamp, owner, "");
     }
 
     /** This device's own text coming back from the server: it is done. */
