@@ -18,7 +18,9 @@ import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J16: the chat sends texts to all devices, shows the PC's answer, and copies a long-pressed row. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+    @Rule
+    public final TestRule mainScreen = Cloud.mainScreen();
 
     @Test
     public void chatSendsShowsAndCopies() throws Exception {

@@ -15,9 +15,12 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.teltario.zenlink.TextTransferDB;
 import com.teltario.zenlink.utils.PermissionUtils;
+import com.teltario.zenlink.utils.SafOperationUtility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +45,16 @@ final class Cloud {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** For tests that start the main screen: its storage helper keeps the first activity it is given. */
+    static TestRule mainScreen() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                SafOperationUtility.mSafInstance = null;
+            }
+        };
     }
 
     static SharedPreferences prefs() {

@@ -16,7 +16,9 @@ import com.teltario.zenlink.ShareLinkActivity;
 import com.teltario.zenlink.ShareLinkSettings;
 
 import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J19: the device list shows the account's other devices, deletes one, and this device is renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
+    @Rule
+    public final TestRule mainScreen = Cloud.mainScreen();
 
     @Test
     public void listDeleteAndRename() throws Exception {

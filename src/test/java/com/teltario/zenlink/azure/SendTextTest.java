@@ -16,7 +16,9 @@ import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J14: a new text goes to the account's devices, is done on its echo, and a failed one is resent. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
+    @Rule
+    public final TestRule mainScreen = Cloud.mainScreen();
 
     @Test
     public void newTextIsDoneOnItsEchoAndAFailedOneIsResent() throws Exception {

@@ -15,7 +15,9 @@ import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
 
 import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J4: the sign-in button signs the device's account in and registers it; signing out removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    @Rule
+    public final TestRule mainScreen = Cloud.mainScreen();
 
     @Test
     public void signInRegistersThisDeviceAndSignOutRemovesIt() throws Exception {

@@ -19,7 +19,9 @@ import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J17: a text card opens its detail, copies its text, and is deleted from under its swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class TextCardsTest {
+    @Rule
+    public final TestRule mainScreen = Cloud.mainScreen();
 
     @Test
     public void cardShowsDetailCopiesAndDeletes() throws Exception {
