@@ -76,6 +76,10 @@ public class AzureService extends Service {
             if (callback != null && !mCallbacks.contains(callback)) {
                 mCallbacks.add(callback);
             }
+            // Views of the new client that read the state before it was bound read it again.
+            if (mToken != null) {
+                sendBroadcast(new Intent("com.teltario.zenlink.loginstatusupdate"));
+            }
         }
 
         @Override

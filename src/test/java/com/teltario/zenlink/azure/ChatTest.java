@@ -36,13 +36,14 @@ public class ChatTest {
         String account = Cloud.newAccount();
         Cloud.signedIn(account);
         Cloud.Pc pc = new Cloud.Pc(account, "PC");
-        prefs().edit().putInt("text_transfer_theme", 0).putBoolean("first_login", false)
-                .putString("initial_fragment", "tag_chat").commit();
+        prefs().edit().putInt("text_transfer_theme", 0).putString("initial_fragment", "tag_chat").commit();
         ShareLinkActivity activity = Robolectric.buildActivity(ShareLinkActivity.class).setup().get();
         ChatFragment chat = (ChatFragment) activity.getFragmentManager().findFragmentByTag("tag_chat");
         View send = chat.getView().findViewById(R.id.send_button);
         EditText edit = chat.getView().findViewById(R.id.edit_text_transfer);
         waitFor(send::isEnabled);
+        assertEquals(View.GONE, chat.getView().findViewById(R.id.login_prompt).getVisibility());
+        assertEquals(View.GONE, chat.getView().findViewById(R.id.login_request_layout).getVisibility());
 
         for (String text : new String[]{"", "hi from chat", "and again"}) {
             edit.setText(text);
