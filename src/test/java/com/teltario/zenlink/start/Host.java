@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
 
 import com.teltario.zenlink.azure.AzureService;
 
@@ -97,6 +101,26 @@ public final class Host {
             return settle();
         }
         return top();
+    }
+
+    /** A user who signed in before: registered, with the cloud replacement's token. */
+    public static void signIn(Context context, boolean tour) {
+        context.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putBoolean("registered", true)
+                .putBoolean("setup_wizard", tour).putString("azure_token", "account:start@example.com").commit();
+    }
+
+    /** A tap on a preference's row. */
+    public static void click(PreferenceFragment fragment, String key) {
+        Preference preference = fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(key);
     }
 
     /** Turns the main looper until the condition holds (at most 10 s). */

@@ -3,11 +3,14 @@ package com.teltario.zenlink.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.SharedPreferences;
+import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.TabHost;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,11 +37,12 @@ import java.util.List;
 public class StartTest {
     private Host host;
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Before
     public void setUp() {
         System.setProperty("gms.account", "start@example.com");
-        host = new Host();
-        shadowOf(host.app).grantPermissions(PermissionUtils.GENERAL_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtils.GENERAL_PERMISSIONS);
     }
 
     @After
@@ -47,12 +52,13 @@ public class StartTest {
     }
 
     private SharedPreferences prefs() {
-        return host.app.getSharedPreferences("ZenLinkPrefsFile", 0);
+        return app.getSharedPreferences("ZenLinkPrefsFile", 0);
     }
 
     /** J1: first start: tour, sign-in, the main screen's tabs; a later start goes straight there. */
     @Test
     public void firstStartGoesThroughTourAndSignInToTheTabs() {
+        host = new Host();
         Activity wizard = host.launch();
         assertTrue(wizard instanceof SetupWizardActivity);
 
@@ -73,6 +79,47 @@ public class StartTest {
         host = new Host();
         assertTrue(host.launch() instanceof ShareLinkActivity);
         assertNull(shadowOf(host.app).peekNextStartedActivity());
+    }
+
+    /**
+     * J2: the tour's pages, Finish and Skip. The tour leaves setup_wizard false, so a registered
+     * user who took it (after a reset of the preferences, or from Settings > tour_app) comes back
+     * to the main screen, not to the tour again.
+     */
+    @Test
+    public void tourPagesFinishAndSkipAlsoFromSettings() {
+        Host.signIn(app, true);
+        host = new Host();
+        Activity wizard = host.launch();
+        assertTrue(wizard instanceof SetupWizardActivity);
+        ViewPager pager = wizard.findViewById(R.id.container);
+        Button prev = wizard.findViewById(R.id.setup_prev);
+        Button next = wizard.findViewById(R.id.setup_next);
+        assertEquals("Skip", prev.getText().toString());
+        next.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("", prev.getText().toString());
+        next.performClick();
+        next.performClick();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals("Finish", next.getText().toString());
+        prev.performClick();
+        assertEquals("Next", next.getText().toString());
+        next.performClick();
+        next.performClick(); // Finish
+        assertNull(host.settle());
+        assertFalse(prefs().getBoolean("setup_wizard", true));
+
+        Activity main = host.launch();
+        assertTrue(main instanceof ShareLinkActivity);
+        ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_settings");
+        Host.idle();
+        Host.click((PreferenceFragment) main.getFragmentManager().findFragmentByTag("tag_settings"), "tour_app");
+        wizard = host.settle();
+        assertTrue(wizard instanceof SetupWizardActivity);
+        wizard.findViewById(R.id.setup_prev).performClick(); // Skip
+        assertSame(main, host.settle());
+        assertFalse(prefs().getBoolean("setup_wizard", true));
     }
 
     private static List<String> tabs(Activity main) {
