@@ -167,11 +167,14 @@ public class FileTransferFragment extends Fragment implements
         mP2pReceive = (RelativeLayout) rootView1.findViewById(R.id.p2p_receive);
         mReceiveBtnMobile = (TextView) rootView1.findViewById(R.id.receive_btn_mobile);
         mReceiveBtnPc = (TextView) rootView1.findViewById(R.id.receive_btn_pc);
+        mReceiveBtnPc.setOnClickListener(this);
         mP2pReceiveView = (LinearLayout) rootView1.findViewById(R.id.p2p_receive_view);
         mP2pPinCode = (EditText) rootView1.findViewById(R.id.p2p_pincode);
         mP2pPinCode.addTextChangedListener(this);
         mP2pReceiveButton = (ImageView) rootView1.findViewById(R.id.p2p_receive_button);
+        mP2pReceiveButton.setOnClickListener(this);
         mP2pReceiveCancel = (ImageView) rootView1.findViewById(R.id.p2p_receive_cancel);
+        mP2pReceiveCancel.setOnClickListener(this);
         mP2pQrCodeButton = (ImageView) rootView1.findViewById(R.id.p2p_qrcode_button);
         mP2pProgressBar = (ProgressBar) rootView1.findViewById(R.id.p2p_progress_bar);
         mTransferProgressView = (LinearLayout) rootView1.findViewById(R.id.transfer_progress_view);
@@ -384,6 +387,19 @@ public class FileTransferFragment extends Fragment implements
                 } else {
                     mCallback.onShowStorageLocationDialog(R.string.content_no_sd_card);
                 }
+                break;
+            case R.id.receive_btn_pc:   // receive from a PC: show the pincode panel
+                mP2pReceive.setVisibility(View.GONE);
+                mP2pReceiveView.setAlpha(1.0f);
+                mP2pReceiveView.setVisibility(View.VISIBLE);
+                mP2pReceiveCancel.setEnabled(true);
+                isShowingReceiveEditText = true;
+                break;
+            case R.id.p2p_receive_button:
+                receiveFileWithPincode(mP2pPinCode.getText().toString());
+                break;
+            case R.id.p2p_receive_cancel:
+                backKeyReset();
                 break;
             case R.id.p2p_cancel_button:
                 Log.w("FileTransferFragment", "press cancel");

@@ -755,11 +755,11 @@ public class SendActivity extends AbstractServiceUsingActivity
         Bundle extras = i.getExtras();
         retItems = new ArrayList<SendingItem>();
         Uri uri = null;
-        boolean isShareMultipleTypeIntent = "zenlink.action.send.multiple.type" == i.getAction() ? true : false;
-        boolean isShareApkIntent = "zenlink.action.send.apk" == i.getAction() ? true : false;
-        boolean isAudioIntent = "zenlink.action.send.audio" == i.getAction() ? true : false;
-        boolean isShareMusicIntent = "zenlink.action.send.music" == i.getAction() ? true : false;
-        boolean isShareGallerIntent = "zenlink.action.send.gallery" == i.getAction() ? true : false;
+        boolean isShareMultipleTypeIntent = "zenlink.action.send.multiple.type".equals(i.getAction()) ? true : false;
+        boolean isShareApkIntent = "zenlink.action.send.apk".equals(i.getAction()) ? true : false;
+        boolean isAudioIntent = "zenlink.action.send.audio".equals(i.getAction()) ? true : false;
+        boolean isShareMusicIntent = "zenlink.action.send.music".equals(i.getAction()) ? true : false;
+        boolean isShareGallerIntent = "zenlink.action.send.gallery".equals(i.getAction()) ? true : false;
 
         // This branch takes its items from mMultipleTypeItemList on the application object, not
         // from the intent. On failure it finishes without a toast.
@@ -811,7 +811,7 @@ public class SendActivity extends AbstractServiceUsingActivity
             } else {
                 mSendingItems.addAll(retItems);
             }
-        } else if (Intent.ACTION_SEND == i.getAction()) {
+        } else if (Intent.ACTION_SEND.equals(i.getAction())) {
             SendingItem item = null;
             Log.w("SendActivity", "In ACTION_SEND, intent type is: " + i.getType());
 
@@ -953,7 +953,7 @@ public class SendActivity extends AbstractServiceUsingActivity
                 stopSelf();
                 return;
             }
-        } else if (Intent.ACTION_SEND_MULTIPLE == i.getAction()) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(i.getAction())) {
             Log.w("SendActivity", "In ACTION_SEND_Multiple, intent type is: " + i.getType());
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
                 // Each entry is turned back into a Uri through its string form. One unusable entry
@@ -1054,7 +1054,7 @@ public class SendActivity extends AbstractServiceUsingActivity
                 stopSelf();
                 return;
             }
-        } else if ("com.teltario.intent.backuprestore" == i.getAction()) {
+        } else if ("com.teltario.intent.backuprestore".equals(i.getAction())) {
             // Only an existing directory outside the app's data directory is accepted. A file path
             // or a missing path finishes the activity.
             SendingItem item = null;

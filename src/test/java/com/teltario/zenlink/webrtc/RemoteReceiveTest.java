@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.teltario.zenlink.GlobalVariable;
 import com.teltario.zenlink.R;
@@ -66,11 +67,14 @@ public class RemoteReceiveTest {
         RemotePeer.newDevice();
         RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.receivefile"));
         RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
-        Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ShareLinkActivity phone = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         // The phone registers itself with its push handle
         RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
 
-        push(account, "000000");
+        // A wrong PIN typed on the file tab
+        phone.findViewById(R.id.receive_btn_pc).performClick();
+        ((EditText) phone.findViewById(R.id.p2p_pincode)).setText("000000");
+        phone.findViewById(R.id.p2p_receive_button).performClick();
         RemotePeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(app.getString(R.string.tips_approve_room_failed_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
