@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teltario.zenlink.FeedbackReceiver;
+import com.teltario.zenlink.GlobalVariable;
 import com.uservoice.uservoicesdk.activity.PortalActivity;
 import com.uservoice.uservoicesdk.activity.SingleArticleActivity;
 import com.uservoice.uservoicesdk.bean.Article;
@@ -131,10 +132,17 @@ public class HelpJobsTest {
                 .getBoolean("read_article_1002", false));
     }
 
-    /** J28: report a bug with a picture; the ticket reaches the portal, but not while the e-mail is empty. */
+    /**
+     * J28: report a bug with a picture and the log zip; the ticket reaches the portal, but not
+     * while the e-mail is empty.
+     */
     @Test
     public void reportBug() throws Exception {
-        openHelp();
+        // The app's set-up (Settings > report a bug); the log is what logcat would have written
+        File log = new File(app.getApplicationInfo().dataDir, "ZenLog/log.txt");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "12-17 10:00:00.000 I ZenLink: started".getBytes());
+        ((GlobalVariable) app).initUserFeedback();
         UserVoice.launchBugReport(app);
         Activity portal = open(PortalActivity.class, next());
         waitFor(() -> portal.findViewById(R.id.uf_sdk_clientconfig_loaded).isShown());
@@ -170,9 +178,17 @@ public class HelpJobsTest {
         }
         assertEquals("tester@example.com", ticket.getString("email"));
         assertEquals("Bug report", ticket.getJSONObject("custom_field_values").getString("Feedback type"));
-        JSONObject attachment = ticket.getJSONArray("attachments").getJSONObject(0);
-        assertEquals("screen.jpg", attachment.getString("name"));
-        assertEquals(4, attachment.getInt("size"));
+        JSONArray attachments = ticket.getJSONArray("attachments");
+        assertEquals(2, attachments.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject attachment = attachments.getJSONObject(i);
+            if ("screen.jpg".equals(attachment.getString("name"))) {
+                assertEquals(4, attachment.getInt("size"));
+            } else {
+                assertEquals("attachment", attachment.getString("name"));
+                assertEquals("text/plain", attachment.getString("content_type"));
+            }
+        }
     }
 
     private static View find(View view, Predicate<View> test) {
