@@ -25,10 +25,15 @@ public class FilePickerLoader extends AsyncTaskLoader<List<File>> {
 
     @Override
     public List<File> loadInBackground() {
+        return listFolder(getContext(), mPath);
+    }
+
+    /** The listing this loader delivers; the storage location browser lists folders the same way. */
+    public static List<File> listFolder(Context context, String path) {
         List<File> list = new ArrayList<>();
-        if ("/".equals(mPath)) {
+        if ("/".equals(path)) {
             list.add(Environment.getExternalStorageDirectory());
-            File[] appDirs = getContext().getExternalFilesDirs(null);
+            File[] appDirs = context.getExternalFilesDirs(null);
             // Entries after the first are on removable volumes; their root is above "/Android/".
             for (int i = 1; i < appDirs.length; i++) {
                 if (appDirs[i] != null) {
@@ -39,7 +44,7 @@ public class FilePickerLoader extends AsyncTaskLoader<List<File>> {
             }
             return list;
         }
-        File[] files = new File(mPath).listFiles();
+        File[] files = new File(path).listFiles();
         if (files != null) {
             for (File f : files) {
                 if (!f.isHidden()) {

@@ -2,12 +2,10 @@ package com.teltario.zenlink.utils;
 
 import android.content.AsyncTaskLoader;
 import android.content.Context;
-import android.os.Environment;
+
+import com.teltario.zenlink.multicustompicker.FilePickerLoader;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -27,39 +25,7 @@ public class CustomStorageLoader extends AsyncTaskLoader<List<File>> {
 
     @Override
     public List<File> loadInBackground() {
-        List<File> list = new ArrayList<File>();
-        if ("/".equals(mPath)) {
-            list.add(Environment.getExternalStorageDirectory());
-            // The first app files dir is on the primary storage; the others are on removable
-            // volumes (null while unmounted), e.g. /storage/1234-ABCD/Android/data/<pkg>/files.
-            File[] dirs = getContext().getExternalFilesDirs(null);
-            for (int k = 1; k < dirs.length; k++) {
-                if (dirs[k] != null) {
-                    String p = dirs[k].getAbsolutePath();
-                    int i = p.indexOf("/Android/data/");
-                    list.add(i > 0 ? new File(p.substring(0, i)) : dirs[k]);
-                }
-            }
-            return list;
-        }
-        File[] files = new File(mPath).listFiles();
-        if (files != null) {
-            for (File f : files) {
-                if (!f.getName().startsWith(".")) {
-                    list.add(f);
-                }
-            }
-        }
-        Collections.sort(list, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                if (a.isDirectory() != b.isDirectory()) {
-                    return a.isDirectory() ? -1 : 1;
-                }
-                return a.getName().compareToIgnoreCase(b.getName());
-            }
-        });
-        return list;
+        return FilePickerLoader.listFolder(getContext(), mPath);
     }
 
     @Override
