@@ -133,7 +133,7 @@ public final class Host {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
