@@ -13,6 +13,7 @@ import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import com.teltario.zenlink.azure.AzureService;
+import com.teltario.zenlink.utils.SafOperationUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,7 @@ public final class Host {
     private final ServiceController<AzureService> azure = Robolectric.buildService(AzureService.class).create();
 
     public Host() {
+        SafOperationUtility.mSafInstance = null; // a new process: the singleton holds the last test's context
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AzureService.class), azure.get().onBind(null));
     }
