@@ -1,18 +1,28 @@
 package com.teltario.zenlink.azure;
 
+import static com.teltario.zenlink.azure.Cloud.app;
 import static com.teltario.zenlink.azure.Cloud.prefs;
 import static com.teltario.zenlink.azure.Cloud.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
+import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TabHost;
 
 import com.teltario.zenlink.LoginActivity;
 import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
+import com.teltario.zenlink.history.HistoryDB;
+import com.teltario.zenlink.start.Host;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -22,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the sign-in button signs the device's account in and registers it; signing out removes it. */
+/**
+ * J4: the sign-in button signs the device's account in and registers it; signing out from
+ * Settings > profile_info removes it and, when ticked, clears all data.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Rule
@@ -48,10 +61,24 @@ public class SignInTest {
         assertEquals(Build.MODEL, devices.getJSONObject(0).getString("deviceName"));
         assertEquals("Android", devices.getJSONObject(0).getString("deviceType"));
 
+        // Settings > profile_info > sign out, with "clear all data" ticked
+        new HistoryDB(app()).insertData("a.txt", "file:///a.txt", 0, "text/plain", "h1", 1, "RX", 2);
         ShareLinkActivity main = Robolectric.buildActivity(ShareLinkActivity.class, next).setup().get();
-        main.onSignOutDialogConfirmed(false);
+        ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_settings");
+        Host.idle();
+        Host.click((PreferenceFragment) main.getFragmentManager().findFragmentByTag("tag_settings"), "profile_info");
+        DialogFragment account = (DialogFragment) main.getFragmentManager().findFragmentByTag("TAG_ACCOUNT_SETTINGS");
+        account.getDialog().findViewById(R.id.btn_sign_out).performClick();
+        Host.idle();
+        AlertDialog signOut = (AlertDialog) ((DialogFragment) main.getFragmentManager()
+                .findFragmentByTag("TAG_SIGN_OUT")).getDialog();
+        ((CheckBox) signOut.findViewById(R.id.not_show_again)).setChecked(true);
+        signOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> pc.devices().length() == 1);
         assertFalse(prefs().getBoolean("registered", true));
+        try (Cursor history = new HistoryDB(app()).getAll()) {
+            assertEquals(0, history.getCount());
+        }
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
