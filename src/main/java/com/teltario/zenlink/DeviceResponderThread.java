@@ -127,9 +127,11 @@ public class DeviceResponderThread extends Thread {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        if (socket != null) {
+        // kill() may null the field from another thread at any moment: close what was read once.
+        DatagramSocket receiveSocket = socket;
+        if (receiveSocket != null) {
             Log.d("DeviceResponderThread", "close socket");
-            socket.close();
+            receiveSocket.close();
             socket = null;
         }
         if (mUdpSocket != null) {

@@ -67,8 +67,8 @@ public class SignInTest {
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_settings");
         Host.idle();
         Host.click((PreferenceFragment) main.getFragmentManager().findFragmentByTag("tag_settings"), "profile_info");
-        DialogFragment account = (DialogFragment) main.getFragmentManager().findFragmentByTag("TAG_ACCOUNT_SETTINGS");
-        account.getDialog().findViewById(R.id.btn_sign_out).performClick();
+        DialogFragment accountDialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("TAG_ACCOUNT_SETTINGS");
+        accountDialog.getDialog().findViewById(R.id.btn_sign_out).performClick();
         Host.idle();
         AlertDialog signOut = (AlertDialog) ((DialogFragment) main.getFragmentManager()
                 .findFragmentByTag("TAG_SIGN_OUT")).getDialog();
