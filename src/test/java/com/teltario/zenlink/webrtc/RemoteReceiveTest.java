@@ -85,7 +85,9 @@ public class RemoteReceiveTest {
         assertFalse(pc.aborted);
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(save, "photo.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(save, "song.mp3").toPath()));
-        RemotePeer.await(() -> rows(app, "RX") == 2);
+        // One open helper for the test: opening and closing one per poll raced the app's own
+        HistoryDB history = new HistoryDB(app);
+        RemotePeer.await(() -> rows(history, "RX") == 2);
         assertEquals("[TX photo.jpg 70000, TX song.mp3 123457]", pc.history.toString());
     }
 
@@ -93,9 +95,9 @@ public class RemoteReceiveTest {
         RemotePeer.cloud("POST", "/messages", "{\"deviceId\":\"pc\",\"tags\":\"DeviceUniqueId:phone\",\"messageType\":100,\"text\":\"" + room + "\"}", account);
     }
 
-    private static int rows(GlobalVariable app, String txrx) {
+    private static int rows(HistoryDB history, String txrx) {
         int n = 0;
-        try (HistoryDB db = new HistoryDB(app); Cursor c = db.getAll()) {
+        try (Cursor c = history.getAll()) {
             while (c.moveToNext()) if (txrx.equals(c.getString(c.getColumnIndex("TXRX")))) n++;
         }
         return n;
