@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -460,9 +461,10 @@ public class Utils {
     /** Whether this device can be a Wi-Fi hotspot (it names tetherable Wi-Fi interfaces). */
     public static boolean checkDeviceTethering(Context context) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            String[] regexs = (String[]) cm.getClass().getMethod("getTetherableWifiRegexs").invoke(cm);
-            return regexs != null && regexs.length > 0;
+            // What ConnectivityManager.getTetherableWifiRegexs reports: the framework's configuration.
+            Resources system = Resources.getSystem();
+            int id = system.getIdentifier("config_tether_wifi_regexs", "array", "android");
+            return id != 0 && system.getStringArray(id).length > 0;
         } catch (Throwable e) {
             return false;
         }

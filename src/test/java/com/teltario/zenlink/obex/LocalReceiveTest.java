@@ -3,9 +3,12 @@ package com.teltario.zenlink.obex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,9 @@ import com.teltario.zenlink.datastructure.SendingItem;
 import com.teltario.zenlink.datastructure.SendingItems;
 import com.teltario.zenlink.receive.ReceiveActivity;
 import com.teltario.zenlink.records.ShareItem.ShareItemState;
+import com.teltario.zenlink.screens.FileTreeProvider;
+import com.teltario.zenlink.start.Host;
+import com.teltario.zenlink.utils.PermissionUtils;
 import com.teltario.zenlink.utils.Utils;
 
 import java.io.File;
@@ -32,30 +38,36 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** J7 receive in LAN mode and J8 cancel on the receiving side; the test plays the sending device. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalReceiveTest extends LanTestBase {
-    private ActivityController<ReceiveActivity> screen;
+    private ReceiveActivity screen;
     private File peerFiles;
 
     @Before
-    public void openReceiver() throws IOException {
+    public void signIn() throws IOException {
         peerFiles = tmp.newFolder("peer");
-        // No Wi-Fi tethering here, so the file tab picks LAN mode, as it does on such devices.
-        app.mNeedShowForceToLanMode = true;
-        app.setMode(GlobalVariable.MODE_LAN);
-        screen = Robolectric.buildActivity(ReceiveActivity.class,
-                new Intent("launch.receive.activity").putExtra("intent.key.from.main", true)).setup();
+        Host.signIn(app, false);
+        shadowOf(app).grantPermissions(PermissionUtils.GENERAL_PERMISSIONS);
+    }
+
+    /** A signed-in user taps Receive on the file tab; with no Wi-Fi tethering here it opens in LAN mode. */
+    private void openReceiver() {
+        Host host = new Host();
+        Activity main = host.launch();
+        await(() -> main.findViewById(R.id.receive_button_container) != null);
+        main.findViewById(R.id.receive_button_container).performClick();
+        screen = (ReceiveActivity) host.settle();
+        assertEquals(GlobalVariable.MODE_LAN, app.getMode());
     }
 
     @After
     public void closeReceiver() {
-        screen.get().finish();
-        screen.pause().stop();
+        if (screen != null) {
+            screen.finish();
+        }
     }
 
     /** Connects to this device's port 13000 once the receiver listens. */
@@ -90,7 +102,7 @@ public class LocalReceiveTest extends LanTestBase {
     }
 
     private ListView rows() {
-        return (ListView) screen.get().findViewById(R.id.list);
+        return (ListView) screen.findViewById(R.id.list);
     }
 
     private String rowText(int i, int id) {
@@ -104,15 +116,37 @@ public class LocalReceiveTest extends LanTestBase {
         File photo = file(album, "x.jpg", 5000);
         File note = file(album, "sub/y.txt", 10);
 
+        openReceiver();
         Reports peer = send(new TcpTransport(connect()), report, album);
 
         await(() -> peer.ended && Arrays.asList("album:2", "report.pdf:2").equals(history("RX").stream().sorted().toList()));
         assertTrue(sameBytes(report, new File(saveDir, "report.pdf")));
         assertTrue(sameBytes(photo, new File(saveDir, "album/x.jpg")));
         assertTrue(sameBytes(note, new File(saveDir, "album/sub/y.txt")));
-        assertEquals("Receiving from Phone B", screen.get().getSupportActionBar().getTitle().toString());
+        assertEquals("Receiving from Phone B", screen.getSupportActionBar().getTitle().toString());
         await(() -> rows().getChildCount() == 2 && "Completed".equals(rowText(0, R.id.progress_percentage)));
         assertEquals("report.pdf", rowText(0, R.id.title));
+    }
+
+    /** J13 then J7: the save location is an SD-card folder granted as a document tree. */
+    @Test
+    public void receivesIntoAGrantedDocumentTree() throws IOException {
+        FileTreeProvider.register();
+        String[] path = saveDir.getPath().split("/");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FileTreeProvider.AUTHORITY, "/" + path[1] + "/" + path[2]);
+        app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        app.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putBoolean("preferSDCard", true)
+                .putString("save.location", DocumentsContract.buildDocumentUriUsingTree(tree, saveDir.getPath()).toString())
+                .putString("save.location.visiblepath", saveDir.getPath()).commit();
+        File first = file(peerFiles, "first.bin", 300000);
+        File second = file(peerFiles, "second.bin", 2000);
+        openReceiver();
+        Reports peer = send(new TcpTransport(connect()), first, second);
+
+        await(() -> peer.ended && history("RX").size() == 2);
+        assertEquals(Arrays.asList("first.bin:2", "second.bin:2"), history("RX").stream().sorted().toList());
+        assertTrue(sameBytes(first, new File(saveDir, "first.bin")));
+        assertTrue(sameBytes(second, new File(saveDir, "second.bin")));
     }
 
     @Test
@@ -121,6 +155,7 @@ public class LocalReceiveTest extends LanTestBase {
         File second = file(peerFiles, "second.bin", 2000);
         CountDownLatch go = new CountDownLatch(1);
         // The sender stops after its manifest until the user has canceled the first file's row.
+        openReceiver();
         Reports peer = send(held(connect(), 3, go), first, second);
 
         await(() -> rows().getChildCount() == 2);
@@ -139,8 +174,9 @@ public class LocalReceiveTest extends LanTestBase {
         File first = file(peerFiles, "first.bin", 300000);
         File second = file(peerFiles, "second.bin", 2000);
         CountDownLatch go = new CountDownLatch(1);
+        openReceiver();
         Reports peer = send(held(connect(), 4, go), first, second);
-        View cancelAll = screen.get().findViewById(R.id.button_cancel);
+        View cancelAll = screen.findViewById(R.id.button_cancel);
 
         // The first packet of the first file is on its way when the user cancels all.
         await(() -> cancelAll.getVisibility() == View.VISIBLE && cancelAll.isEnabled());

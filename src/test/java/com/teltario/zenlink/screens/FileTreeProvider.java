@@ -22,9 +22,9 @@ import java.io.IOException;
  * folder, document ids being absolute paths.
  */
 public class FileTreeProvider extends DocumentsProvider {
-    static final String AUTHORITY = "com.android.externalstorage.documents";
+    public static final String AUTHORITY = "com.android.externalstorage.documents";
 
-    static void register() {
+    public static void register() {
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         info.exported = true;
