@@ -189,6 +189,7 @@ public class FileTransferFragment extends Fragment implements
         mCancelButton = (ImageView) rootView1.findViewById(R.id.p2p_cancel_button);
         mCancelButton.setOnClickListener(this);
         rootView1.findViewById(R.id.historyBtn).setOnClickListener(this);
+        rootView1.findViewById(R.id.send_btn_pc).setOnClickListener(this);
         mViews.add(rootView1);
         mListView = (ListView) rootView1
                 .findViewById(R.id.history_transfer_list);
@@ -388,8 +389,18 @@ public class FileTransferFragment extends Fragment implements
                     mCallback.onShowStorageLocationDialog(R.string.content_no_sd_card);
                 }
                 break;
+            case R.id.send_btn_pc:   // send to a PC: the picker sends through RemoteSendActivity
+                Intent remoteIntent = new Intent();
+                remoteIntent.setClassName(mContext.getPackageName(), PickerActivity.class.getName());
+                remoteIntent.putExtra("extra_file_transfer_method", 0);
+                startActivity(remoteIntent);
+                break;
             case R.id.receive_btn_pc:   // receive from a PC: show the pincode panel
+                mP2pSend.setVisibility(View.GONE);
                 mP2pReceive.setVisibility(View.GONE);
+                mP2pPinCode.setEnabled(true);
+                mP2pReceiveButton.setEnabled(true);
+                mP2pQrCodeButton.setEnabled(true);
                 mP2pReceiveView.setAlpha(1.0f);
                 mP2pReceiveView.setVisibility(View.VISIBLE);
                 mP2pReceiveCancel.setEnabled(true);

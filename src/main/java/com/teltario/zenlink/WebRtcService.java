@@ -1399,9 +1399,10 @@ public class WebRtcService extends Service {
 
     /**
      * Status drops to WEBRTC_MISSING first, so a data channel that closes during this teardown is
-     * not reported as a failed transfer.
+     * not reported as a failed transfer. The socket's disconnect event calls this again from
+     * socket.io's own thread, so one call runs at a time.
      */
-    public void disconnectWebRtcService() {
+    public synchronized void disconnectWebRtcService() {
         mWebRtcStatus = WEBRTC_MISSING;
         Log.d("WebRtcService", "disconnectWebRtcService, peers length = " + peers.size());
         for (Peer peer : peers.values()) {

@@ -43,7 +43,7 @@ public class PickerTest {
     }
 
     /** Shows picker tab `tab`; its list or grid once it shows `count` rows. */
-    private static AbsListView tab(PickerActivity activity, int tab, int listId, int count) throws Exception {
+    public static AbsListView tab(PickerActivity activity, int tab, int listId, int count) throws Exception {
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(tab);
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tab);
         final AbsListView list = (AbsListView) page.getView().findViewById(listId);
@@ -51,7 +51,7 @@ public class PickerTest {
         return list;
     }
 
-    private static void clickNamed(AbsListView list, String name) {
+    public static void clickNamed(AbsListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = (TextView) list.getChildAt(i).findViewById(R.id.filename_textView);
             if (label == null) {

@@ -3,12 +3,14 @@ package com.teltario.zenlink.webrtc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.teltario.zenlink.GlobalVariable;
@@ -35,8 +37,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * J22: the user's PC pushes a room to this phone; the file tab joins it and receives the files
- * into the save location. A wrong PIN first gets the wrong-PIN dialog.
+ * J22: the user's PC pushes a room that is gone, which gets the wrong-PIN dialog; then the PIN typed
+ * on the file tab joins the PC's room and the files land in the save location.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RemotePeer.Scanner.class)
@@ -45,7 +47,7 @@ public class RemoteReceiveTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void pushedRoomIsJoinedFromTheFileTabAndItsFilesSaved() throws Exception {
+    public void wrongPushedRoomThenTypedPinReceivesTheFiles() throws Exception {
         GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
         File save = tmp.newFolder("save");
         String account = "account:receive-" + System.nanoTime();
@@ -71,16 +73,20 @@ public class RemoteReceiveTest {
         // The phone registers itself with its push handle
         RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
 
-        // A wrong PIN typed on the file tab
-        phone.findViewById(R.id.receive_btn_pc).performClick();
-        ((EditText) phone.findViewById(R.id.p2p_pincode)).setText("000000");
-        phone.findViewById(R.id.p2p_receive_button).performClick();
+        // A pushed room that is gone gets the wrong-PIN dialog
+        push(account, "000000");
         RemotePeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(app.getString(R.string.tips_approve_room_failed_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        push(account, pc.room);
+        // The PIN typed on the file tab's From a PC panel
+        phone.findViewById(R.id.receive_btn_pc).performClick();
+        EditText pin = (EditText) phone.findViewById(R.id.p2p_pincode);
+        assertTrue(pin.isEnabled() && phone.findViewById(R.id.p2p_receive_button).isEnabled());
+        assertEquals(View.GONE, phone.findViewById(R.id.p2p_send).getVisibility());
+        pin.setText(pc.room);
+        phone.findViewById(R.id.p2p_receive_button).performClick();
         RemotePeer.await(() -> pc.finished && new File(save, "song.mp3").length() == b.length());
         assertFalse(pc.aborted);
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(save, "photo.jpg").toPath()));

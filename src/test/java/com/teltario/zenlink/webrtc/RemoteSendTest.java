@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,9 +21,9 @@ import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
 import com.teltario.zenlink.WebRtcService;
 import com.teltario.zenlink.azure.AzureService;
-import com.teltario.zenlink.datastructure.ConstantValue;
-import com.teltario.zenlink.datastructure.MultipleTypeItem;
 import com.teltario.zenlink.history.HistoryDB;
+import com.teltario.zenlink.multicustompicker.PickerActivity;
+import com.teltario.zenlink.screens.PickerTest;
 import com.teltario.zenlink.send.RemoteSendActivity;
 import com.teltario.zenlink.utils.Utils;
 
@@ -33,13 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /**
- * J21: picked files -> RemoteSendActivity shows PIN and QR code -> a tap on the user's PC pushes the
+ * J21: file tab > Send > To a PC > two picked files -> RemoteSendActivity shows PIN and QR code -> a tap on the user's PC pushes the
  * room to it -> the PC joins -> the files go over the data channel.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,25 +53,47 @@ public class RemoteSendTest {
     @Test
     public void pickedFilesReachThePeerThatJoinsWithTheShownPin() throws Exception {
         GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
-        File small = RemotePeer.file(tmp.newFolder("picked"), "notes.txt", 40000, 1);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked");
+        picked.mkdirs();
+        File small = RemotePeer.file(picked, "notes.txt", 40000, 1);
         // Two whole 15 MiB segments, each offered and accepted
-        File large = RemotePeer.file(small.getParentFile(), "movie.bin", 2 * 15728640, 2);
+        File large = RemotePeer.file(picked, "movie.bin", 2 * 15728640, 2);
         File save = tmp.newFolder("save");
         // Signed in; the user's PC is registered to the same account
         String account = "account:remote-" + System.nanoTime();
         app.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putString("save.location", save.getPath())
+                .putBoolean("setup_wizard", false).putBoolean("registered", true)
                 .putString("azure_token", account).putString("device_uuid", "phone").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
         RemotePeer.cloud("POST", "/devices", "{\"deviceUniqueId\":\"pc\",\"deviceName\":\"Office PC\","
                 + "\"deviceType\":\"Windows\",\"handle\":\"" + account + "-pc\"}", account);
-        app.mMultipleTypeItemList = new ArrayList<>();
-        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_FILE, 0, Uri.fromFile(small)));
-        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_VIDEO, 0, Uri.fromFile(large)));
         RemotePeer.newDevice();
         RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.sendfile"));
         RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
 
+        // File tab > Send > To a PC, then the two files in the picker's file tab
+        ActivityController<ShareLinkActivity> main = Robolectric.buildActivity(ShareLinkActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        main.get().findViewById(R.id.send_btn_pc).performClick();
+        main.pause().stop(); // under the picker
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        AbsListView files = PickerTest.tab(picker, 4, R.id.list, 1);
+        shadowOf(files).performItemClick(0); // internal storage
+        RemotePeer.await(() -> {
+            try {
+                PickerTest.clickNamed(files, "picked"); // once the storage root shows
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        RemotePeer.await(() -> files.getChildCount() == 2);
+        PickerTest.clickNamed(files, "notes.txt");
+        PickerTest.clickNamed(files, "movie.bin");
+        picker.findViewById(R.id.send).performClick();
         RemoteSendActivity activity = Robolectric.buildActivity(RemoteSendActivity.class,
-                new Intent("com.teltario.sharelink.sendfile")).setup().get();
+                shadowOf(picker).getNextStartedActivity()).setup().get();
         TextView pin = activity.findViewById(R.id.pincode);
         RemotePeer.await(() -> pin.getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) activity.findViewById(R.id.QRcode)).getDrawable());
