@@ -2,6 +2,7 @@ package com.teltario.zenlink;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -129,6 +130,17 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
 
 
         mTabHost.setup(this, getFragmentManager(), R.id.tabcontent);
+        // Sub-screens cover the tab fragments; leaving the last one builds the current tab's view
+        // again, whose onActivityCreated shows the tab row and hides the toolbar.
+        mFM.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (mFM.getBackStackEntryCount() == 0) {
+                    Fragment tab = mFM.findFragmentByTag(mTabHost.getCurrentTabTag());
+                    mFM.beginTransaction().detach(tab).attach(tab).commit();
+                }
+            }
+        });
         View fileTabView;
         View textTabView;
         View chatTabView;

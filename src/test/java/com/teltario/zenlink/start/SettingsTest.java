@@ -71,6 +71,7 @@ public class SettingsTest {
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)); // the toolbar's up arrow
         Host.idle();
         assertEquals(null, fm.findFragmentByTag("tag_device_name"));
+        assertTrue(main.findViewById(android.R.id.tabs).isShown()); // the tab row is back
 
         Host.click(settings, "auto_copy");
         assertTrue(app.getSharedPreferences("ZenLinkPrefsFile", 0).getBoolean("auto_copy", false));
