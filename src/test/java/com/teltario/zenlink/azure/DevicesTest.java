@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,7 +37,8 @@ public class DevicesTest {
         Cloud.Pc pc = new Cloud.Pc(account, "PC");
         Cloud.Pc laptop = new Cloud.Pc(account, "Laptop");
         prefs().edit().putString("initial_fragment", "tag_settings").commit();
-        ShareLinkActivity activity = Robolectric.buildActivity(ShareLinkActivity.class).setup().get();
+        ShareLinkActivity activity = Robolectric.buildActivity(ShareLinkActivity.class).setup()
+                .windowFocusChanged(true).get(); // key events reach only a focused window
 
         activity.manageDevices();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("device_manager") != null
@@ -61,7 +62,8 @@ public class DevicesTest {
         Fragment rename = activity.getFragmentManager().findFragmentByTag("tag_device_name");
         EditText name = rename.getView().findViewById(R.id.device_name);
         name.setText("My Phone");
-        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        name.requestFocus(); // a tap on the field
+        name.onEditorAction(name.getImeOptions() & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
         String uuid = prefs().getString("device_uuid", null);
         waitFor(() -> {
             JSONArray devices = pc.devices();
