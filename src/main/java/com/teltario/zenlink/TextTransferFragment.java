@@ -294,6 +294,13 @@ public class TextTransferFragment extends Fragment implements LoaderManager.Load
 								setFade.play(animFadeout).after(4000);
 
 								setFade.start();
+								// The faded bar gives its row back to the card list.
+								setFade.addListener(new AnimatorListenerAdapter() {
+									@Override
+									public void onAnimationEnd(Animator animation) {
+										mTutorialBar.setVisibility(View.GONE);
+									}
+								});
 							}
 						});
 					}
