@@ -1048,6 +1048,8 @@ public class FileTransferFragment extends Fragment implements
                 }
                 mCallback.hideSoftInput();
                 mP2pPinCode.setEnabled(true);
+                mP2pReceiveButton.setEnabled(true);
+                mP2pQrCodeButton.setEnabled(true);
                 resetButtonStatus();
                 mTransferActionView.setVisibility(View.VISIBLE);
                 mTransferProgressView.setVisibility(View.GONE);

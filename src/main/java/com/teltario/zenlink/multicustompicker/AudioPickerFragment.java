@@ -341,7 +341,7 @@ public class AudioPickerFragment extends AbstractPickerFragment {
                 // null, and the exception is caught so no animation runs.
                 int visibleIndex = pos - mListView.getFirstVisiblePosition();
                 View gridChild = mListView.getChildAt(visibleIndex);
-                ImageView thumbnail = (ImageView) gridChild.findViewById(R.id.imageview);
+                ImageView thumbnail = (ImageView) gridChild.findViewById(R.id.thumbnail_imageView);
                 DropDownAnimUtils.triggerDropDownAnim(mContext, mViewGroup, thumbnail, this);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -293,7 +293,7 @@ public class FilePickerFragment extends AbstractPickerFragment implements Loader
                     ImageView thumbnail = (ImageView) mListView
                             .getChildAt(position
                                     - mListView.getFirstVisiblePosition())
-                            .findViewById(R.id.icon);
+                            .findViewById(R.id.imageview);
 
                     DropDownAnimUtils.triggerDropDownAnim(mContext,
                             mViewGroup, thumbnail, FilePickerFragment.this);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -37,8 +38,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * J22: the user's PC pushes a room that is gone, which gets the wrong-PIN dialog; then the PIN typed
- * on the file tab joins the PC's room and the files land in the save location.
+ * J22: the user's PC pushes a room that is gone, which gets the wrong-PIN dialog; after Retry the PIN
+ * typed on the same panel of the file tab joins the PC's room and the files land in the save location.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RemotePeer.Scanner.class)
@@ -73,20 +74,20 @@ public class RemoteReceiveTest {
         // The phone registers itself with its push handle
         RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
 
-        // A pushed room that is gone gets the wrong-PIN dialog
+        // The file tab's From a PC panel is open when a pushed room that is gone gets the wrong-PIN dialog
+        phone.findViewById(R.id.receive_btn_pc).performClick();
+        assertEquals(View.GONE, phone.findViewById(R.id.p2p_send).getVisibility());
         push(account, "000000");
         RemotePeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(app.getString(R.string.tips_approve_room_failed_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // The PIN typed on the file tab's From a PC panel
-        phone.findViewById(R.id.receive_btn_pc).performClick();
+        // After Retry the PIN is typed on the same panel
         EditText pin = (EditText) phone.findViewById(R.id.p2p_pincode);
-        assertTrue(pin.isEnabled() && phone.findViewById(R.id.p2p_receive_button).isEnabled());
-        assertEquals(View.GONE, phone.findViewById(R.id.p2p_send).getVisibility());
+        assertTrue(pin.isEnabled() && phone.findViewById(R.id.p2p_qrcode_button).isEnabled());
         pin.setText(pc.room);
-        phone.findViewById(R.id.p2p_receive_button).performClick();
+        shadowOf(phone.findViewById(R.id.p2p_receive_button)).checkedPerformClick();
         RemotePeer.await(() -> pc.finished && new File(save, "song.mp3").length() == b.length());
         assertFalse(pc.aborted);
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(save, "photo.jpg").toPath()));
