@@ -130,9 +130,11 @@ public class ZenLogger{
 		                FileOutputStream dest = new FileOutputStream(zipFile);	
 		                ZipOutputStream out = new ZipOutputStream(
 				    		new BufferedOutputStream(dest));
+						BufferedInputStream origin = null;
+						try {
 						FileInputStream fi = new FileInputStream(latestfile);
 						byte data[] = new byte[2048];
-						BufferedInputStream origin = new BufferedInputStream(
+						origin = new BufferedInputStream(
 								fi, 2048);
 						// The entry is named after curFile, not latestfile.
 						ZipEntry entry = new ZipEntry(curFile.getName());
@@ -143,6 +145,13 @@ public class ZenLogger{
 						}		
 						origin.close();						
 						out.close();																
+						} finally {
+							try {
+								if (origin != null) origin.close();
+							} finally {
+								out.close();
+							}
+						}
 			       } catch (IOException e) {
 			    	   e.printStackTrace();
 			       }
@@ -200,9 +209,11 @@ public class ZenLogger{
 		   			}else{
 		   				FileOutputStream dest = new FileOutputStream(zipFile);	
 		   				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+		   				BufferedInputStream origin = null;
+		   				try {
 		   				FileInputStream fi = new FileInputStream(curFile);
 		   				byte data[] = new byte[2048];
-		   				BufferedInputStream origin = new BufferedInputStream(fi, 2048);
+		   				origin = new BufferedInputStream(fi, 2048);
 		   				ZipEntry entry = new ZipEntry(curFile.getName());
 		   				out.putNextEntry(entry);
 		   				int count;
@@ -211,9 +222,17 @@ public class ZenLogger{
 		   				}
 		   				origin.close();
 		   				out.close();		   			
+		   				} finally {
+		   					try {
+		   						if (origin != null) origin.close();
+		   					} finally {
+		   						out.close();
+		   					}
+		   				}
 		   			}
 				 } catch (IOException e) {
 					 	e.printStackTrace();
+					 	return;
 					}
 				fileIndex = fileIndex+1;
 				fileIndex = fileIndex %3;
@@ -244,10 +263,13 @@ public class ZenLogger{
    			}else{		
 			  try {
 					BufferedWriter buf = new BufferedWriter(new FileWriter(curFile, true));					
+					try {
 					buf.append("["+timeStr+"] "+customtag+": "+text);
 					buf.newLine();
 					buf.flush();  // actually write the text into the file
+					} finally {
 					buf.close();
+					}
 				} catch (IOException e) {
 					
 				}
