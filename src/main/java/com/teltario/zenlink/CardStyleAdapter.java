@@ -23,7 +23,9 @@ import com.teltario.zenlink.views.SwipeLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Binds text-transfer rows to swipeable cards and acts as the single click listener for every
@@ -35,6 +37,8 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
     private SharedPreferences mPrefs;
 
     private AdapterInterface mListener;
+
+    private final Set<String> mTitleLoads = new HashSet<String>();
 
     public CardStyleAdapter(Context context, Cursor c, boolean autoRequery, AdapterInterface buttonListener) {
         super(context, c, autoRequery);
@@ -203,7 +207,8 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
                     } else {
                         viewHolder.title.setVisibility(View.GONE);
                         viewHolder.text.setMaxLines(3);
-                        if(Utils.hasActiveInternetConnection(mContext)) {
+                        final String loadUrl = text;
+                        if(Utils.hasActiveInternetConnection(mContext) && mTitleLoads.add(loadUrl)) {
                             // This off-screen WebView loads the URL only to read the page title.
                             // The item rides in its tag so the callback can update that exact
                             // item, with state 2 and the new title, through the listener.
@@ -222,6 +227,9 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
                                             mListener.updateTitle(item);
                                         }
                                     }
+                                    mTitleLoads.remove(loadUrl);
+                                    view.stopLoading();
+                                    view.destroy();
                                 }
                             });
                         }
@@ -346,16 +354,19 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
             case 16://aligned tel
                 Intent in = new Intent("com.teltario.zenlink.dialnumber");
                 in.putExtra("extra_phone_number", context);
+                in.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(in);
                 break;
             case 32://aligned url
                 Intent in2 = new Intent("com.teltario.zenlink.openbrowser");
                 in2.putExtra("extra_url", context);
+                in2.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(in2);
                 break;
             case 48://copy
                 Intent in3 = new Intent("com.teltario.zenlink.copytoclipboard");
                 in3.putExtra("extra_copy_content", context);
+                in3.setPackage(mContext.getPackageName());
                 // Unboxes the owner tag set in bindView. It must be present, because a null tag
                 // here throws.
                 in3.putExtra("extra_text_item_owner", (int) v.getTag(R.id.owner_icon));
@@ -364,6 +375,7 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
             case 64://share
                 Intent in4 = new Intent("com.teltario.zenlink.sharevia");
                 in4.putExtra("extra_text_content", context);
+                in4.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(in4);
                 break;
         }
