@@ -289,6 +289,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         switch (id) {
             case R.id.action_dial:
                 Intent dailIntent = new Intent("com.teltario.zenlink.dialnumber");
+                dailIntent.setPackage(mContext.getPackageName());
                 // Every action broadcasts the selected text, then clears the selection and tells
                 // the host nothing is selected.
                 dailIntent.putExtra("extra_phone_number", mSelectedItem.text);
@@ -299,6 +300,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             case R.id.action_browse:
                 Intent browserIntent = new Intent("com.teltario.zenlink.openbrowser");
+                browserIntent.setPackage(mContext.getPackageName());
                 browserIntent.putExtra("extra_url", mSelectedItem.text);
                 mContext.sendBroadcast(browserIntent);
                 unselect();
@@ -307,6 +309,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             case R.id.action_sms:
                 Intent smsIntent = new Intent("com.teltario.zenlink.opensms");
+                smsIntent.setPackage(mContext.getPackageName());
                 smsIntent.putExtra("extra_sms_content", mSelectedItem.text);
                 int type = Utils.getAlignedTextType(mSelectedItem);
                 // This is the same type value that makes the dial item visible.
@@ -320,6 +323,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             case R.id.action_share_via:
                 Intent shareIntent = new Intent("com.teltario.zenlink.sharevia");
+                shareIntent.setPackage(mContext.getPackageName());
                 shareIntent.putExtra("extra_text_content", mSelectedItem.text);
                 mContext.sendBroadcast(shareIntent);
                 unselect();
@@ -328,6 +332,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             case R.id.action_copy_clip:
                 Intent copyIntent = new Intent("com.teltario.zenlink.copytoclipboard");
+                copyIntent.setPackage(mContext.getPackageName());
                 copyIntent.putExtra("extra_copy_content", mSelectedItem.text);
                 mContext.sendBroadcast(copyIntent);
                 unselect();
@@ -674,11 +679,18 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         Log.w(TAG, "updateNetworkStatusUI: " + isOnline);
         mOfflineView.setEnabled(true);
 
-        // Offline hides the list entirely; online brings it back in front.
+        // Offline hides the list entirely; online brings it back in front, but behind the login
+        // request when that is shown.
         if (isOnline) {
             mOfflineView.setVisibility(View.GONE);
             mTextTransferredListView.setVisibility(View.VISIBLE);
             mTextTransferredListView.bringToFront();
+            if (mLoginRequestView.getVisibility() == View.VISIBLE) {
+                mLoginRequestView.bringToFront();
+            }
+            if (mFirstLoginView.getVisibility() == View.VISIBLE) {
+                mFirstLoginView.bringToFront();
+            }
         } else {
             mOfflineView.setVisibility(View.VISIBLE);
             mOfflineView.bringToFront();
