@@ -132,7 +132,7 @@ public class CloudMessageReceiver extends NotificationsHandler {
         String deviceType = bundle.getString("deviceType", null);
         String packageName = bundle.getString("packageName", null);
         Log.d("CloudMessageReceiver", "onNotificationReceived deviceType = " + deviceType);
-        if (deviceType.equalsIgnoreCase("Android")) {
+        if ("Android".equalsIgnoreCase(deviceType)) {
             return;
         } else {
             int actionType = Integer.valueOf(bundle.getString("actionType", "0"));
@@ -309,11 +309,13 @@ public class CloudMessageReceiver extends NotificationsHandler {
         ttItem.textType = type;
 
         final Intent copyIntent = new Intent("com.teltario.zenlink.copytoclipboard");
+        copyIntent.setPackage(context.getPackageName());
         copyIntent.putExtra("extra_copy_content", txt);
         final PendingIntent copyPendingIntent = PendingIntent.getBroadcast(context, 0, copyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Intent shareIntent = new Intent("com.teltario.zenlink.sharevia");
+        shareIntent.setPackage(context.getPackageName());
         shareIntent.putExtra("extra_text_content", txt);
         final PendingIntent sharePendingIntent = PendingIntent.getBroadcast(context, 0, shareIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -330,6 +332,7 @@ public class CloudMessageReceiver extends NotificationsHandler {
             case 16: {
                 Log.w("CloudMessageReceiver", "get a phone number");
                 final Intent callIntent = new Intent("com.teltario.zenlink.dialnumber");
+                callIntent.setPackage(context.getPackageName());
                 callIntent.putExtra("extra_phone_number", txt);
 
                 final boolean auto_dial = mPrefs.getBoolean("auto_dial", false);
@@ -357,6 +360,7 @@ public class CloudMessageReceiver extends NotificationsHandler {
             case 32: {
                 Log.w("CloudMessageReceiver", "get a url");
                 final Intent browseIntent = new Intent("com.teltario.zenlink.openbrowser");
+                browseIntent.setPackage(context.getPackageName());
                 browseIntent.putExtra("extra_url", txt);
 
                 final boolean auto_browse = mPrefs.getBoolean("auto_browse", false);
