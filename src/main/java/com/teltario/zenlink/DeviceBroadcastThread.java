@@ -117,10 +117,13 @@ public class DeviceBroadcastThread extends Thread{
 				}
 			} catch (SocketException e1) {
 				e1.printStackTrace();
+				pauseAfterError();
 			} catch (UnknownHostException e2) {
 				e2.printStackTrace();
+				pauseAfterError();
 			} catch (IOException e) {
 				e.printStackTrace();
+				pauseAfterError();
 			} catch (InterruptedException e4) {
 				Thread.currentThread().interrupt();
 				e4.printStackTrace();
@@ -135,6 +138,15 @@ public class DeviceBroadcastThread extends Thread{
 		}
 		mUdpSocket = null;
 		Log.d("DeviceBroadcastThread", "broadcast thread stop...");
+	}
+
+	private void pauseAfterError() {
+		if (!continous) return;
+		try {
+			Thread.sleep(gapperiod);
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	byte[] getIpAddress() throws IOException {
