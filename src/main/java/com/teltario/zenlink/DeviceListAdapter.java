@@ -98,10 +98,12 @@ public class DeviceListAdapter extends ArrayAdapter<Registration>{
 		name.setText(reg.deviceName);
 
 		// Mark the currently selected device
-		String selectedId = mPrefs.getString("device_selected", reg.deviceUniqueId);
+		String selectedId = mPrefs.getString("device_selected", "all");
 		if (reg.deviceUniqueId.equals(selectedId)){
 			ImageView ivv = (ImageView) row.findViewById(R.id.spinner_item_selector);
 			ivv.setImageResource(2130837733);
+		} else {
+			((ImageView) row.findViewById(R.id.spinner_item_selector)).setImageDrawable(null);
 		}
 		
 		return row;
