@@ -75,7 +75,9 @@ public class DeviceNameFragment extends Fragment {
                     getFragmentManager().popBackStack();
 
                 } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    getFragmentManager().popBackStack();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        getFragmentManager().popBackStack();
+                    }
                 } else {
                     consumed = false;
                 }
