@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceResponderThread extends Thread {
@@ -96,10 +97,18 @@ public class DeviceResponderThread extends Thread {
                     }
                 } else if (message.startsWith("RE")) {
                     int localip = Utils.getLocalIP(mContext);
-                    JSONObject jsonObj = new JSONObject(message.substring(2));
-                    String aSessionID = jsonObj.getString("SessionID");
-                    String aName = jsonObj.getString("Name");
-                    String aPort = jsonObj.getString("Port");
+                    String aSessionID;
+                    String aName;
+                    String aPort;
+                    try {
+                        JSONObject jsonObj = new JSONObject(message.substring(2));
+                        aSessionID = jsonObj.getString("SessionID");
+                        aName = jsonObj.getString("Name");
+                        aPort = jsonObj.getString("Port");
+                    } catch (JSONException e) {
+                        Log.d("DeviceResponderThread", "skip malformed failover response");
+                        continue;
+                    }
                     SendingSessionEvt aSendEvt = new SendingSessionEvt();
                     aSendEvt.mSessionState = SendingSessionEvt.SendingSessionState.SESSION_START;
                     InetAddress aIpAddress = packet.getAddress();
