@@ -224,9 +224,9 @@ public class GlobalVariable extends Application {
                     out.write(data, 0, count);
                 }
                 origin.close();
-                out.close();
+                out.closeEntry();
             }
-            dest.close();
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
