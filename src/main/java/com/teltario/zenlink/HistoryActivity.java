@@ -144,6 +144,12 @@ public class HistoryActivity extends Activity implements LoaderManager.LoaderCal
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((ThreadPoolExecutor) threadPoolExecutor).shutdown();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -286,10 +292,15 @@ public class HistoryActivity extends Activity implements LoaderManager.LoaderCal
                         "HistoryActivity", "Click btn"), FlurryParams);
                 // Clears on the pool, then restarts loader 0 in onPostExecute on the main thread,
                 // so the reload runs only after the table is empty.
+                final HistoryDB clearDB = new HistoryDB(HistoryActivity.this);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        historyDB.clearAll();
+                        try {
+                            clearDB.clearAll();
+                        } finally {
+                            clearDB.close();
+                        }
                         return null;
                     }
 
