@@ -110,7 +110,9 @@ public class NewTextFragment extends Fragment implements TextWatcher, AdapterVie
                 boolean result = false;
                 // Back on the editor pops this fragment directly and consumes the key.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    getFragmentManager().popBackStack();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        getFragmentManager().popBackStack();
+                    }
                     result = true;
                 }
                 return result;
@@ -155,11 +157,10 @@ public class NewTextFragment extends Fragment implements TextWatcher, AdapterVie
     public void onResume() {
         Log.w(TAG, "onResume");
         super.onResume();
-        // Restores the saved device selection. With no saved id, the default equals each item's
-        // own id, so every item matches and the last one stays selected.
+        // Restores the saved device selection. With no saved id, the "all" entry is selected.
         for(int i = 0; i < mAdapter.getCount(); i++){
             String deviceSelectedId = mAdapter.getItem(i).deviceUniqueId;
-            if(deviceSelectedId.equals(mPrefs.getString("device_selected", deviceSelectedId))){
+            if(deviceSelectedId.equals(mPrefs.getString("device_selected", "all"))){
                 mDeviceList.setSelection(mAdapter.getPosition(mAdapter.getItem(i)));
             }
         }
@@ -320,7 +321,7 @@ public class NewTextFragment extends Fragment implements TextWatcher, AdapterVie
             }
             for(int i = 0; i < mAdapter.getCount(); i++){
                 String mDeviceSelectedId = mAdapter.getItem(i).deviceUniqueId;
-                if(mDeviceSelectedId.equals(mPrefs.getString("device_selected", mDeviceSelectedId))){
+                if(mDeviceSelectedId.equals(mPrefs.getString("device_selected", "all"))){
                     mDeviceList.setSelection(mAdapter.getPosition(mAdapter.getItem(i)));
                 }
             }
