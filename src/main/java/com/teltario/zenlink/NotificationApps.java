@@ -37,6 +37,7 @@ public class NotificationApps extends ListFragment implements CompoundButton.OnC
 
     private Future<?> mReloadTask;
     private HashMap<String, Boolean> mApps;
+    private volatile List<ApplicationEntry> mLoadedEntries;
 
     private LayoutInflater mInflater;
     private Context mContext;
@@ -122,7 +123,7 @@ public class NotificationApps extends ListFragment implements CompoundButton.OnC
                 ShareLinkProvider slp = getContentProvider();
                 mApps = slp.getAppList();
 
-                mEntries.clear();
+                final List<ApplicationEntry> entries = new ArrayList<>();
                 List<ApplicationInfo> appList = mPm.getInstalledApplications(0);
                 // With no installed apps the list stays empty but is still shown.
                 if (appList.size() > 0) {
@@ -135,13 +136,14 @@ public class NotificationApps extends ListFragment implements CompoundButton.OnC
                             entry.label = info.loadLabel(mPm).toString();
                             entry.packageName = info.packageName;
                             entry.icon = info.loadIcon(mPm);
-                            mEntries.add(entry);
+                            entries.add(entry);
                         }
                     }
-                    Collections.sort(mEntries, sDisplayNameComparator);
+                    Collections.sort(entries, sDisplayNameComparator);
                 }
 
                 // Update UI will all data loaded.
+                mLoadedEntries = entries;
                 updateUI();
             }
         };
@@ -150,6 +152,7 @@ public class NotificationApps extends ListFragment implements CompoundButton.OnC
         // latest load.
         ExecutorService es = Executors.newSingleThreadExecutor();
         mReloadTask = es.submit(runnable);
+        es.shutdown();
     }
 
     private void updateUI() {
@@ -158,6 +161,8 @@ public class NotificationApps extends ListFragment implements CompoundButton.OnC
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mEntries.clear();
+                    mEntries.addAll(mLoadedEntries);
                     mAdapter.notifyDataSetChanged();
                     mLoadingContainer.setVisibility(View.GONE);
                     mListContainer.setVisibility(View.VISIBLE);
