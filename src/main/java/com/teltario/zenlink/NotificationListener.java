@@ -352,6 +352,9 @@ public class NotificationListener extends NotificationListenerService {
         // Matches the unconditional registration in onCreate.
         unregisterReceiver(mReceiver);
 
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+
         if (mIsBound) {
             unbindService(mServiceConnection);
         }
