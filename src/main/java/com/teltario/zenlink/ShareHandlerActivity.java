@@ -15,6 +15,8 @@ import com.teltario.zenlink.send.SendActivity;
 import java.util.UUID;
 
 public class ShareHandlerActivity extends Activity {
+    private AlertDialog mDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,6 +41,9 @@ public class ShareHandlerActivity extends Activity {
             // The limit counts encoded bytes, not characters. In UTF-8, 1,001 characters of 3
             // bytes each make 3,003 bytes and take this path.
             if (message != null && message.getBytes().length > 3000) {
+                if (mDialog != null && mDialog.isShowing()) {
+                    return;
+                }
 
                 Spanned title = Html.fromHtml(getResources().getString(
                         R.string.title_text_file_share));
@@ -82,6 +87,7 @@ public class ShareHandlerActivity extends Activity {
                                     }
                                 }).create();
                 dialog.show();
+                mDialog = dialog;
             } else {
                 // Short text, or an intent with a data URI, goes to TextShareActivity. Only
                 // intents with neither go to SendActivity, and only those get the new-task and
