@@ -250,7 +250,7 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        String action = newIntent.getAction();
+        String action = newIntent.getAction() == null ? "" : newIntent.getAction();
         if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SEND_MULTIPLE)) {
             if (PermissionUtils.hasWriteSettingsPermission(this)) {
                 Intent intent = new Intent(newIntent);
@@ -924,7 +924,14 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
                 try {
                     Log.d(TAG, "Loading image...");
                     InputStream in = new URL(url).openStream();
-                    bitmap = BitmapFactory.decodeStream(in);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     break;
                 } catch (Exception e) {
                     Log.e(TAG, "Load image error: " + e.getMessage());
@@ -990,8 +997,12 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
                             mFM.popBackStackImmediate();
                         }
 
-                        if (mFM.getBackStackEntryCount() == 0 && ff != null && ff.isResumed()) {
+                        if (mFM.getBackStackEntryCount() == 0) {
                             mTabHost.setCurrentTabByTag("tag_file_transfer");
+                            mFM.executePendingTransactions();
+                            ff = (FileTransferFragment) mFM.findFragmentByTag("tag_file_transfer");
+                        }
+                        if (ff != null && ff.isResumed()) {
                             ff.receiveFileWithPincode(receivePin);
                         }else {
                             Log.d(TAG, "receive fail");
