@@ -420,7 +420,7 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
                 return;
             } else if (!hasNotificationAccess) {
                 Log.d(TAG, "initNotificationSyncValues showNotificationDialog");
-                mNotificationSync.setChecked(false);
+                mNotificationSync.setChecked(true);
                 showNotificationDialog(true);
                 return;
             }
