@@ -199,6 +199,10 @@ public class TextShareActivity extends AbstractShareLinkActivity
             if (!Utils.hasActiveInternetConnection(this)) {
                 mLoadingView.setVisibility(View.GONE);
                 queryDeviceList();
+            } else {
+                mLoadingView.setVisibility(View.GONE);
+                mDeviceList.setVisibility(View.VISIBLE);
+                mDeviceList.setEnabled(true);
             }
         }
     }
