@@ -97,6 +97,7 @@ public class TextTransferDB extends SQLiteOpenHelper {
             if (!dbCursor.moveToFirst()) {
                 Log.d("TextTransferDB", "query no history");
             }
+            dbCursor.close();
             // Removes every row equal in text, created time, owner and tags, and returns how many
             // were removed.
             return db.delete(TextTransferDB.DB_TABLE, DB_CONTENT + " = ? AND " + DB_CREATED_TIME
