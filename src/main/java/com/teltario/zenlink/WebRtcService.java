@@ -318,7 +318,7 @@ public class WebRtcService extends Service {
             // This relies on the usual candidate line layout "candidate:<foundation> <component>
             // <protocol> <priority> <ip> <port> typ <type>". After the split, indices 0, 2, 4 and
             // 7 are foundation, protocol, address and type.
-            String[] attr = candidate.sdp.split(":")[1].split(" ");
+            String[] attr = candidate.sdp.split(":", 2)[1].split(" ");
             String candidateID = attr[0];
             String transportProtocal = attr[2];
             String ip = attr[4];
@@ -382,7 +382,7 @@ public class WebRtcService extends Service {
         private void sendFile(File file, SendingItem sendingItemFile) {
             Log.d("WebRtcService", "Start sending file: " + file.getPath());
             byte[] data = new byte[30 * 1024];
-            FileInputStream in;
+            FileInputStream in = null;
             try {
                 in = new FileInputStream(file);
                 long numRead = 0;
@@ -404,10 +404,10 @@ public class WebRtcService extends Service {
                 }
                 Log.d("WebRtcService", "Done sending file");
                 in.close();
-                mRTCActivityListener.insertHistoryData(sendingItemFile.fileShowName, sendingItemFile.mUri.toString(), sendingItemFile.mShareLinkType.getValue(), sendingItemFile.mMimiType, System.currentTimeMillis() + "-" + 0, file.length(), "TX", 2);
                 if (offset < size) {
                     throw new IOException("Could not completely read file " + file.getName());
                 }
+                mRTCActivityListener.insertHistoryData(sendingItemFile.fileShowName, sendingItemFile.mUri.toString(), sendingItemFile.mShareLinkType.getValue(), sendingItemFile.mMimiType, System.currentTimeMillis() + "-" + 0, file.length(), "TX", 2);
                 mFileSendingIndex += 1;
                 if (mFileSendingIndex < mFileCount) {
                     Log.d("WebRtcService", "Sending " + (mFileSendingIndex + 1) + "th file..");
@@ -418,6 +418,14 @@ public class WebRtcService extends Service {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+                mRTCActivityListener.onSendFileFinish(true);
             }
         }
 
@@ -441,7 +449,7 @@ public class WebRtcService extends Service {
                 String fileInfo = payload.toString();
                 ByteBuffer b = ByteBuffer.wrap(fileInfo.getBytes());
                 dc.send(new DataChannel.Buffer(b, false));
-                mRTCActivityListener.onStartTransferFile(true, sendingItemFile.fileShowName, (int) sendFile.length(), mFilesArray.get(mFileSendingIndex).getPath(), sendingItemFile.mShareLinkType);
+                mRTCActivityListener.onStartTransferFile(true, sendingItemFile.fileShowName, sendFile.length(), mFilesArray.get(mFileSendingIndex).getPath(), sendingItemFile.mShareLinkType);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -513,6 +521,28 @@ public class WebRtcService extends Service {
                                 SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
                                 String preferSDCardPath = settings.getString("save.location", Environment.getExternalStorageDirectory().getAbsolutePath());
                                 mRTCActivityListener.onStartTransferFile(false, mReceiveFileName, mReceiveFileLength, preferSDCardPath + "/" + mReceiveFileName, ConstantValue.ContentType.valueOf(mReceiveFileInfo.getInt("sharelinktype")));
+                                // An empty file brings no binary frames, so it is written and
+                                // counted here.
+                                if (mReceiveFileLength == 0) {
+                                    try {
+                                        File fd = new File(preferSDCardPath);
+                                        if (!fd.exists()) {
+                                            fd.mkdirs();
+                                        }
+                                        mReceiveFile = new File(fd, new File(mReceiveFileName).getName());
+                                        new FileOutputStream(mReceiveFile).close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                    mFileReceivingIndex += 1;
+                                    if (mFileReceivingIndex >= mFileCount) {
+                                        payload = new JSONObject();
+                                        payload.put("action", "finishTask");
+                                        b = ByteBuffer.wrap(payload.toString().getBytes());
+                                        dc.send(new DataChannel.Buffer(b, false));
+                                        mRTCActivityListener.onSendFileFinish(false);
+                                    }
+                                }
                                 break;
                             case "segmentinfo":
                                 Log.d("WebRtcService", "Get segment action, send accepted message");
@@ -620,6 +650,7 @@ public class WebRtcService extends Service {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        mRTCActivityListener.onSendFileFinish(true);
                                         break;
                                     }
                                     // The index is raised only after a non-final segment has been
@@ -645,9 +676,11 @@ public class WebRtcService extends Service {
                         }
                     }
                 } catch (JSONException e) {
-
+                    e.printStackTrace();
+                    mRTCActivityListener.onSendFileFinish(true);
                 } catch (FileNotFoundException e) {
-
+                    e.printStackTrace();
+                    mRTCActivityListener.onSendFileFinish(true);
                 }
             } else {
 
@@ -1124,7 +1157,9 @@ public class WebRtcService extends Service {
             e.printStackTrace();
         }
         PeerConnectionFactory.initializeAndroidGlobals(mContext, true, true, false);
-        factory = new PeerConnectionFactory();
+        if (factory == null) {
+            factory = new PeerConnectionFactory();
+        }
         // Removing all listeners before registering keeps each event bound to exactly one handler,
         // even if IO.socket returns a socket that already has some.
         mSocketClient.off();
@@ -1172,7 +1207,7 @@ public class WebRtcService extends Service {
         Peer peer = new Peer(id, endPoint);
         peers.put(id, peer);
 
-        // The slot stays marked until removePeer frees it.
+        // The slot stays marked until removePeer or disconnectWebRtcService frees it.
         endPoints[endPoint] = true;
         return peer;
     }
@@ -1270,13 +1305,15 @@ public class WebRtcService extends Service {
                         if (aPathString == null) {
 
                             cursor.close();
-                        }
-                        final File file = new File(aPathString);
-                        if (!file.exists()) {
-                        }
+                        } else {
+                            cursor.close();
+                            final File file = new File(aPathString);
+                            if (!file.exists()) {
+                            }
 
-                        final Uri uri_t = Uri.fromFile(file);
-                        aPathString = uri_t.getPath();
+                            final Uri uri_t = Uri.fromFile(file);
+                            aPathString = uri_t.getPath();
+                        }
                     }
                 } else {
                     Log.d("WebRtcService", "uri = " + uri);
@@ -1359,6 +1396,9 @@ public class WebRtcService extends Service {
         mTotalSizeOfFiles = 0;
         mTotalSendOffset = 0;
         mSendingItems = prepareSendFileList();
+        if (mSendingItems == null) {
+            return;
+        }
         createOrJoin();
     }
 
@@ -1406,8 +1446,28 @@ public class WebRtcService extends Service {
         mWebRtcStatus = WEBRTC_MISSING;
         Log.d("WebRtcService", "disconnectWebRtcService, peers length = " + peers.size());
         for (Peer peer : peers.values()) {
-            if (peer != null)
+            if (peer != null) {
                 peer.disconnectPeer();
+                peer.pc.dispose();
+                endPoints[peer.endPoint] = false;
+            }
+        }
+        peers.clear();
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            out = null;
+        }
+        if (largeFileInputStream != null) {
+            try {
+                largeFileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            largeFileInputStream = null;
         }
         if (mSocketClient != null) {
             mSocketClient.disconnect();
