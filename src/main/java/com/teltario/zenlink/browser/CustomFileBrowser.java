@@ -1,5 +1,6 @@
 package com.teltario.zenlink.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class CustomFileBrowser extends ActionBarActivity implements LoaderManage
         mPathList.add(mPathRoot == null ? "/" : mPathRoot);
         // Loader id 1 is shared by every restartLoader call. onCreateLoader reads the top of
         // mPathList, so the stack must be changed before the loader restarts.
-        getSupportLoaderManager().initLoader(1, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
@@ -171,7 +172,11 @@ public class CustomFileBrowser extends ActionBarActivity implements LoaderManage
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.fromFile(file), FileUtils.parseFileType(file.getPath()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No activity can view " + file.getPath(), e);
+                }
             }
         }
     }
