@@ -64,7 +64,9 @@ public class CustomFileBrowserAdapter  extends BaseAdapter {
     }
 
     public void clear() {
-        mData.clear();
+        if (mData != null) {
+            mData.clear();
+        }
         notifyDataSetChanged();
     }
 
