@@ -159,7 +159,9 @@ public abstract class AbstractServiceUsingActivity
             // Flags 0 omits BIND_AUTO_CREATE, so this only connects to a service already started,
             // for example through doStartService.
             isBound = bindService(servIntent, mServiceConnection, 0);
-            GlobalVariable.numOfBindActivity++;
+            if (isBound) {
+                GlobalVariable.numOfBindActivity++;
+            }
             // Reset so that a new connection registers the listener instead of exiting the
             // service.
             mServiceConnection.serviceStopped = false;
