@@ -615,9 +615,9 @@ public class FileTransferService extends android.app.Service {
 
 								// Update progress to notification
 								if (aRefService.getReceivingItems().getCount() == 1)
-									aRefService.updateReceivingNotification((int) aItem.getTotalLength(), (int) aItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(toNotificationUnits(aItem.getTotalLength(), aItem.getTotalLength()), toNotificationUnits(aItem.getCompletedLength(), aItem.getTotalLength()), aRefService.getRemoteID(), true, false);
 								else
-									aRefService.updateReceivingNotification((int) aRefService.getReceivingItems().getAllItemsTotalSize(), (int) aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(), true, false);
 							}
 						} else {
 							if (aItem.getSLType() != TYPE_FOLDER) {
@@ -636,9 +636,9 @@ public class FileTransferService extends android.app.Service {
 
 								// Update progress to notification
 								if (aRefService.getReceivingItems().getCount() == 1)
-									aRefService.updateReceivingNotification((int) aRootItem.getTotalLength(), (int) aRootItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(toNotificationUnits(aRootItem.getTotalLength(), aRootItem.getTotalLength()), toNotificationUnits(aRootItem.getCompletedLength(), aRootItem.getTotalLength()), aRefService.getRemoteID(), true, false);
 								else
-									aRefService.updateReceivingNotification((int) aRefService.getReceivingItems().getAllItemsTotalSize(), (int) aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(), true, false);
 							}
 						}
 					}
@@ -673,11 +673,11 @@ public class FileTransferService extends android.app.Service {
 
 								actionForLog = "completed";
 								if (aRefService.mServerSession.getObjectCount() == 1) {
-									aRefService.updateReceivingNotification((int) aItem.getTotalLength(), (int) aItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(toNotificationUnits(aItem.getTotalLength(), aItem.getTotalLength()), toNotificationUnits(aItem.getCompletedLength(), aItem.getTotalLength()), aRefService.getRemoteID(), true, false);
 								} else
 									aRefService.updateReceivingNotification(
-											(int) aRefService.getReceivingItems().getAllItemsTotalSize(),
-											(int) aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(),true,false);
+											toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()),
+											toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(),true,false);
 								
 								Utils.scanFile(aRefService, aShareItem.getUriString());
 								
@@ -703,9 +703,9 @@ public class FileTransferService extends android.app.Service {
 								
 								actionForLog = "completed";
 								if (aRefService.getReceivingItems().getCount() == 1)
-									aRefService.updateReceivingNotification((int) aRootItem.getTotalLength(), (int) aRootItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(toNotificationUnits(aRootItem.getTotalLength(), aRootItem.getTotalLength()), toNotificationUnits(aRootItem.getCompletedLength(), aRootItem.getTotalLength()), aRefService.getRemoteID(), true, false);
 								else
-									aRefService.updateReceivingNotification((int) aRefService.getReceivingItems().getAllItemsTotalSize(), (int) aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(),true,false);
+									aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(),true,false);
 
 								Utils.scanFile(aRefService, aShareItem.getUriString());
 							}
@@ -723,9 +723,9 @@ public class FileTransferService extends android.app.Service {
 											aRefService.mHistoryDB.updateHistory(aParentItem);
 
 											if (aRefService.getReceivingItems().getCount() == 1)
-												aRefService.updateReceivingNotification((int) aParentItem.getTotalLength(), (int) aParentItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
+												aRefService.updateReceivingNotification(toNotificationUnits(aParentItem.getTotalLength(), aParentItem.getTotalLength()), toNotificationUnits(aParentItem.getCompletedLength(), aParentItem.getTotalLength()), aRefService.getRemoteID(), true, false);
 											else
-												aRefService.updateReceivingNotification((int) aRefService.getReceivingItems().getAllItemsTotalSize(), (int) aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(),true, false);
+												aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(),true, false);
 										}
 									}
 								} // end ..
@@ -782,8 +782,8 @@ public class FileTransferService extends android.app.Service {
 							.getReceivingItems().getItem(
 									aShareItem.getUniqueId()));
 
-					if (aErrorItem.getRootId() == null
-							|| aErrorItem.getRootId().length() == 0) {
+					if (aErrorItem.getRootId() != null
+							&& aErrorItem.getRootId().length() != 0) {
 						// do nothing
 					} else {
 						if (aErrorItem.getSLType() != TYPE_FOLDER) {
@@ -795,7 +795,7 @@ public class FileTransferService extends android.app.Service {
 									.updateTotalItemCompleteSize(aIncrement);
 							Log.d("CCFMSG", "post to UI, File id: "
 									+ aErrorItem.getUniqueId());
-							EventBus.getDefault().post(aErrorItem);
+							EventBus.getDefault().post(aShareItem);
 						} else {
 							aRefService.rejectReceiving(aErrorItem
 									.getUniqueId());
@@ -1456,7 +1456,7 @@ public class FileTransferService extends android.app.Service {
 		}
 		InetSocketAddress serverAddr = new InetSocketAddress(mIPPrefix, port);
 
-		if (mClientSocket == null || (!mClientSocket.isConnected())) {
+		if (mClientSocket == null || mClientSocket.isClosed() || (!mClientSocket.isConnected())) {
 			mClientSocket = new Socket();
 			try {
 				mClientSocket.setSoTimeout(60000);
@@ -1569,6 +1569,8 @@ public class FileTransferService extends android.app.Service {
 		stopDeviceBroadcaster();
 		((GlobalVariable) getApplicationContext()).enableInspireAsusObserver(
 				false, this);
+
+		mthread.quit();
 
 		super.onDestroy();
 	}
@@ -1722,6 +1724,11 @@ public class FileTransferService extends android.app.Service {
 				mNotificationBuilder.setContentInfo(progress + "/" + max);
 		}
 		mNotificationManager.notify(1, mNotificationBuilder.build());
+	}
+
+	private static int toNotificationUnits(long value, long total) {
+		long divisor = total / Integer.MAX_VALUE + 1;
+		return (int) (value / divisor);
 	}
 
 	private void updateReceivingNotification(int max, int progress, String senderName, boolean bShowPercentage, boolean bTransferAborted) {
@@ -2080,7 +2087,8 @@ public class FileTransferService extends android.app.Service {
 			DocumentFile df = null;
 			if (null != targetFolder && null != newFilename)
 				df = targetFolder.createFile(mimeType, newFilename);
-			ret = df.getUri();
+			if (df != null)
+				ret = df.getUri();
 		}
 		return ret;
 	}
