@@ -48,6 +48,11 @@ public class SelectedItemInfo {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * uri.hashCode() + pickerType;
+    }
+
     public ContentType getContentType() {
 		return contentType;
 	}
