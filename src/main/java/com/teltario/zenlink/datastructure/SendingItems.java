@@ -219,6 +219,9 @@ public class SendingItems {
 		 // contiguous.
 		 int i =0;
 		 File[] aSubFiles= aFile.listFiles(filter);
+		 if (aSubFiles == null) {
+			 aSubFiles = new File[0];
+		 }
 		 
 		 
 		 for (File aSubFile : aSubFiles) {
