@@ -40,10 +40,11 @@ public abstract class AbstractPickerFragment extends Fragment
     protected OnSwipeListener mSwipeListener;
     protected OnItemSelectedListener mItemSelectedListener;
     /**
-     * Static and shared by all pages. Each onAttach replaces it and onDestroy sets it to null, so
-     * the latest attached fragment owns it.
+     * Static and shared by all pages. Each onAttach replaces it and the onDestroy of the last live
+     * fragment sets it to null, so the latest attached fragment owns it.
      */
     protected static MySpinnerAdapter mMySpinnerAdapter;
+    private static int sLiveFragmentCount = 0;
 
     /**
      * Static, so every picker fragment shares it. It records whether the action bar currently
@@ -97,6 +98,12 @@ public abstract class AbstractPickerFragment extends Fragment
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sLiveFragmentCount++;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -143,7 +150,10 @@ public abstract class AbstractPickerFragment extends Fragment
     public void onDestroy() {
         selectedBucketID = null;
         super.onDestroy();
-        mMySpinnerAdapter = null;
+        if (--sLiveFragmentCount <= 0) {
+            sLiveFragmentCount = 0;
+            mMySpinnerAdapter = null;
+        }
     }
 
     public void showLoading(View v, boolean show) {
@@ -162,6 +172,9 @@ public abstract class AbstractPickerFragment extends Fragment
         mViewGroup.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
