@@ -130,13 +130,15 @@ public class ApkPickerAdapter extends BaseAdapter {
     }
 
     public void updateItemList(List<AppInfo> listAppInfo) {
-        // Clears in place. If the argument is the same list object, it is emptied first and the
-        // adapter ends empty. Null leaves the list empty without a notify.
-        mlistAppInfo.clear();
-        if (listAppInfo != null) {
-            mlistAppInfo.addAll(listAppInfo);
-            notifyDataSetChanged();
+        // Clears in place. If the argument is the same list object, its contents are kept as is.
+        // Null leaves the list empty.
+        if (listAppInfo != mlistAppInfo) {
+            mlistAppInfo.clear();
+            if (listAppInfo != null) {
+                mlistAppInfo.addAll(listAppInfo);
+            }
         }
+        notifyDataSetChanged();
     }
 
     class ViewHolder {
