@@ -95,6 +95,8 @@ public class ApkPickerFragment extends AbstractPickerFragment implements Adapter
         Log.d(TAG, "onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
 
+        mAllItemPkgNameList.clear();
+        mAllItemInfoList.clear();
         Thread t = new Thread(new QueryAppInfo(this, mHandler));
         t.start();
     }
@@ -336,8 +338,8 @@ public class ApkPickerFragment extends AbstractPickerFragment implements Adapter
                 for(ApplicationInfo appInfo : applicationInfo){
                     // skip system applications
                     if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) !=1 ){
-                        String pkgName = appInfo.packageName;
-                        String appLabel = (String)appInfo.loadLabel(pm);
+                        final String pkgName = appInfo.packageName;
+                        String appLabel = appInfo.loadLabel(pm).toString();
                         Drawable icon = appInfo.loadIcon(pm);
                         AppInfo mAppInfo = new AppInfo();
                         mAppInfo.setAppLabel(appLabel);
@@ -345,7 +347,12 @@ public class ApkPickerFragment extends AbstractPickerFragment implements Adapter
                         mAppInfo.setAppIcon(icon);
                         mListAppInfo.add(mAppInfo);
 
-                        mAllItemPkgNameList.add(pkgName);
+                        aHandler.post(new Runnable(){
+                            @Override
+                            public void run(){
+                                mAllItemPkgNameList.add(pkgName);
+                            }
+                        });
 
                         try{
                             String srcString;
@@ -353,7 +360,7 @@ public class ApkPickerFragment extends AbstractPickerFragment implements Adapter
                             srcString = pkgInfo.applicationInfo.sourceDir;
                             File aSrcFile = new File(srcString);
                             if(aSrcFile.canRead()){
-                                SelectedItemInfo item =
+                                final SelectedItemInfo item =
                                         new SelectedItemInfo(ConstantValue.ContentType.TYPE_APK,
                                                 40,
                                                 icon,
@@ -361,17 +368,22 @@ public class ApkPickerFragment extends AbstractPickerFragment implements Adapter
                                                 appLabel,
                                                 Uri.fromFile(aSrcFile),
                                                 null);
-                                mAllItemInfoList.add(item);
+                                aHandler.post(new Runnable(){
+                                    @Override
+                                    public void run(){
+                                        mAllItemInfoList.add(item);
+                                    }
+                                });
                             }
                         }catch(PackageManager.NameNotFoundException e){
                             e.printStackTrace();
                         }
 
-                        // Message 1 always carries the same list object, so after every added app
-                        // the adapter gets the list as it has grown so far.
+                        // Message 1 carries a copy of the list as it has grown so far, so the UI
+                        // thread never reads the list this thread is still adding to.
                         Message msg = Message.obtain();
                         msg.what = 1;
-                        msg.obj = mListAppInfo;
+                        msg.obj = new ArrayList<>(mListAppInfo);
 
                         aHandler.sendMessage(msg);
                     }
