@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
@@ -66,7 +67,7 @@ public class AudioPickerFragment extends AbstractPickerFragment {
         mPickerType = getArguments().getInt("picker");
         // The lists are created here so they exist before any loader callback or event reaches
         // them.
-        mCheckedItemUriList = new ArrayList<>();
+        mCheckedItemUriList = Collections.synchronizedList(new ArrayList<Uri>());
         mAllItemUriList = new ArrayList<>();
         mAllItemInfoList = new ArrayList<>();
     }
@@ -121,7 +122,9 @@ public class AudioPickerFragment extends AbstractPickerFragment {
         // corePoolSize (60) only once that queue is full. With 80 threads busy and 80 tasks
         // queued, execute rejects the next task with RejectedExecutionException.
         workQueue = new LinkedBlockingQueue<>(maximumPoolSize);
-        threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+        pool.allowCoreThreadTimeOut(true);
+        threadPoolExecutor = pool;
         mHandler = new Handler();
     }
 
@@ -442,8 +445,10 @@ public class AudioPickerFragment extends AbstractPickerFragment {
             try {
                 // Moves the shared cursor to the clicked row. The toggle below removes a Uri that
                 // is already checked (bAdd false) and adds a missing one (bAdd true).
-                mCursor.moveToPosition(position[0]);
-                dataitem = DBUtils.queryAudioData(mCursor);
+                synchronized (mCursor) {
+                    mCursor.moveToPosition(position[0]);
+                    dataitem = DBUtils.queryAudioData(mCursor);
+                }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -458,12 +463,14 @@ public class AudioPickerFragment extends AbstractPickerFragment {
                             "" + id);
                     dataitem.seturi(uri);
 
-                    if (mCheckedItemUriList.contains(uri)) {
-                        mCheckedItemUriList.remove(uri);
-                        bAdd = false;
-                    } else {
-                        mCheckedItemUriList.add(uri);
-                        bAdd = true;
+                    synchronized (mCheckedItemUriList) {
+                        if (mCheckedItemUriList.contains(uri)) {
+                            mCheckedItemUriList.remove(uri);
+                            bAdd = false;
+                        } else {
+                            mCheckedItemUriList.add(uri);
+                            bAdd = true;
+                        }
                     }
 
                 }
@@ -480,6 +487,9 @@ public class AudioPickerFragment extends AbstractPickerFragment {
          */
         @Override
         protected void onPostExecute(DataItem result) {
+            if (mAdapter == null) {
+                return;
+            }
             SelectedItemInfo item = new SelectedItemInfo(
                     ConstantValue.ContentType.TYPE_AUDIO,
                     10,
