@@ -46,7 +46,9 @@ public class FilePickerAdapter extends BaseAdapter {
     }
 
     public void clear() {
-        mData.clear();
+        if (mData != null) {
+            mData.clear();
+        }
         notifyDataSetChanged();
     }
 
@@ -131,6 +133,8 @@ public class FilePickerAdapter extends BaseAdapter {
 
         if (fileItem.isDirectory() && mHideFolder) {
             holder.checkbox.setVisibility(View.GONE);
+        } else {
+            holder.checkbox.setVisibility(View.VISIBLE);
         }
 
         return vi;
