@@ -131,7 +131,7 @@ public class FilePickerFragment extends AbstractPickerFragment implements Loader
         mPathList = new ArrayList<String>();
         mPathList.add("/");
 
-        getActivity().getSupportLoaderManager().initLoader(1, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(1, null, this);
 
     }
 
