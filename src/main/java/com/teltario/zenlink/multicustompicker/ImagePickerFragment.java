@@ -143,6 +143,9 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
         mAdapter = null;
         mGridView = null;
         mCheckedItemUriList = null;
+        if (threadPoolExecutor != null) {
+            ((ThreadPoolExecutor) threadPoolExecutor).shutdown();
+        }
 
         super.onDestroy();
     }
@@ -377,11 +380,13 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
         DataItem dataitem = new DataItem();
 
         try {
-            cursor.moveToPosition(position);
-            if (bIsFolderLevel) {
-                dataitem = DBUtils.queryBucketData(cursor, mContext, 21);
-            } else {
-                dataitem = DBUtils.queryImageData(cursor);
+            synchronized (cursor) {
+                cursor.moveToPosition(position);
+                if (bIsFolderLevel) {
+                    dataitem = DBUtils.queryBucketData(cursor, mContext, 21);
+                } else {
+                    dataitem = DBUtils.queryImageData(cursor);
+                }
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -602,6 +607,7 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
         Cursor mCursor;
         boolean mFolderLevel;
         Boolean bAdd;
+        Uri mUri;
 
         /**
          * The cursor and level are captured when the task is created, so the position refers to
@@ -618,11 +624,13 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
             DataItem dataitem = new DataItem();
             SelectedItemInfo item;
             try {
-                mCursor.moveToPosition(position[0]);
-                if (mFolderLevel) {
-                    dataitem = DBUtils.queryBucketData(mCursor, mContext, 21);
-                } else {
-                    dataitem = DBUtils.queryImageData(mCursor);
+                synchronized (mCursor) {
+                    mCursor.moveToPosition(position[0]);
+                    if (mFolderLevel) {
+                        dataitem = DBUtils.queryBucketData(mCursor, mContext, 21);
+                    } else {
+                        dataitem = DBUtils.queryImageData(mCursor);
+                    }
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -630,7 +638,7 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
 
             try {
                 Uri pUri = null;
-                if (bIsFolderLevel) {
+                if (mFolderLevel) {
                     String bName = dataitem.getbucketname();
                     String fPath = dataitem.getpath();
                     String bPath = fPath.substring(0, fPath.lastIndexOf(bName + "/") + bName.length());
@@ -645,22 +653,13 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
                     Log.e(TAG, "the path of sending item is null !!!");
                 } else {
                     dataitem.seturi(pUri);
-
-                    // Each call toggles the item: a checked URI is removed and bAdd stays false,
-                    // an unchecked one is added and bAdd becomes true.
-                    if (mCheckedItemUriList.contains(pUri)) {
-                        mCheckedItemUriList.remove(pUri);
-                        bAdd = false;
-                    } else {
-                        mCheckedItemUriList.add(pUri);
-                        bAdd = true;
-                    }
+                    mUri = pUri;
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
 
-            if (bIsFolderLevel) {
+            if (mFolderLevel) {
                 item = new SelectedItemInfo(ConstantValue.ContentType.TYPE_FOLDER, 20, null, null,
                         ((GlobalVariable) (mContext.getApplicationContext())).getShowName(dataitem.getbucketname(), dataitem.getpath())
                         , dataitem.geturi(), null);
@@ -673,6 +672,21 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
 
         @Override
         protected void onPostExecute(SelectedItemInfo result) {
+            if (mAdapter == null) {
+                return;
+            }
+            Uri pUri = mUri;
+            if (pUri != null) {
+                // Each call toggles the item: a checked URI is removed and bAdd stays false,
+                // an unchecked one is added and bAdd becomes true.
+                if (mCheckedItemUriList.contains(pUri)) {
+                    mCheckedItemUriList.remove(pUri);
+                    bAdd = false;
+                } else {
+                    mCheckedItemUriList.add(pUri);
+                    bAdd = true;
+                }
+            }
             mItemSelectedListener.OnItemSelected(result, bAdd);
             mAdapter.updateCheckedItemUriList(mCheckedItemUriList);
             // Folder collapse runs after the single toggle, so checking the last unchecked image
