@@ -138,6 +138,28 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
         return super.getCount();
     }
 
+    /**
+     * The row is moved to and bound under the cursor's lock, the lock the pickers' parse tasks
+     * take while they move the same cursor on pool threads.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        synchronized (getCursor()) {
+            return super.getView(position, convertView, parent);
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        Cursor cursor = getCursor();
+        if (cursor == null) {
+            return 0;
+        }
+        synchronized (cursor) {
+            return super.getItemId(position);
+        }
+    }
+
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = null;
@@ -367,12 +389,10 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
         String selectedBucketID = null;
         int BucketIDIdx;
         try {
-            c = (Cursor) getItem(position);
-            BucketIDIdx = c.getColumnIndexOrThrow("bucket_id");
-            selectedBucketID = c.getString(BucketIDIdx);
-
-            if (c != null) {
-                c.close();
+            synchronized (getCursor()) {
+                c = (Cursor) getItem(position);
+                BucketIDIdx = c.getColumnIndexOrThrow("bucket_id");
+                selectedBucketID = c.getString(BucketIDIdx);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -382,16 +402,18 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
     }
 
     /**
-     * Same lookup as getSelectedBucketID for "bucket_display_name", without closing the cursor.
+     * Same lookup as getSelectedBucketID for "bucket_display_name".
      */
     public String getSelectedBucketDisplayName(int position) {
         Cursor c;
         String selectedBucketDiaplayName = null;
         int BucketDiaplayNameIdx;
         try {
-            c = (Cursor) getItem(position);
-            BucketDiaplayNameIdx = c.getColumnIndexOrThrow("bucket_display_name");
-            selectedBucketDiaplayName = c.getString(BucketDiaplayNameIdx);
+            synchronized (getCursor()) {
+                c = (Cursor) getItem(position);
+                BucketDiaplayNameIdx = c.getColumnIndexOrThrow("bucket_display_name");
+                selectedBucketDiaplayName = c.getString(BucketDiaplayNameIdx);
+            }
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -420,7 +442,8 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
             Bundle data = msg.getData();
             String path = data.getString(DATAITEMPATH);
 
-            ImageView imageview = (ImageView) msg.obj;
+            final ImageView imageview = (ImageView) msg.obj;
+            final int position = msg.arg1;
 
             switch (msg.what) {
                 case GETTHUMBNAIL:
@@ -433,8 +456,17 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
                                 // instead.
                                 bitmap = BitmapFactory.decodeResource(mContext.getResources(), 2130837779);
                             }
+                            final Bitmap frame = bitmap;
                             if (msg.arg1 == (int) imageview.getTag()) // check again, the view may have been recycled meanwhile
-                                mUIHandler.post(new UpdateVideoFrameRunnable(imageview, bitmap));
+                                mUIHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The view may also be recycled before this runs on the UI thread.
+                                        if (position == (int) imageview.getTag()) {
+                                            new UpdateVideoFrameRunnable(imageview, frame).run();
+                                        }
+                                    }
+                                });
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
