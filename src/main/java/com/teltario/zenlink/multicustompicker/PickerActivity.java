@@ -50,12 +50,12 @@ import org.greenrobot.eventbus.Subscribe;
 public class PickerActivity extends ActionBarActivity implements View.OnClickListener,
         AbstractPickerFragment.OnItemSelectedListener, AbstractPickerFragment.OnSwipeListener,
         SelectedItemAdapter.OnSelectItemCancelListener, ExitDialogFragment.ExitDialogActionListener {
-    private static MyViewPager mViewPager;
+    private MyViewPager mViewPager;
     /**
      * Tab position to live fragment. The pager adapter fills it in instantiateItem and empties it
      * in destroyItem.
      */
-    private static SparseArray<Fragment> registeredFragments = new SparseArray<>();
+    private SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
     private LinearLayout mExpandedTitle, mCollapsedTitle;
     private SlidingUpPanelLayout mSlidingUpPanel;
@@ -443,7 +443,7 @@ public class PickerActivity extends ActionBarActivity implements View.OnClickLis
                                 if (pfUri != null) {
                                     if (uri.compareTo(pfUri) == 0) {
                                         it.remove();
-                                        PickerActivity.this.runOnUiThread(new Runnable() {
+                                        mViewPager.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 EventBus.getDefault().post(si);
@@ -464,7 +464,7 @@ public class PickerActivity extends ActionBarActivity implements View.OnClickLis
                     }
                 }
             });
-            t.start();
+            PickerActivity.this.runOnUiThread(t);
         }
         mAdapter.notifyDataSetChanged();
     }
@@ -667,14 +667,14 @@ public class PickerActivity extends ActionBarActivity implements View.OnClickLis
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             // Lets the activity reach the fragment for a tab position.
-            registeredFragments.put(position, fragment);
+            ((PickerActivity) mActivity).registeredFragments.put(position, fragment);
             return fragment;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            registeredFragments.remove(position);
+            ((PickerActivity) mActivity).registeredFragments.remove(position);
         }
 
         @Override
