@@ -61,13 +61,16 @@ public class SelectedItemAdapter extends BaseAdapter {
     }
 
     /**
-     * May be called off the main thread; the list is redrawn on the main thread.
+     * May be called off the main thread; the list is swapped and redrawn on the main thread.
      */
     public void setItemList(List<SelectedItemInfo> list) {
-        mItems = list;
+        // The callers hand back getItemList() itself; wrapping it again would nest one more
+        // wrapper on every call.
+        final List<SelectedItemInfo> items = list == mItems ? list : Collections.synchronizedList(list);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                mItems = items;
                 notifyDataSetChanged();
             }
         });
