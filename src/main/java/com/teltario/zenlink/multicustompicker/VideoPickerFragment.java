@@ -140,6 +140,8 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
 
     @Override
     public void onDestroy() {
+        if (threadPoolExecutor != null)
+            ((ThreadPoolExecutor) threadPoolExecutor).shutdown();
         // Pending frame tasks are cleared before the adapter reference is dropped.
         if (mAdapter != null)
             mAdapter.clearGetVideoFrameTasks();
@@ -402,12 +404,14 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
         Cursor cursor = mAdapter.getCursor();
         DataItem dataitem = new DataItem();
         try {
-            cursor.moveToPosition(position);
-            if (bIsFolderLevel) {
-                dataitem = DBUtils.queryBucketData(
-                        cursor, mContext, 31);
-            } else {
-                dataitem = DBUtils.queryVideoData(cursor);
+            synchronized (cursor) {
+                cursor.moveToPosition(position);
+                if (bIsFolderLevel) {
+                    dataitem = DBUtils.queryBucketData(
+                            cursor, mContext, 31);
+                } else {
+                    dataitem = DBUtils.queryVideoData(cursor);
+                }
             }
         }catch (NullPointerException e){
             e.printStackTrace();
@@ -543,6 +547,7 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
         Cursor mCursor;
         boolean mFolderLevel;
         Boolean bAdd;
+        Uri mUri;
 
         public ParseSingleUriAsyncTask(Cursor cursor, boolean folderLevel){
             this.mCursor = cursor;
@@ -556,12 +561,14 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
 
             DataItem dataitem = new DataItem();
             try {
-                mCursor.moveToPosition(param[0]);
-                if (mFolderLevel) {
-                    dataitem = DBUtils.queryBucketData(
-                            mCursor, mContext, 31);
-                }else {
-                    dataitem = DBUtils.queryImageData(mCursor);
+                synchronized (mCursor) {
+                    mCursor.moveToPosition(param[0]);
+                    if (mFolderLevel) {
+                        dataitem = DBUtils.queryBucketData(
+                                mCursor, mContext, 31);
+                    }else {
+                        dataitem = DBUtils.queryImageData(mCursor);
+                    }
                 }
             }catch (NullPointerException e){
                 e.printStackTrace();
@@ -570,7 +577,7 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
             // path
             try {
                 Uri pUri;
-                if (bIsFolderLevel) {
+                if (mFolderLevel) {
                     String bName = dataitem.getbucketname();
                     String fPath = dataitem.getpath();
                     String bPath = fPath.substring(0, fPath.lastIndexOf(bName + "/") + bName.length());
@@ -584,20 +591,14 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
                     Log.e(TAG, "the path of sending item is null !!!");
                 } else {
                     dataitem.seturi(pUri);
-                    if (mCheckedItemUriList.contains(pUri)) {
-                        mCheckedItemUriList.remove(pUri);
-                        bAdd = false;
-                    } else {
-                        mCheckedItemUriList.add(pUri);
-                        bAdd = true;
-                    }
+                    mUri = pUri;
                 }
             }catch(NullPointerException e){
                 e.printStackTrace();
             }
 
             SelectedItemInfo item;
-            if (bIsFolderLevel) {
+            if (mFolderLevel) {
                 item = new SelectedItemInfo(ConstantValue.ContentType.TYPE_FOLDER,
                         30, null, null,
                         dataitem.getbucketname(), dataitem.geturi(), null);
@@ -611,8 +612,19 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
 
         @Override
         protected void onPostExecute(SelectedItemInfo result) {
-            // Runs on the main thread after the toggle. The adapter is updated before the possible
+            // Runs on the main thread and toggles the row. The adapter is updated before the possible
             // collapse into the parent folder is checked.
+            if (mAdapter == null || mCheckedItemUriList == null)
+                return;
+            if (mUri != null) {
+                if (mCheckedItemUriList.contains(mUri)) {
+                    mCheckedItemUriList.remove(mUri);
+                    bAdd = false;
+                } else {
+                    mCheckedItemUriList.add(mUri);
+                    bAdd = true;
+                }
+            }
             mItemSelectedListener.OnItemSelected(result, bAdd);
             mAdapter.updateCheckedItemUriList(mCheckedItemUriList);
 
