@@ -126,7 +126,12 @@ public class BluetoothOppObexServerSession extends ServerRequestHandler {
             if (type != null && !FOLDER.equals(item.getMIMEType())) {
                 item.setMIMEType(type);
             }
-            return receive(op, item);
+            try {
+                return receive(op, item);
+            } catch (IOException e) {
+                post(item, ShareItemState.ERRORS);
+                throw e;
+            }
         } catch (IOException | JSONException e) {
             Log.w(TAG, "put failed: " + e);
             return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
@@ -143,7 +148,7 @@ public class BluetoothOppObexServerSession extends ServerRequestHandler {
                 .getBoolean("preferSDCard", false);
         item.setPreferSDCard(preferSDCard);
         Object parent = mFolders.get(item.getParentId());
-        String name = item.getName();
+        String name = new File(item.getName()).getName();
 
         if (FOLDER.equals(item.getMIMEType())) {
             if (!"..".equals(name)) {
@@ -170,10 +175,14 @@ public class BluetoothOppObexServerSession extends ServerRequestHandler {
         OutputStream out;
         if (preferSDCard) {
             if (parent != null) {
-                uri = ((DocumentFile) parent).createFile(item.getMIMEType(), name).getUri();
+                DocumentFile created = ((DocumentFile) parent).createFile(item.getMIMEType(), name);
+                uri = created != null ? created.getUri() : null;
             } else {
                 uri = mService.getUniquePath(DocumentFile.fromTreeUri(mService,
                         RemoteFileStore.getRemoteItemUri()), name, item.getMIMEType());
+            }
+            if (uri == null) {
+                throw new IOException("can't create " + name);
             }
             out = mService.getContentResolver().openOutputStream(uri);
         } else {
