@@ -317,6 +317,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
 
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             fnShowExitDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
