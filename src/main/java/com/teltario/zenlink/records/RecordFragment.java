@@ -82,7 +82,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
     private IncomingHandler mHandler;
     /**
      * Holds the fragment weakly so queued messages do not keep it alive. Messages that arrive
-     * after it is gone are dropped.
+     * after it is gone or destroyed are dropped.
      */
     private static class IncomingHandler extends Handler {
         static final int MSG_UPDATE_ADAPTER_CONTENT = 1;
@@ -98,11 +98,11 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (mHost == null || mHost.get() == null)
+            if (mHost == null || mHost.get() == null || mHost.get().mHandler == null)
                 return;
             switch (msg.what) {
                 case MSG_UPDATE_ADAPTER_CONTENT: {
-                    // onDestroy clears mAdapter, so it may need to be rebuilt here.
+                    // Messages after onDestroy are dropped above; this only covers an adapter not yet set.
                     if(mHost.get().mAdapter == null) {
                         mHost.get().mAdapter = new RecordAdapter(mHost.get().getActivity());
                     }
