@@ -132,14 +132,14 @@ public class RecordView extends LinearLayout implements Observer {
     public void update(Observable item, Object element) {
         // Observable notifies on the caller's thread. The Handler, built with no Looper, runs
         // updateUI on the thread that created this view.
-        mHandler.sendMessage(mHandler.obtainMessage(UPDATE_VIEW, element));
+        mHandler.sendMessage(mHandler.obtainMessage(UPDATE_VIEW, new Object[]{item, element}));
     }
 
     //handle notify from item
     private HashMap<String, String> FlurryParams;
     /**
-     * Acts on mItem as it is when the message is handled. If the view was rebound in between, the
-     * event redraws the new item. ShareItem only notifies with EventElement values.
+     * Acts on mItem as it is when the message is handled. Events from an item the view is no
+     * longer bound to are dropped before this. ShareItem only notifies with EventElement values.
      */
     private void updateUI(Object element) {
         ShareItem.EventElement ele = (ShareItem.EventElement) element;
@@ -168,7 +168,10 @@ public class RecordView extends LinearLayout implements Observer {
             super.handleMessage(msg);
             switch (msg.what) {
                 case UPDATE_VIEW:
-                    updateUI(msg.obj);
+                    Object[] pair = (Object[]) msg.obj;
+                    if (pair[0] == mItem) {
+                        updateUI(pair[1]);
+                    }
                     break;
             }
         }
@@ -288,6 +291,10 @@ public class RecordView extends LinearLayout implements Observer {
                     mProgressInfo.setVisibility(GONE);
                 }
                 showProgressBar(progress);
+                mprogressTransferringStatus.setVisibility(VISIBLE);
+                mProgress.getProgressDrawable().setColorFilter(
+                        getResources().getColor(2131755136),
+                        android.graphics.PorterDuff.Mode.SRC_IN);
                 mProgressPercentage.setTextColor(Color.BLACK);
                 mProgressPercentage.setText(progress + "%");
                 mButtonCancel.setVisibility(View.VISIBLE);
@@ -337,8 +344,10 @@ public class RecordView extends LinearLayout implements Observer {
 
             ImageLoader.getInstance().displayImage(thumbnail_url, mThumbnail, mDisplayImgOpt);
         } catch (Exception e) {
-            // Any failure leaves the row partly updated and only logs a warning.
-            Log.w("RecordView", e.getMessage());
+            // Any failure leaves the row partly updated, clears the thumbnail and logs a warning.
+            ImageLoader.getInstance().cancelDisplayTask(mThumbnail);
+            mThumbnail.setImageDrawable(null);
+            Log.w("RecordView", "bindItemRecord failed", e);
         }
     }
 
