@@ -188,7 +188,7 @@ public class RemoteSendActivity extends Activity implements AdapterView.OnItemCl
         
 		Intent webRTCServiceIntent = new Intent(getApplicationContext(),WebRtcService.class);
 		webRTCServiceIntent.setAction("com.teltario.sharelink.sendfile");
-		bindService(webRTCServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = bindService(webRTCServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
