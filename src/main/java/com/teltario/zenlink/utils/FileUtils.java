@@ -102,7 +102,7 @@ public final class FileUtils {
         } else {
             String[] Cols = {MediaStore.Files.FileColumns.MIME_TYPE};
             Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), Cols, strWhere, null, null);
-            if (cursor.getCount() == 0) {
+            if (cursor == null || cursor.getCount() == 0) {
                 if (cursor != null) cursor.close();
                 mimeType = "*/*";
             } else {
