@@ -309,8 +309,10 @@ public class SafOperationUtility {
 	public FileOutputStream getDocFileOutputStream(DocumentFile file) {
 		FileOutputStream outputStream = null;
 		try {
-			if(pdf != null)
+			if(pdf != null) {
+				pdf.close();
 				pdf = null;
+			}
 
 			pdf = mContext.getContentResolver().openFileDescriptor(file.getUri(), "w");
 			outputStream = new FileOutputStream(pdf.getFileDescriptor());
@@ -384,7 +386,7 @@ public class SafOperationUtility {
 	private boolean checkWriteMediaStoragePermission() {
 		boolean hasSpecialPermission = false;
 
-		int permission = mContext.checkCallingPermission("android.permission.WRITE_MEDIA_STORAGE");
+		int permission = mContext.checkCallingOrSelfPermission("android.permission.WRITE_MEDIA_STORAGE");
 		if (permission == PackageManager.PERMISSION_GRANTED) {
 			hasSpecialPermission = true;
 		}
