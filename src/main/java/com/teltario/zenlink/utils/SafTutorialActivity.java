@@ -134,9 +134,11 @@ public class SafTutorialActivity extends ActionBarActivity implements View.OnCli
 		try {
 			InputStream is_blue = getResources().openRawResource(R.drawable.blue_dot);
 			mProgressStates[0] = BitmapFactory.decodeStream(is_blue, null, opt);
+			is_blue.close();
 
 			InputStream is_red = getResources().openRawResource(R.drawable.red_dot);
 			mProgressStates[1] = BitmapFactory.decodeStream(is_red, null, opt);
+			is_red.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
