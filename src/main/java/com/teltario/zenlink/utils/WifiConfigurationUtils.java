@@ -49,8 +49,8 @@ public class WifiConfigurationUtils {
             p.writeValue(wc);
             p.setDataPosition(0);
             mSavedConfigurationStatus.mSavedConfiguration = (WifiConfiguration) p.readValue(WifiConfiguration.class.getClassLoader());
-            Log.w("WifiConfigurationUtils","WifiConfiguration: actually saved ssid: " + mSavedConfigurationStatus.mSavedConfiguration.SSID);
             p.recycle();
+            Log.w("WifiConfigurationUtils","WifiConfiguration: actually saved ssid: " + mSavedConfigurationStatus.mSavedConfiguration.SSID);
         } catch (Exception e) {
             mSavedConfigurationStatus.mSavedConfiguration = null;
             e.printStackTrace();
@@ -151,8 +151,12 @@ public class WifiConfigurationUtils {
                 sleepPolicy.set(hotSpotProfile, 2);
                 sleepPolicy.setAccessible(false);
 
-                Log.e("WifiConfigurationUtils", "found api: " + fieldlist[24].getName()
-                        + " value:" + fieldlist[24].get(hotSpotProfile));
+                if (fieldlist.length > 24) {
+                    fieldlist[24].setAccessible(true);
+                    Log.e("WifiConfigurationUtils", "found api: " + fieldlist[24].getName()
+                            + " value:" + fieldlist[24].get(hotSpotProfile));
+                    fieldlist[24].setAccessible(false);
+                }
 
                 Field fieldSSID = hotSpotProfile.getClass().getDeclaredField("SSID");
                 fieldSSID.setAccessible(true);
