@@ -106,7 +106,7 @@ public class SwipeLayout extends FrameLayout {
                     l.onHandRelease(SwipeLayout.this, xvel, yvel);
                 }
                 boolean open = xvel < 0 || (xvel == 0 && releasedChild.getLeft() < -getDragDistance() / 2);
-                if (mDragHelper.settleCapturedViewAt(open ? -getDragDistance() : 0, 0)) {
+                if (mDragHelper.settleCapturedViewAt(open ? -getDragDistance() : 0, releasedChild.getTop())) {
                     postOnAnimation(mSettle);
                 }
             }
