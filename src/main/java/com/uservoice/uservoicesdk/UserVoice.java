@@ -150,10 +150,12 @@ public class UserVoice {
                 res.updateConfiguration(enConfig, res.getDisplayMetrics());
 
                 // A labelRes of 0 throws here, and the label stays "Unknown".
-                appLabel = res.getString(appInfo.labelRes);
-
-                //restore to original locale
-                res.updateConfiguration(original, res.getDisplayMetrics());
+                try {
+                    appLabel = res.getString(appInfo.labelRes);
+                } finally {
+                    //restore to original locale
+                    res.updateConfiguration(original, res.getDisplayMetrics());
+                }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -349,7 +351,7 @@ public class UserVoice {
     }
 
     public static void showEncourageUsDialog(Context context, FragmentManager manager, String packagename, Boolean checkbox) {
-        EncourageUsUtils.showEncourageUsDialog(context, manager, packagename, true);
+        EncourageUsUtils.showEncourageUsDialog(context, manager, packagename, checkbox == null || checkbox);
     }
 
     private static boolean isDebugServerUsed() {
