@@ -110,6 +110,9 @@ public class SingleArticleActivity extends FragmentActivity {
                 mBackendId = BackendId.EKM;
             }
         }
+        if (mBackendId == null) {
+            mBackendId = BackendId.ZENUI;
+        }
         mArticleId = intent.getStringExtra("article_id");
 
         mArticleType = UserVoice.ArticleType.NEWS;
@@ -153,6 +156,9 @@ public class SingleArticleActivity extends FragmentActivity {
         // mActive gates fragment commits from async callbacks, so no transaction is committed
         // while stopped.
         mActive = true;
+        if (mArticle != null && getSupportFragmentManager().findFragmentByTag(ArticleFragment.class.getName()) == null) {
+            startFragment();
+        }
     }
 
     @Override
@@ -293,7 +299,7 @@ public class SingleArticleActivity extends FragmentActivity {
                 }
 
                 mArticle = article;
-                if (mActive && !isFinishing()) {
+                if (mArticle != null && mActive && !isFinishing()) {
                     startFragment();
                 }
             }
