@@ -170,13 +170,20 @@ public class CommentAdapter extends BaseAdapter {
             mStatusArea.setVisibility(View.GONE);
         }else{
             mStatusArea.setVisibility(View.VISIBLE);
-            int color = Color.parseColor(suggestion.getStatus().getHexColor());
+            String hexColor = suggestion.getStatus().getHexColor();
             mStatusTextView.setVisibility(View.VISIBLE);
-            mStatusTextView.setTextColor(color);
             mStatusTextView.setText(Suggestion.getTranslationStatus(mContext,suggestion.getStatus().getName()).toUpperCase(Locale.getDefault()));
 
             mStatusIcon.setVisibility(View.VISIBLE);
-            mStatusIcon.setBackgroundColor(color);
+            // A missing or malformed hex colour leaves the current colours.
+            if (!TextUtils.isEmpty(hexColor)) {
+                try {
+                    int color = Color.parseColor(hexColor);
+                    mStatusTextView.setTextColor(color);
+                    mStatusIcon.setBackgroundColor(color);
+                } catch (IllegalArgumentException ex) {
+                }
+            }
         }
         return convertView;
     }
