@@ -97,7 +97,7 @@ public class SearchAdapter extends BaseAdapter {
         Article article = (Article) getItem(position);
         String title = article.getTitle();
 
-        if (mHighLightString != null && title != null) {
+        if (mHighLightString != null && !mHighLightString.isEmpty() && title != null) {
             // Matching is case-insensitive. Offsets found in the lowercased title are applied to
             // the original text. The next search starts one past the previous match, so overlaps
             // count: "aa" in "aaa" is coloured at 0 and 1.
@@ -159,7 +159,7 @@ public class SearchAdapter extends BaseAdapter {
                 sb.append("...");
             }
 
-            if (mHighLightString != null) {
+            if (mHighLightString != null && !mHighLightString.isEmpty()) {
                 SpannableString spannabel = new SpannableString(sb);
                 String searchString = mHighLightString.toLowerCase();
                 // Highlights are found in the trimmed excerpt, so only matches inside it are
