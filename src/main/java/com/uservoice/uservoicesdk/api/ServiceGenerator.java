@@ -79,8 +79,8 @@ public final class ServiceGenerator {
 		//register ClientConfig deserialize
 		gsonBuilder.registerTypeAdapter(ClientConfig.class, new ClientConfigDeserializer());
 
-		// The "+0000" suffix is matched literally and is not read as a time zone offset.
-		gsonBuilder.setDateFormat("yyyy/MM/dd HH:mm:ss '+0000'");
+		// The "+0000" suffix is read as the time zone offset.
+		gsonBuilder.setDateFormat("yyyy/MM/dd HH:mm:ss Z");
 
 		// By default requests go out unsigned.
 		SignedOkClient client = new SignedOkClient();
