@@ -32,6 +32,11 @@ public class EKMCacheManager {
 	private static ExecutorService mFixedThreadPool = Executors.newFixedThreadPool(10); 
 
 	/**
+	 * Shared disk LRU cache instance, opened once and reused.
+	 */
+	private static DiskLruCache sDiskLruCache;
+
+	/**
 	 * Save cache asynchronously on the cache thread pool!
 	 */
 	public static void saveCache(final Context context, final String key, final String value) {
@@ -115,11 +120,15 @@ public class EKMCacheManager {
 			// error.
 			if(input != null) {
 
-				// Get value object!
-				ObjectInputStream ois = new ObjectInputStream(input.getInputStream(0));
-				String cachedValue = (String)ois.readObject();
+				try {
+					// Get value object!
+					ObjectInputStream ois = new ObjectInputStream(input.getInputStream(0));
+					String cachedValue = (String)ois.readObject();
 
-				return cachedValue;
+					return cachedValue;
+				} finally {
+					input.close();
+				}
 			}
 
 		} catch (IOException e) {
@@ -134,7 +143,11 @@ public class EKMCacheManager {
 	/**
 	 * Get an available disk lru cache instance, it will return null if both external and internal cache are unavailable!
 	 */
-	private static DiskLruCache getAvailableDiskLruCache(Context context) {
+	private static synchronized DiskLruCache getAvailableDiskLruCache(Context context) {
+
+		if (sDiskLruCache != null && !sDiskLruCache.isClosed()) {
+			return sDiskLruCache;
+		}
 
 		DiskLruCache diskLruCache = null;
 
@@ -203,6 +216,8 @@ public class EKMCacheManager {
 				diskLruCache = null;
 			}
 		}
+
+		sDiskLruCache = diskLruCache;
 
 		return diskLruCache;
 	} 
