@@ -117,11 +117,12 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean>  {
 		final byte[] postData = urlParameters.getBytes(Charset.forName("UTF-8"));
 		final int postDataLength = postData.length;
 		long start = System.currentTimeMillis();
+		HttpURLConnection conn = null;
 
 		try {
 
 			// Open connection!
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			// Set connection parameters
 			conn.setConnectTimeout(15000);
@@ -139,6 +140,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean>  {
 			// Connect!
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 			wr.write(postData);
+			wr.close();
 
 			int resoponseCode = conn.getResponseCode();
 			mApiCallbackResponse.setResponseCode(resoponseCode);
@@ -168,6 +170,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean>  {
 			while((oneChar = br.read()) != -1) {
 				sb.append((char) oneChar);
 			}
+			br.close();
 			output = sb.toString();
 
 			mJsonString = output;
@@ -205,6 +208,10 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean>  {
 			mApiCallbackResponse.setResponseMessage("Parse JSON error!");
 
 			return false;
+		} finally {
+			if(conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return true;
