@@ -13,7 +13,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -429,7 +431,7 @@ public class ContactFragment extends ClientConfigCheckFragment {
         field.setHint(R.string.uv_value);
         field.setInputType(64);
         field.setText(value);
-        // A typed value reaches mCustomFieldValues only when the field loses focus.
+        // A typed value reaches mCustomFieldValues as it is typed and again when the field loses focus.
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
@@ -437,6 +439,20 @@ public class ContactFragment extends ClientConfigCheckFragment {
                 if (!hasFocus) {
                     mCustomFieldValues.put(customField.getName(), field.getText().toString());
                 }
+            }
+        });
+        field.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                mCustomFieldValues.put(customField.getName(), s.toString());
             }
         });
     }
@@ -583,8 +599,13 @@ public class ContactFragment extends ClientConfigCheckFragment {
                     }
 
                     for (File file : mAttachmentPic) {
+                        String content = encodeFileToBase64(file);
+                        if (content == null) {
+                            showToast(R.string.uf_sdk_attachment_format_warning);
+                            return;
+                        }
                         LocalAttachment attachment =
-                                new LocalAttachment(file.getName(), "image/jpeg", encodeFileToBase64(file));
+                                new LocalAttachment(file.getName(), "image/jpeg", content);
                         files.add(attachment);
                     }
 
@@ -711,10 +732,14 @@ public class ContactFragment extends ClientConfigCheckFragment {
             } else {
                 mAttachmentArea.setVisibility(View.VISIBLE);
             }
+            boolean restorePics = mAttachmentPic.isEmpty();
             for (int i = 0; i < mPathRecord.size(); i++) {
                 log("onActivityCreated, for loop");
                 String path = mPathRecord.get(i);
                 File file = new File(path);
+                if (restorePics) {
+                    mAttachmentPic.add(file);
+                }
                 attachedPictureAreaInit(path, file, "(onActivityCreatd) ");
             }
         } else {
