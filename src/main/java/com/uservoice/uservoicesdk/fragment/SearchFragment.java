@@ -540,6 +540,8 @@ public class SearchFragment extends UserVoiceBaseFragment {
 						if (!TextUtils.isEmpty(query) && query.equals(mNowQueryString)) {
 							if (mMorePageToLoad) {
 								searchPage(query, mNowPageLoaded + 1);
+							} else {
+								searchListView.onLoadMoreComplete();
 							}
 						} else {
 							searchListView.onLoadMoreComplete();
@@ -627,6 +629,7 @@ public class SearchFragment extends UserVoiceBaseFragment {
 								searchListView.onLoadMoreComplete();
 							} else {
 								mMorePageToLoad = false;
+								searchListView.onLoadMoreComplete();
 							}
 
 							mNowPageLoaded = page;
