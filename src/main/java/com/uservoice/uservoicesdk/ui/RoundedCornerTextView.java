@@ -69,7 +69,7 @@ public class RoundedCornerTextView extends TextView implements  View.OnTouchList
 
     public void setBackgroundColor(boolean isPress)
     {
-        LayerDrawable bgDrawable = (LayerDrawable) this.getBackground();
+        LayerDrawable bgDrawable = (LayerDrawable) this.getBackground().mutate();
         GradientDrawable shape =  (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.shape_id);
         shape.setColor(getColor(isPress));
     }
@@ -85,12 +85,13 @@ public class RoundedCornerTextView extends TextView implements  View.OnTouchList
     
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Only DOWN and UP change the color. Returning false lets the click listener still fire.
+        // Only DOWN, UP and CANCEL change the color. Returning false lets the click listener still fire.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 setBackgroundColor(true);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackgroundColor(false);
                 break;
             default:
