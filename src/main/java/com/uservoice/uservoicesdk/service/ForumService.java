@@ -131,10 +131,10 @@ public class ForumService extends BaseService {
 							@Override
 							public void success(JsonElement json, Response response) {
 
-								// The date format needs a literal "+0000" suffix on every date.
+								// The "+0000" suffix is read as the time zone offset.
 								Gson gson = new GsonBuilder()
 										.setDateFormat(
-												"yyyy/MM/dd HH:mm:ss '+0000'")
+												"yyyy/MM/dd HH:mm:ss Z")
 										.create();
 
 								// The response wraps the comment in a "comment" object.
