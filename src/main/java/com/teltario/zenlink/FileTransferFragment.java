@@ -255,12 +255,12 @@ public class FileTransferFragment extends Fragment implements
                     "Send file now change to FileTransfer Fragment, "
                             + "receive action ACTION_REMOTE_SEND_FILE");
             mIsSendFile = true;
-            // Binding starts only when no service is held. mIsBound is set later in
-            // onServiceConnected.
+            // Binding starts only when no service is held. mIsBound is set with the bind, so a
+            // pause before the connection still unbinds and the next resume binds again.
             if (mWebRtcService == null) {
                 final Intent bindService = new Intent(mActivity,
                         WebRtcService.class);
-                mActivity.bindService(bindService, mServiceConnection,
+                mIsBound = mActivity.bindService(bindService, mServiceConnection,
                         Context.BIND_AUTO_CREATE);
             }
             Log.e("FileTransferFragment", "mTransferProgressView is now " + mTransferProgressView.getVisibility());
