@@ -1475,6 +1475,7 @@ public class SendActivity extends AbstractServiceUsingActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             fnShowExitDialog();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
