@@ -71,6 +71,26 @@ public class SendTextTest {
         assertEquals(3, textStates().size());
     }
 
+    @Test
+    public void newTextWithNoDevicePickedReachesEveryPc() throws Exception {
+        String account = Cloud.newAccount();
+        Cloud.signedIn(account);
+        Cloud.Pc first = new Cloud.Pc(account, "PC 1");
+        Cloud.Pc second = new Cloud.Pc(account, "PC 2");
+        Cloud.prefs().edit().putString("initial_fragment", "tag_text_transfer").commit();
+        // Robolectric's spinner shadow reports every setSelection at once; the platform reports the one laid out.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            send(Robolectric.buildActivity(ShareLinkActivity.class).setup().get(), "to every PC");
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        for (Cloud.Pc pc : new Cloud.Pc[]{first, second}) {
+            pc.awaitPush(p -> "to every PC".equals(p.optString("text")) && "all".equals(p.optString("tags")));
+        }
+        waitFor(() -> Integer.valueOf(2).equals(textStates().get("to every PC")));
+    }
+
     /** The new text screen: the + button, the text, the send menu item. */
     private static void send(ShareLinkActivity activity, String text) throws Exception {
         activity.getFragmentManager().findFragmentByTag("tag_text_transfer").getView()

@@ -4,15 +4,19 @@ import static com.teltario.zenlink.azure.Cloud.prefs;
 import static com.teltario.zenlink.azure.Cloud.textStates;
 import static com.teltario.zenlink.azure.Cloud.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.teltario.zenlink.PermissionCheckActivity;
 import com.teltario.zenlink.R;
+import com.teltario.zenlink.ShareHandlerActivity;
 import com.teltario.zenlink.TextShareActivity;
 
 import org.json.JSONObject;
@@ -51,6 +55,26 @@ public class ShareTextTest {
             waitFor(() -> Integer.valueOf(2).equals(textStates().get(text)));
         }
         assertEquals(2, textStates().size());
+    }
+
+    @Test
+    public void aShareWithoutTextKeepsTheDeviceListAfterATap() throws Exception {
+        String account = Cloud.newAccount();
+        Cloud.signedIn(account);
+        new Cloud.Pc(account, "PC");
+        Intent share = new Intent(Intent.ACTION_SEND) // a link as data, no EXTRA_TEXT
+                .setDataAndType(Uri.parse("https://example.com/page"), "text/plain");
+        Intent forwarded = shadowOf(Robolectric.buildActivity(ShareHandlerActivity.class, share).setup().get())
+                .getNextStartedActivity();
+        TextShareActivity activity = Robolectric.buildActivity(TextShareActivity.class, forwarded).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.device_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(null, 1, 1); // nothing to send
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.isEnabled()
+                && activity.findViewById(R.id.loading_container).getVisibility() == View.GONE);
+        assertFalse(activity.isFinishing());
+        assertTrue(textStates().isEmpty());
     }
 
     @Test
