@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.teltario.zenlink.GlobalVariable;
 import com.teltario.zenlink.R;
@@ -22,7 +23,10 @@ import com.teltario.zenlink.azure.AzureService;
 import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.MultipleTypeItem;
 import com.teltario.zenlink.history.HistoryDB;
+import com.teltario.zenlink.utils.SafOperationUtility;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,6 +50,13 @@ import java.util.ArrayList;
 public class RemoteReceiveTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The app keeps one SafOperationUtility per process; each test is a new app. */
+    @Before
+    @After
+    public void forgetStorageUtility() {
+        SafOperationUtility.mSafInstance = null;
+    }
 
     @Test
     public void wrongPushedRoomThenTypedPinReceivesTheFiles() throws Exception {
@@ -96,6 +107,44 @@ public class RemoteReceiveTest {
         HistoryDB history = new HistoryDB(app);
         RemotePeer.await(() -> rows(history, "RX") == 2);
         assertEquals("[TX photo.jpg 70000, TX song.mp3 123457]", pc.history.toString());
+    }
+
+    @Test
+    public void roomPushedWhileOnSettingsOpensTheFileTabAndSavesAnEmptyFileToo() throws Exception {
+        GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
+        File save = tmp.newFolder("save");
+        String account = "account:receive-" + System.nanoTime();
+        app.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putString("save.location", save.getPath())
+                .putBoolean("setup_wizard", false).putBoolean("registered", true)
+                .putString("azure_token", account).putString("device_uuid", "phone").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        RemotePeer.cloud("POST", "/devices", "{\"deviceUniqueId\":\"pc\",\"deviceName\":\"Office PC\",\"deviceType\":\"Windows\"}", account);
+        // The PC offers an empty note and a photo under a new room
+        File empty = RemotePeer.file(tmp.newFolder("pc"), "notes.txt", 0, 5);
+        File a = RemotePeer.file(empty.getParentFile(), "photo.jpg", 70000, 3);
+        app.mMultipleTypeItemList = new ArrayList<>();
+        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_FILE, 0, Uri.fromFile(empty)));
+        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_IMAGE, 0, Uri.fromFile(a)));
+        RemotePeer pc = new RemotePeer();
+        pc.service.send();
+        RemotePeer.await(() -> pc.room != null);
+
+        RemotePeer.newDevice();
+        RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.receivefile"));
+        RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
+        ShareLinkActivity phone = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
+
+        // The user is on the settings tab when the PC pushes its room: the file tab comes up and receives
+        TabHost tabs = (TabHost) phone.findViewById(R.id.tabhost);
+        tabs.setCurrentTabByTag("tag_settings");
+        push(account, pc.room);
+        RemotePeer.await(() -> "tag_file_transfer".equals(tabs.getCurrentTabTag()));
+        RemotePeer.await(() -> pc.finished);
+        assertFalse(pc.aborted);
+        assertTrue(new File(save, "notes.txt").exists());
+        assertEquals(0, new File(save, "notes.txt").length());
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(save, "photo.jpg").toPath()));
     }
 
     private static void push(String account, String room) throws Exception {
