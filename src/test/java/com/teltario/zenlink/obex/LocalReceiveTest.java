@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /** J7 receive in LAN mode and J8 cancel on the receiving side; the test plays the sending device. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +191,21 @@ public class LocalReceiveTest extends LanTestBase {
         assertFalse(new File(saveDir, "second.bin").exists());
         await(() -> "Canceled".equals(rowText(1, R.id.progress_percentage)));
         assertFalse(cancelAll.isEnabled());
+    }
+
+    /** Back while the receiver is open asks first instead of closing it. */
+    @Test
+    public void backAsksBeforeClosingTheReceiver() {
+        openReceiver();
+        // Keys reach the screen once its window is up.
+        await(() -> screen.getWindow().getDecorView().isAttachedToWindow());
+
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        await(() -> screen.getFragmentManager().findFragmentByTag("TAG_RECEIVE_ACTIVITY") != null);
+        DialogFragment exit = (DialogFragment) screen.getFragmentManager().findFragmentByTag("TAG_RECEIVE_ACTIVITY");
+        assertTrue(exit.getDialog().isShowing());
+        assertFalse(screen.isFinishing());
     }
 }
