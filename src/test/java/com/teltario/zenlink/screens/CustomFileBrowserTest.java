@@ -1,6 +1,7 @@
 package com.teltario.zenlink.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -52,5 +54,22 @@ public class CustomFileBrowserTest {
         Screens.until(() -> path.getText().toString().endsWith("/Received/Trip") && list.getAdapter().getCount() == 0);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Screens.until(() -> path.getText().toString().endsWith("/Received") && list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void fileNoAppCanShowLeavesTheListShown() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Received");
+        dir.mkdirs();
+        new File(dir, "page.html").createNewFile();
+
+        final CustomFileBrowser activity = Robolectric.buildActivity(CustomFileBrowser.class,
+                new Intent().putExtra("path", dir.getPath())).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.file_listview);
+        Screens.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer installed
+        shadowOf(list).performItemClick(0);
+        assertFalse(activity.isFinishing());
+        assertEquals("page.html", ((File) list.getAdapter().getItem(0)).getName());
     }
 }
