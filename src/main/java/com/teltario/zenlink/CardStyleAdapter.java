@@ -60,7 +60,7 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Inflated without a parent. Click and swipe listeners are wired once per row here, and
         // bindView only refreshes the tags they read.
-        View v = mInflater.inflate(2130968712, null);
+        View v = mInflater.inflate(R.layout.text_transfer_card_item, null);
         CardViewHolder viewHolder = new CardViewHolder();
         viewHolder.frontView = (FrameLayout) v.findViewById(R.id.front_layer_layout);
         viewHolder.cardHolder = (LinearLayout) v.findViewById(R.id.card_holder);
@@ -134,9 +134,9 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
 
             /*set background*/
             viewHolder.ownerBackground.setBackgroundResource(
-                    (owner == 1) ? 2130837824 :
-                            2130837821);
-            viewHolder.ownerIcon.setImageResource((owner == 1) ? 2130837648 : 2130837647);
+                    (owner == 1) ? R.drawable.card_owner_bg_self :
+                            R.drawable.card_owner_bg_other);
+            viewHolder.ownerIcon.setImageResource((owner == 1) ? R.drawable.ic_card_owner_self : R.drawable.ic_card_owner_other);
             viewHolder.contentHolder.setTag(owner);
 
             /*show text content*/
@@ -177,25 +177,25 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
             int resId = 0;
             switch (textType) {
                 case 16://aligned tel
-                    resId = 2130837641;
-                    viewHolder.text.setTextColor(mContext.getResources().getColor(2131755022));
+                    resId = R.drawable.ic_card_tel;
+                    viewHolder.text.setTextColor(mContext.getResources().getColor(R.color.card_text_tel));
                     viewHolder.text.setTextSize(18);
                     viewHolder.text.setMaxLines(1);
                     viewHolder.title.setVisibility(View.GONE);
                     viewHolder.mainAction.setImageResource(
-                            (owner == 1) ? 2130837764 :
-                                    2130837765);
+                            (owner == 1) ? R.drawable.card_dial_self :
+                                    R.drawable.card_dial_other);
                     viewHolder.mainActionView.setVisibility(View.VISIBLE);
                     viewHolder.secondAction.setImageResource(
-                            (owner == 1) ? 2130837762 :
-                                    2130837763);
+                            (owner == 1) ? R.drawable.card_copy_self :
+                                    R.drawable.card_copy_other);
                     viewHolder.thirdAction.setImageResource(
-                            (owner == 1) ? 2130837766 :
-                                    2130837767);
+                            (owner == 1) ? R.drawable.card_share_self :
+                                    R.drawable.card_share_other);
                     break;
                 case 32://aligned url
-                    resId = 2130837639;
-                    viewHolder.text.setTextColor(mContext.getResources().getColor(2131755067));
+                    resId = R.drawable.ic_card_url;
+                    viewHolder.text.setTextColor(mContext.getResources().getColor(R.color.card_text_normal));
                     viewHolder.text.setTextSize(14);
                     // A URL with a stored title shows the title and one line of URL. Without a
                     // title, up to three lines are shown, and with a connection the title is
@@ -236,29 +236,29 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
                     }
 
                     viewHolder.mainAction.setImageResource(
-                            (owner == 1) ? 2130837760 :
-                                    2130837761);
+                            (owner == 1) ? R.drawable.card_browse_self :
+                                    R.drawable.card_browse_other);
                     viewHolder.mainActionView.setVisibility(View.VISIBLE);
                     viewHolder.secondAction.setImageResource(
-                            (owner == 1) ? 2130837762 :
-                                    2130837763);
+                            (owner == 1) ? R.drawable.card_copy_self :
+                                    R.drawable.card_copy_other);
                     viewHolder.thirdAction.setImageResource(
-                            (owner == 1) ? 2130837766 :
-                                    2130837767);
+                            (owner == 1) ? R.drawable.card_share_self :
+                                    R.drawable.card_share_other);
                     break;
                 default:
-                    resId = 2130837658;
-                    viewHolder.text.setTextColor(mContext.getResources().getColor(2131755067));
+                    resId = R.drawable.ic_card_text;
+                    viewHolder.text.setTextColor(mContext.getResources().getColor(R.color.card_text_normal));
                     viewHolder.text.setTextSize(14);
                     viewHolder.text.setMaxLines(3);
                     viewHolder.title.setVisibility(View.GONE);
                     viewHolder.mainActionView.setVisibility(View.GONE);
                     viewHolder.secondAction.setImageResource(
-                            (owner == 1) ? 2130837762 :
-                                    2130837763);
+                            (owner == 1) ? R.drawable.card_copy_self :
+                                    R.drawable.card_copy_other);
                     viewHolder.thirdAction.setImageResource(
-                            (owner == 1) ? 2130837766 :
-                                    2130837767);
+                            (owner == 1) ? R.drawable.card_share_self :
+                                    R.drawable.card_share_other);
                     break;
             }
             // States 0 to 2 show the type icon: 0 adds the progress bar and 2 adds the time. State
@@ -284,7 +284,7 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
                         break;
                     case 3:
                         viewHolder.icon.setTag(R.id.icon_type, state);
-                        viewHolder.icon.setImageResource(2130837795);
+                        viewHolder.icon.setImageResource(R.drawable.ic_t_send);
                         viewHolder.progress.setVisibility(View.GONE);
                         viewHolder.time.setVisibility(View.GONE);
                         break;
@@ -416,7 +416,7 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
         // range of 200px, minLeftOffset is -199 and the hint ends at -200.
         @Override
         public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-            int maxSwipeRange = mContext.getResources().getDimensionPixelOffset(2131427521);
+            int maxSwipeRange = mContext.getResources().getDimensionPixelOffset(R.dimen.zenlink_transfer_item_delete_width);
             int minLeftOffset = -maxSwipeRange + 1;
             /*Once the first-use hint is swiped fully open, close it and update the first-use flag.*/
             if (mPrefs.getBoolean("first_tt_use", true) && leftOffset < minLeftOffset) {

@@ -344,15 +344,15 @@ public class CloudMessageReceiver extends NotificationsHandler {
 
                     Notification.Action[] action = new Notification.Action[3];
                     action[0] = new Notification.Action(
-                            2130837624, context.getResources().getString(
-                            2131296522),
+                            R.drawable.ic_action_dial, context.getResources().getString(
+                            R.string.notification_action_dial),
                             callPendingIntent);
-                    action[1] = new Notification.Action(2130837628,
+                    action[1] = new Notification.Action(R.drawable.ic_action_copy,
                             context.getResources().getString(
-                                    2131296520),
+                                    R.string.notification_action_copy),
                             copyPendingIntent);
-                    action[2] = new Notification.Action(2130837649, r.getString(
-                            2131296523), sharePendingIntent);
+                    action[2] = new Notification.Action(R.drawable.ic_action_share, r.getString(
+                            R.string.notification_action_share), sharePendingIntent);
                     popHeadsUpNotification(context, txt, action);
                 }
                 break;
@@ -371,14 +371,14 @@ public class CloudMessageReceiver extends NotificationsHandler {
                                 context, 0, browseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Notification.Action[] action = new Notification.Action[3];
-                        action[0] = new Notification.Action(2130837642,
-                                r.getString(2131296519),
+                        action[0] = new Notification.Action(R.drawable.ic_action_browse,
+                                r.getString(R.string.notification_action_browse),
                                 browsePendingIntent);
-                        action[1] = new Notification.Action(2130837628, r.getString(
-                                2131296520),
+                        action[1] = new Notification.Action(R.drawable.ic_action_copy, r.getString(
+                                R.string.notification_action_copy),
                                 copyPendingIntent);
-                        action[2] = new Notification.Action(2130837649, r.getString(
-                                2131296523), sharePendingIntent);
+                        action[2] = new Notification.Action(R.drawable.ic_action_share, r.getString(
+                                R.string.notification_action_share), sharePendingIntent);
                         popHeadsUpNotification(context, txt, action);
                     }
                     break;
@@ -391,11 +391,11 @@ public class CloudMessageReceiver extends NotificationsHandler {
                         Log.w("CloudMessageReceiver", "get pure text");
                         Notification.Action[] action = new Notification.Action[2];
 
-                        action[0] = new Notification.Action(2130837628,
-                                r.getString(2131296520),
+                        action[0] = new Notification.Action(R.drawable.ic_action_copy,
+                                r.getString(R.string.notification_action_copy),
                                 copyPendingIntent);
-                        action[1] = new Notification.Action(2130837649, r.getString(
-                                2131296523), sharePendingIntent);
+                        action[1] = new Notification.Action(R.drawable.ic_action_share, r.getString(
+                                R.string.notification_action_share), sharePendingIntent);
 
                         popHeadsUpNotification(context, txt, action);
                     }
@@ -413,9 +413,9 @@ public class CloudMessageReceiver extends NotificationsHandler {
 
         final Notification.Builder notiBuilder = new Notification.Builder(context)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-                        2130903041))
-                .setSmallIcon(2130837752)
-                .setContentTitle(context.getResources().getString(2131296746))
+                        R.mipmap.ic_notification_large))
+                .setSmallIcon(R.drawable.ic_stat_ab_share_default)
+                .setContentTitle(context.getResources().getString(R.string.app_name))
                 .setContentText(content)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setAutoCancel(true)

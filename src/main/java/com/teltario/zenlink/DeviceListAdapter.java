@@ -51,14 +51,14 @@ public class DeviceListAdapter extends ArrayAdapter<Registration>{
 		ImageView iv = (ImageView)row.findViewById(R.id.spinner_item_icon);
 		switch (reg.deviceType) {
 		case "Android":
-			iv.setImageResource(2130837670);
+			iv.setImageResource(R.drawable.ic_device);
 			break;
 		case "Windows":
 		case "Chrome":
-			iv.setImageResource(2130837669);
+			iv.setImageResource(R.drawable.ic_computer);
 			break;
 		case "all":
-			iv.setImageResource(2130837668);
+			iv.setImageResource(R.drawable.ic_allcomputers);
 			break;
 		}
 
@@ -83,14 +83,14 @@ public class DeviceListAdapter extends ArrayAdapter<Registration>{
 		ImageView iv = (ImageView)row.findViewById(R.id.spinner_item_icon);
 		switch (reg.deviceType) {
 		case "Android":
-			iv.setImageResource(2130837670);
+			iv.setImageResource(R.drawable.ic_device);
 			break;
 		case "Windows":
 		case "Chrome":
-			iv.setImageResource(2130837669);
+			iv.setImageResource(R.drawable.ic_computer);
 			break;
 		case "all":
-			iv.setImageResource(2130837668);
+			iv.setImageResource(R.drawable.ic_allcomputers);
 			break;
 		}
 
@@ -101,7 +101,7 @@ public class DeviceListAdapter extends ArrayAdapter<Registration>{
 		String selectedId = mPrefs.getString("device_selected", "all");
 		if (reg.deviceUniqueId.equals(selectedId)){
 			ImageView ivv = (ImageView) row.findViewById(R.id.spinner_item_selector);
-			ivv.setImageResource(2130837733);
+			ivv.setImageResource(R.drawable.ic_device_selected);
 		} else {
 			((ImageView) row.findViewById(R.id.spinner_item_selector)).setImageDrawable(null);
 		}

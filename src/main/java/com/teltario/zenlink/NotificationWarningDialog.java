@@ -16,7 +16,7 @@ public class NotificationWarningDialog extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(2130968673);
+        setContentView(R.layout.dialog_notification_warning);
 
         Button cancel = (Button) findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {

@@ -32,15 +32,15 @@ public class PermissionCheckActivity extends Activity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        setContentView(2130968675);
+        setContentView(R.layout.activity_permission_check);
 
         TextView title = (TextView) findViewById(R.id.permission_check_title);
         TextView desc = (TextView) findViewById(R.id.permission_check_description);
 
-        String appName = getString(2131296746);
+        String appName = getString(R.string.app_name);
 
-        title.setText(getString(2131296769, appName));
-        desc.setText(getString(2131296768, appName));
+        title.setText(getString(R.string.permission_check_title, appName));
+        desc.setText(getString(R.string.permission_check_description, appName));
 
         Button button = (Button) findViewById(R.id.permission_check_button);
         button.setOnClickListener(this);
@@ -78,7 +78,7 @@ public class PermissionCheckActivity extends Activity
         if (neverAskAgain) {
             if (mPermissionSettingsDialog == null) {
                 mPermissionSettingsDialog = PermissionUtils.createPermissionSettingsDialog(
-                        new ContextThemeWrapper(this, 2131492928), 0,
+                        new ContextThemeWrapper(this, R.style.SettingsDialogTheme), 0,
                         new Runnable() {
                             public void run() {
                                 PermissionUtils.gotoSettings(PermissionCheckActivity.this);

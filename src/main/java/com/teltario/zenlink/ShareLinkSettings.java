@@ -95,7 +95,7 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
-        addPreferencesFromResource(2131165185);
+        addPreferencesFromResource(R.xml.prefs_settings);
 
         mPrefs = mContext.getSharedPreferences("ZenLinkPrefsFile",
                 Context.MODE_PRIVATE);
@@ -139,7 +139,7 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        view.setBackgroundColor(mContext.getResources().getColor(2131755193));
+        view.setBackgroundColor(mContext.getResources().getColor(R.color.white_FFFFFFFF));
         return view;
     }
 
@@ -220,7 +220,7 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
         switch (preference.getKey()) {
             case "profile_info": {
                 AccountDialogFragment accountDialog = AccountDialogFragment.newInstance(
-                        "TAG_ACCOUNT_SETTINGS", 2130968684, 2130968685);
+                        "TAG_ACCOUNT_SETTINGS", R.layout.dialog_account_settings, R.layout.dialog_account_title);
                 if (!mActivity.isFinishing()) {
                     accountDialog.show(getFragmentManager(), "TAG_ACCOUNT_SETTINGS");
                 }
@@ -235,13 +235,13 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
                 args.putString("device_name", mDeviceName.getSummary().toString());
                 if (mActionBar != null) {
                     mActionBar.setDisplayHomeAsUpEnabled(true);
-                    mActionBar.setHomeAsUpIndicator(2130837610);
+                    mActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
                 }
 
                 FragmentTransaction deviceNameFT = mFM.beginTransaction();
 
-                deviceNameFT.setCustomAnimations(2131099648, 2131099649,
-                        2131099650, 2131099651);
+                deviceNameFT.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                        R.anim.slide_in_left, R.anim.slide_out_right);
 
                 deviceNameFT.replace(R.id.pager,
                         Fragment.instantiate(mContext, DeviceNameFragment.class.getName(), args),
@@ -270,9 +270,9 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
             case "rate_us": {
                 RecommendDialogFragment recommendDialog =
                         RecommendDialogFragment.newInstance("TAG_RECOMMEND",
-                                2130968686,
-                                2130968616,
-                                getResources().getString(2131296447));
+                                R.layout.dialog_recommend,
+                                R.layout.dialog_custom_title,
+                                getResources().getString(R.string.recommend_dialog_title));
                 if (!mActivity.isFinishing()) {
                     recommendDialog.show(getFragmentManager(), "TAG_RECOMMEND");
                 }
@@ -310,13 +310,13 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
 
                 if (mActionBar != null) {
                     mActionBar.setDisplayHomeAsUpEnabled(true);
-                    mActionBar.setHomeAsUpIndicator(2130837610);
+                    mActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
                 }
 
                 FragmentTransaction ft = mFM.beginTransaction();
 
-                ft.setCustomAnimations(2131099648, 2131099649,
-                        2131099650, 2131099651);
+                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                        R.anim.slide_in_left, R.anim.slide_out_right);
 
                 ft.replace(R.id.pager,
                         Fragment.instantiate(mContext, LegalInformationFragment.class.getName(), args),
@@ -330,7 +330,7 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
                 mCallback.displayTab(false);
                 if (mActionBar != null) {
                     mActionBar.setDisplayHomeAsUpEnabled(true);
-                    mActionBar.setHomeAsUpIndicator(2130837610);
+                    mActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
                 }
 
                 Bundle args = new Bundle();
@@ -340,7 +340,7 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
                 FragmentTransaction ft = mFM.beginTransaction();
 
                 // No enter or exit animation for this screen; only the pop animations are set.
-                ft.setCustomAnimations(0, 0, 2131099650, 2131099651);
+                ft.setCustomAnimations(0, 0, R.anim.slide_in_left, R.anim.slide_out_right);
 
                 ft.replace(R.id.pager, nF, "notification_apps");
 
@@ -505,7 +505,7 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
      */
     private void showNotificationDialog(final boolean hasPermission) {
         mNotificationDialog = new AlertDialog.Builder(mActivity)
-                .setTitle(2131296746)
+                .setTitle(R.string.app_name)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -536,9 +536,9 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
                 })
                 .create();
         if (hasPermission) {
-            mNotificationDialog.setMessage(getString(2131296766));
+            mNotificationDialog.setMessage(getString(R.string.notification_access_message));
         } else {
-            mNotificationDialog.setMessage(getString(2131296767));
+            mNotificationDialog.setMessage(getString(R.string.notification_permission_message));
         }
         mNotificationDialog.show();
     }
@@ -592,14 +592,14 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
 
         Bundle args = new Bundle();
         args.putString("action_bar_title",
-                mContext.getResources().getString(2131296443));
+                mContext.getResources().getString(R.string.manage_devices));
         if (mActionBar != null) {
             mActionBar.setDisplayHomeAsUpEnabled(true);
-            mActionBar.setHomeAsUpIndicator(2130837610);
+            mActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
         FragmentTransaction ft = mFM.beginTransaction();
-        ft.setCustomAnimations(2131099648, 2131099649,
-                2131099650, 2131099651);
+        ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                R.anim.slide_in_left, R.anim.slide_out_right);
 
         ft.replace(R.id.pager, Fragment.instantiate(mContext,
                 DeviceListFragment.class.getName(), args), "device_manager");

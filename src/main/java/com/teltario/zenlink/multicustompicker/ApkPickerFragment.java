@@ -62,10 +62,10 @@ public class ApkPickerFragment extends AbstractPickerFragment implements Adapter
                              ViewGroup container,
                              Bundle savedInstanceState){
 
-        View layout = inflater.inflate(2130968663,
+        View layout = inflater.inflate(R.layout.zenlink_multicustompicker_apk_picker_fragment,
                 container, false);
 
-        mListView = (ListView) layout.findViewById(2131820788);
+        mListView = (ListView) layout.findViewById(R.id.listview);
         mAdapter = new ApkPickerAdapter(mContext, new ArrayList<AppInfo>(), new mOnSelectedItemChangedListener(this));
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -162,7 +162,7 @@ public class ApkPickerFragment extends AbstractPickerFragment implements Adapter
                 // null and the exception is caught, so the animation is skipped but the selection
                 // still counts.
                 ImageView thumbnail =
-                    (ImageView) mListView.getChildAt(position - mListView.getFirstVisiblePosition()).findViewById(2131820745);
+                    (ImageView) mListView.getChildAt(position - mListView.getFirstVisiblePosition()).findViewById(R.id.thumbnail_imageView);
 
                 DropDownAnimUtils.triggerDropDownAnim(mContext, mViewGroup, thumbnail, this);
             }catch(Exception e){

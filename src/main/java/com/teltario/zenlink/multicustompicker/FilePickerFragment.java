@@ -99,7 +99,7 @@ public class FilePickerFragment extends AbstractPickerFragment implements Loader
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(2130968661, container, false);
+        View layout = inflater.inflate(R.layout.zenlink_multicustompicker_file_picker_fragment, container, false);
         mListView = (ListView) layout.findViewById(R.id.list);
         mListView.setEmptyView(layout.findViewById(android.R.id.empty));
         mListView.setOnTouchListener(new OnSwipeTouchListener(mContext) {

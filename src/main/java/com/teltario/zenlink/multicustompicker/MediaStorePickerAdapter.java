@@ -80,9 +80,9 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
         initGetFrameThreads();
 
         mDisplayImgOpt_default = new DisplayImageOptions.Builder()
-                .showImageOnLoading(2131755080)
-                .showImageForEmptyUri(2130837778)
-                .showImageOnFail(2130837778)
+                .showImageOnLoading(R.color.thumbnail_loading_bg)
+                .showImageForEmptyUri(R.drawable.thumb_file)
+                .showImageOnFail(R.drawable.thumb_file)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(ThumbnailUtils.mBitmapConfig)
@@ -105,9 +105,9 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
         initGetFrameThreads();
 
         mDisplayImgOpt_default = new DisplayImageOptions.Builder()
-                .showImageOnLoading(2131755080)
-                .showImageForEmptyUri(2130837778)
-                .showImageOnFail(2130837778)
+                .showImageOnLoading(R.color.thumbnail_loading_bg)
+                .showImageForEmptyUri(R.drawable.thumb_file)
+                .showImageOnFail(R.drawable.thumb_file)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(ThumbnailUtils.mBitmapConfig)
@@ -166,17 +166,17 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
 
         switch (mPickerType) {
             case 10:
-                view = mLayoutInflater.inflate(2130968680, parent, false);
+                view = mLayoutInflater.inflate(R.layout.media_picker_audio_item, parent, false);
                 break;
             case 20:
-                view = mLayoutInflater.inflate(2130968677, parent, false);
+                view = mLayoutInflater.inflate(R.layout.media_picker_image_item, parent, false);
                 break;
             case 21:
             case 31:
-                view = mLayoutInflater.inflate(2130968676, parent, false);
+                view = mLayoutInflater.inflate(R.layout.media_picker_bucket_item, parent, false);
                 break;
             case 30:
-                view = mLayoutInflater.inflate(2130968678, parent, false);
+                view = mLayoutInflater.inflate(R.layout.media_picker_video_item, parent, false);
                 break;
             // An unknown picker type yields a null view.
             default:
@@ -184,7 +184,7 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
         }
 
         // Width and height both come from getGridWidth, so each cell is square.
-        RelativeLayout layoutImageItem = (RelativeLayout) view.findViewById(2131820911);
+        RelativeLayout layoutImageItem = (RelativeLayout) view.findViewById(R.id.layout_image_item);
         if (layoutImageItem != null) {
             // Set item width and height
             layoutImageItem.getLayoutParams().width = LayoutUtils.getGridWidth(mContext,
@@ -196,12 +196,12 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
 
         ViewHolder mHolder = new ViewHolder();
 
-        mHolder.ivThumbnail = (ImageView) view.findViewById(2131820745);
-        mHolder.tvBucketName = (TextView) view.findViewById(2131820913);
-        mHolder.tvFileName = (TextView) view.findViewById(2131820746);
+        mHolder.ivThumbnail = (ImageView) view.findViewById(R.id.thumbnail_imageView);
+        mHolder.tvBucketName = (TextView) view.findViewById(R.id.tv_bucket_name);
+        mHolder.tvFileName = (TextView) view.findViewById(R.id.filename_textView);
         // Every layout must contain this checkbox; it is used here without a null check.
         mHolder.checkbox = (CheckBox) view.findViewById(R.id.checkbox);
-        mHolder.checkbox.setButtonDrawable(2130837582);
+        mHolder.checkbox.setButtonDrawable(R.drawable.btn_check_holo_selector);
         view.setTag(mHolder);
 
         return view;
@@ -254,7 +254,7 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
             if (mHolder.ivThumbnail != null) {
                 if (ConstantValue.ContentType.TYPE_VIDEO == contentType) {
                     // The cell shows a flat colour until the background frame arrives.
-                    ColorDrawable colorDrawable = new ColorDrawable(mContext.getResources().getColor(2131755080));
+                    ColorDrawable colorDrawable = new ColorDrawable(mContext.getResources().getColor(R.color.thumbnail_loading_bg));
                     mHolder.ivThumbnail.setImageDrawable(colorDrawable);
                     Message msg;
                     // The tag records which row this view shows. The frame handler compares it to
@@ -301,16 +301,16 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
                 }
                 // The URI and position travel as tags, so the listener reads the values for this
                 // bind.
-                mHolder.checkbox.setTag(2131820564, uri);
-                mHolder.checkbox.setTag(2131820562, position);
+                mHolder.checkbox.setTag(R.id.tag_image_parent_folder_uri, uri);
+                mHolder.checkbox.setTag(R.id.tag_image_position, position);
                 // The listener is replaced before setChecked below, so a recycled view never
                 // reports for its old row. setChecked will fire this listener, and the state
                 // comparison makes that call a no-op.
                 mHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Uri uri = (Uri) buttonView.getTag(2131820564);
-                        int position = (int) buttonView.getTag(2131820562);
+                        Uri uri = (Uri) buttonView.getTag(R.id.tag_image_parent_folder_uri);
+                        int position = (int) buttonView.getTag(R.id.tag_image_position);
                         if (isChecked(uri) != isChecked) {
                             // While the parent folder is checked, every row reads as checked.
                             // Unchecking one row is therefore passed to the listener instead of
@@ -454,7 +454,7 @@ public class MediaStorePickerAdapter extends CursorAdapter implements ImageLoadi
                             if (bitmap == null) {
                                 // When no frame can be read, a drawable from resources is shown
                                 // instead.
-                                bitmap = BitmapFactory.decodeResource(mContext.getResources(), 2130837779);
+                                bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.thumb_video);
                             }
                             final Bitmap frame = bitmap;
                             if (msg.arg1 == (int) imageview.getTag()) // check again, the view may have been recycled meanwhile

@@ -346,7 +346,7 @@ public class PickerActivity extends ActionBarActivity implements View.OnClickLis
                         // Without a network connection, only a toast is shown and the selection is
                         // not parsed.
                         if (!Utils.isNetworkConnected(this)) {
-                            Toast.makeText(this, getResources().getString(2131296382), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, getResources().getString(R.string.dialog_network_no_internet), Toast.LENGTH_SHORT).show();
                         } else {
                             mAdapter.parseSendingItems((GlobalVariable) getApplicationContext());
                             Intent sendFileIntent = new Intent(this, RemoteSendActivity.class);

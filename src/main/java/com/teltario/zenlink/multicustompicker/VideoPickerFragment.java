@@ -85,7 +85,7 @@ public class VideoPickerFragment extends AbstractPickerFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View layout = inflater.inflate(2130968662, container, false);
+        View layout = inflater.inflate(R.layout.zenlink_multicustompicker_video_picker_fragment, container, false);
 
         mGridView = (GridView) layout.findViewById(R.id.gv_image);
         mGridView.setEmptyView(layout.findViewById(android.R.id.empty));

@@ -84,7 +84,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968604);
+        setContentView(R.layout.activity_receive);
 
         mGlobalVariable = ((GlobalVariable) getApplicationContext());
 
@@ -376,8 +376,8 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
         // Skip the dialog once finishing, e.g. after the exit was already confirmed.
         if (!isFinishing()) {
             ExitDialogFragment exitDialog = ExitDialogFragment.newInstance(ReceiveActivity.DIALOG_TAG_EXIT,
-                    getResources().getString(2131296746),
-                    getResources().getString(2131296490));
+                    getResources().getString(R.string.app_name),
+                    getResources().getString(R.string.alert_exit_middle_of_receiving));
             exitDialog.show(getFragmentManager(), ReceiveActivity.DIALOG_TAG_EXIT);
         }
     }
@@ -421,7 +421,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 if (actionBar != null) {
                     actionBar.show();
                     actionBar.setTitle(
-                            String.format(getString(2131296463),
+                            String.format(getString(R.string.receiving_from),
                                     mReceiveInfo));
                     actionBar.setIcon(android.R.color.transparent);
                     actionBar.setDisplayHomeAsUpEnabled(true);
@@ -459,7 +459,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 ActionBar actionBarStart = getSupportActionBar();
                 if (actionBarStart != null) {
                     actionBarStart.show();
-                    actionBarStart.setTitle(String.format(getString(2131296463),
+                    actionBarStart.setTitle(String.format(getString(R.string.receiving_from),
                             mReceiveInfo));
                     actionBarStart.setIcon(android.R.color.transparent);
                     actionBarStart.setDisplayHomeAsUpEnabled(true);
@@ -513,16 +513,16 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                                 if (atvDownload != null) {
                                     String aWarning = "";
                                     if (mGlobalVariable.mNeedShowForceToLanMode == true) {
-                                        aWarning = getResources().getString(2131296710);
+                                        aWarning = getResources().getString(R.string.receive_hint_force_lan);
                                     }
                                     // getNetworkId of -1 means the device is not associated with
                                     // any configured network.
                                     if (mCurrentNetworkSSID.compareTo("0x") == 0 || wifiInfo.getNetworkId() == -1) {
-                                        aWarning = aWarning + getResources().getString(2131296711);
+                                        aWarning = aWarning + getResources().getString(R.string.receive_hint_no_network);
                                     } else {
                                         // The SSID string is passed as the format argument of the
                                         // hint text.
-                                        aWarning = aWarning + getResources().getString(2131296709, mCurrentNetworkSSID);
+                                        aWarning = aWarning + getResources().getString(R.string.receive_hint_current_network, mCurrentNetworkSSID);
                                     }
                                     atvDownload.setText(aWarning);
                                 }
@@ -534,7 +534,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 } else if (GlobalVariable.MODE_ANDROID == ((GlobalVariable) getApplicationContext()).getMode()) {
                     TextView atvDownload = (TextView) findViewById(R.id.atvDownload);
                     if (atvDownload != null) {
-                        atvDownload.setText(getResources().getString(2131296422));
+                        atvDownload.setText(getResources().getString(R.string.receive_hint_hotspot));
                         atvDownload.setGravity(Gravity.CENTER);
                     }
                 }
@@ -544,7 +544,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 if (mActionBar != null) {
                     mActionBar.show();
                     mActionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
-                    mActionBar.setTitle(getString(2131296450));
+                    mActionBar.setTitle(getString(R.string.receive_title));
                     mActionBar.setIcon(android.R.color.transparent);
                     mActionBar.setDisplayHomeAsUpEnabled(true);
                 } else {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.utils.ThumbnailUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -31,9 +32,9 @@ public class RecordAdapter extends BaseAdapter {
         ThumbnailUtils.initGlobalImageLoader(context.getApplicationContext());
 
         mDisplayImgOpt_image = new DisplayImageOptions.Builder()
-                .showImageOnLoading(2130837777)
-                .showImageForEmptyUri(2130837777)
-                .showImageOnFail(2130837777)
+                .showImageOnLoading(R.drawable.thumb_image)
+                .showImageForEmptyUri(R.drawable.thumb_image)
+                .showImageOnFail(R.drawable.thumb_image)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(ThumbnailUtils.mBitmapConfig)
@@ -41,9 +42,9 @@ public class RecordAdapter extends BaseAdapter {
                 .build();
 
         mDisplayImgOpt_video = new DisplayImageOptions.Builder()
-                .showImageOnLoading(2130837779)
-                .showImageForEmptyUri(2130837779)
-                .showImageOnFail(2130837779)
+                .showImageOnLoading(R.drawable.thumb_video)
+                .showImageForEmptyUri(R.drawable.thumb_video)
+                .showImageOnFail(R.drawable.thumb_video)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(ThumbnailUtils.mBitmapConfig)
@@ -51,9 +52,9 @@ public class RecordAdapter extends BaseAdapter {
                 .build();
 
         mDisplayImgOpt_default = new DisplayImageOptions.Builder()
-                .showImageOnLoading(2130837778)
-                .showImageForEmptyUri(2130837778)
-                .showImageOnFail(2130837778)
+                .showImageOnLoading(R.drawable.thumb_file)
+                .showImageForEmptyUri(R.drawable.thumb_file)
+                .showImageOnFail(R.drawable.thumb_file)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(ThumbnailUtils.mBitmapConfig)

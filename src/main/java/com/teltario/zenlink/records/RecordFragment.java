@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.teltario.zenlink.GlobalVariable;
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.CancelEvt;
 import com.teltario.zenlink.datastructure.ReceivingSessionEvt;
 import com.teltario.zenlink.utils.Utils;
@@ -135,7 +136,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2130968640, container, false);
+        View v = inflater.inflate(R.layout.fragment_record, container, false);
         // Retaining the instance keeps the adapter and handler across activity recreation.
         setRetainInstance(true);
         return v;
@@ -148,7 +149,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
         if(mAdapter == null){
             mAdapter =  new RecordAdapter(getActivity());
         }
-        mRecords = (ListView) view.findViewById(2131820829);
+        mRecords = (ListView) view.findViewById(R.id.list);
         mRecords.setAdapter(mAdapter);
         mRecords.setOnItemClickListener(this);
     }

@@ -64,8 +64,8 @@ public class RecordView extends LinearLayout implements Observer {
         inflateLayout(context);
         mContext = context;
 
-        mStrCanceled = context.getString(2131296452);
-        mStrInsufficientStroage = context.getString(2131296453);
+        mStrCanceled = context.getString(R.string.canceled);
+        mStrInsufficientStroage = context.getString(R.string.insufficient_storage);
 
         // A null or empty stored location keeps the previous PATH.
         SharedPreferences settings = context.getSharedPreferences("ZenLinkPrefsFile", 0);
@@ -80,7 +80,7 @@ public class RecordView extends LinearLayout implements Observer {
         LayoutInflater inflater =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot true, inflate returns this view, so the lookups below search this row.
-        mRootView = inflater.inflate(2130968687, this, true);
+        mRootView = inflater.inflate(R.layout.record_view, this, true);
         mThumbnail = (ImageView) mRootView.findViewById(R.id.thumbnail);
         mTitle = (TextView) mRootView.findViewById(R.id.title);
         mStatus = (TextView) mRootView.findViewById(R.id.status);
@@ -91,7 +91,7 @@ public class RecordView extends LinearLayout implements Observer {
         // SRC_IN tints the bar with one colour. The error paths switch it to grey, and onCompelete
         // and the complete branch of bindItemRecord set this colour again.
         mProgress.getProgressDrawable().setColorFilter(
-                getResources().getColor(2131755136),
+                getResources().getColor(R.color.record_progress),
                 android.graphics.PorterDuff.Mode.SRC_IN
         );
         mProgressPercentage = (TextView) mRootView.findViewById(R.id.progress_percentage);
@@ -201,10 +201,10 @@ public class RecordView extends LinearLayout implements Observer {
         mProgressPercentage.setTextColor(Color.BLACK);
         mprogressTransferringStatus.setVisibility(GONE);
         mProgress.getProgressDrawable().setColorFilter(
-                getResources().getColor(2131755136),
+                getResources().getColor(R.color.record_progress),
                 android.graphics.PorterDuff.Mode.SRC_IN
         );
-        mProgressPercentage.setText(2131296395);
+        mProgressPercentage.setText(R.string.completed);
         mProgressInfo.setText(String.format(Utils.makeSizeString(item.getCompletedLength())));
         mProgressInfo.setVisibility(VISIBLE);
         mButtonCancel.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class RecordView extends LinearLayout implements Observer {
                 showProgressBar(progress);
                 mprogressTransferringStatus.setVisibility(VISIBLE);
                 mProgress.getProgressDrawable().setColorFilter(
-                        getResources().getColor(2131755136),
+                        getResources().getColor(R.color.record_progress),
                         android.graphics.PorterDuff.Mode.SRC_IN);
                 mProgressPercentage.setTextColor(Color.BLACK);
                 mProgressPercentage.setText(progress + "%");
@@ -323,11 +323,11 @@ public class RecordView extends LinearLayout implements Observer {
                 showProgressBar(progress);
                 mprogressTransferringStatus.setVisibility(GONE);
                 mProgressPercentage.setTextColor(Color.BLACK);
-                mProgressPercentage.setText(2131296395);
+                mProgressPercentage.setText(R.string.completed);
 
                 mProgressInfo.setVisibility(VISIBLE);
                 mProgress.getProgressDrawable().setColorFilter(
-                        getResources().getColor(2131755136),
+                        getResources().getColor(R.color.record_progress),
                         android.graphics.PorterDuff.Mode.SRC_IN);
                 if (100 == progress) {
                     mButtonCancel.setVisibility(View.GONE);

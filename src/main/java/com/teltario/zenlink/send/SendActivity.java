@@ -2293,7 +2293,7 @@ public class SendActivity extends AbstractServiceUsingActivity
                     .setMessage(timeoutMessage)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setCancelable(false)
-                    .setPositiveButton(2131296419, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             stopSelf();
                         }
@@ -2462,7 +2462,7 @@ public class SendActivity extends AbstractServiceUsingActivity
         if (neverAskAgain) {
             if (mPermissionSettingsDialog == null) {
                 mPermissionSettingsDialog = PermissionUtils.createPermissionSettingsDialog(
-                        new ContextThemeWrapper(this, 2131492928),
+                        new ContextThemeWrapper(this, R.style.SettingsDialogTheme),
                         1,
                         new Runnable() {
                             @Override

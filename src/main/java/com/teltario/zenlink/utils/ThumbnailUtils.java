@@ -17,6 +17,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.ConstantValue;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
@@ -83,15 +84,15 @@ public class ThumbnailUtils {
         } else if (ConstantValue.ContentType.TYPE_AUDIO == slType) {
             strRet = Utils.getLocalAudioUri(slURIString, context);
             if (strRet == null)
-                strRet = "drawable://2130837776";
+                strRet = "drawable://" + R.drawable.thumb_audio;
         } else if (ConstantValue.ContentType.TYPE_VIDEO == slType) {
             strRet = Utils.getLocalVideoUri(slURIString, context);
             if (strRet == null)
-                strRet = "drawable://2130837779";
+                strRet = "drawable://" + R.drawable.thumb_video;
         } else if (ConstantValue.ContentType.TYPE_CONTACT == slType) {
-            strRet = "drawable://2130837775";
+            strRet = "drawable://" + R.drawable.thumb_contact;
         } else if (ConstantValue.ContentType.TYPE_FOLDER == slType) {
-            strRet = "drawable://2130837608";
+            strRet = "drawable://" + R.drawable.ic_folder;
         } else if (ConstantValue.ContentType.TYPE_FILE == slType) {
             Uri uri = Uri.parse(slURIString);
 
