@@ -433,8 +433,8 @@ public class CloudMessageReceiver extends NotificationsHandler {
                         Context.NOTIFICATION_SERVICE);
             }
 
-            mNM.cancel(2130903040);
-            mNM.notify(2130903040, notiBuilder.build());
+            mNM.cancel(NotificationListener.TEXT_NOTIFICATION_ID);
+            mNM.notify(NotificationListener.TEXT_NOTIFICATION_ID, notiBuilder.build());
         }
     }
 

@@ -54,8 +54,8 @@ public class NotificationListener extends NotificationListenerService {
     private static final int POSTED = 0;
     private static final int REMOVED = 1;
 
-    // id of this app's own notification, which is never mirrored
-    private static final int INCOMING_CALL_NOTIFICATION_ID = 2130903040;
+    // id of this app's own received-text notification, which is never mirrored
+    static final int TEXT_NOTIFICATION_ID = 2130903040;
 
     private Context mContext;
     private ServiceConnection mServiceConnection;
@@ -380,7 +380,7 @@ public class NotificationListener extends NotificationListenerService {
 
         } else if ((flags & Notification.FLAG_ONGOING_EVENT) != 0 ||
                   (notification.getGroup() != null && (flags & Notification.FLAG_GROUP_SUMMARY) == 0) ||
-                  (sbn.getId() == INCOMING_CALL_NOTIFICATION_ID && sbn.getPackageName().equals(
+                  (sbn.getId() == TEXT_NOTIFICATION_ID && sbn.getPackageName().equals(
                           getApplicationContext().getPackageName()))) {
             // skip ongoing notifications, group children and this app's own notification
 
@@ -415,7 +415,7 @@ public class NotificationListener extends NotificationListenerService {
 
         } else if ((flags & Notification.FLAG_ONGOING_EVENT) != 0 ||
                 (notification.getGroup() != null && (flags & Notification.FLAG_GROUP_SUMMARY) == 0) ||
-                (sbn.getId() == INCOMING_CALL_NOTIFICATION_ID && sbn.getPackageName().equals(
+                (sbn.getId() == TEXT_NOTIFICATION_ID && sbn.getPackageName().equals(
                         getApplicationContext().getPackageName()))) {
             // skip ongoing notifications, group children and this app's own notification
 

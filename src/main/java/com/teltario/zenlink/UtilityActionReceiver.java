@@ -32,7 +32,7 @@ public class UtilityActionReceiver extends BroadcastReceiver {
 				dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				dialIntent.setData(Uri.parse("tel:" + phoneNumber));
 				context.startActivity(dialIntent);
-				mNM.cancel(2130903040);
+				mNM.cancel(NotificationListener.TEXT_NOTIFICATION_ID);
 				break;
 				
 			case "com.teltario.zenlink.openbrowser":
@@ -41,7 +41,7 @@ public class UtilityActionReceiver extends BroadcastReceiver {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(browserIntent);
-				mNM.cancel(2130903040);
+				mNM.cancel(NotificationListener.TEXT_NOTIFICATION_ID);
 				break;
 				
 			case "com.teltario.zenlink.opensms":
@@ -54,7 +54,7 @@ public class UtilityActionReceiver extends BroadcastReceiver {
 				smsIntent.putExtra(((isAddress) ? "address" : "sms_body"), smsContent);
 				smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(smsIntent);
-				mNM.cancel(2130903040);
+				mNM.cancel(NotificationListener.TEXT_NOTIFICATION_ID);
 				break;
 				
 			case "com.teltario.zenlink.sharevia":
@@ -107,7 +107,7 @@ public class UtilityActionReceiver extends BroadcastReceiver {
 				ClipData clip = ClipData.newPlainText(context.getPackageName(), copyContent);
 				clipboard.setPrimaryClip(clip);
 				Toast.makeText(context, R.string.str_copied_to_clipboard, Toast.LENGTH_LONG).show();
-				mNM.cancel(2130903040);
+				mNM.cancel(NotificationListener.TEXT_NOTIFICATION_ID);
 				break;
 			
 			case Intent.ACTION_PACKAGE_REPLACED:
