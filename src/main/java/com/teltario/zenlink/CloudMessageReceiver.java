@@ -98,7 +98,7 @@ public class CloudMessageReceiver extends NotificationsHandler {
                 case MESSAGE_TYPE_FILE_TRANSFER: {
                     final String roomId = bundle.getString("text");
                     Log.w("CloudMessageReceiver", "MESSAGE_TYPE_FILE_TRANSFER");
-                    if (!GlobalVariable.isSacrilegeActive()) {
+                    if (!GlobalVariable.isMainScreenActive()) {
                         Log.w("CloudMessageReceiver", "activity not active, failed.");
                     } else {
                         final Intent broadCastRequet = new Intent("com.teltario.sharelink.recievefilebymessage");
@@ -427,7 +427,7 @@ public class CloudMessageReceiver extends NotificationsHandler {
             notiBuilder.addAction(b);
         }
 
-        if (!GlobalVariable.isSacrilegeActive()) {
+        if (!GlobalVariable.isMainScreenActive()) {
             if (null == mNM) {
                 mNM = (NotificationManager) context.getSystemService(
                         Context.NOTIFICATION_SERVICE);

@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class GlobalVariable extends Application {
 
-    private static boolean sIsSacrilegeActive = false;
+    private static boolean sIsMainScreenActive = false;
     private static boolean sIsPackageReplaced = false;
 
     public ArrayList<MultipleTypeItem> mMultipleTypeItemList;
@@ -268,17 +268,17 @@ public class GlobalVariable extends Application {
     }
 
     /**
-     * Static flag that starts false and is toggled by sacrilegePause and sacrilegeResume.
+     * Static flag that starts false and is toggled by mainScreenPause and mainScreenResume.
      */
-    public static boolean isSacrilegeActive() {
-        return sIsSacrilegeActive;
+    public static boolean isMainScreenActive() {
+        return sIsMainScreenActive;
     }
-    public static void sacrilegePause () {
-        sIsSacrilegeActive = false;
+    public static void mainScreenPause () {
+        sIsMainScreenActive = false;
     }
 
-    public static void sacrilegeResume () {
-        sIsSacrilegeActive = true;
+    public static void mainScreenResume () {
+        sIsMainScreenActive = true;
     }
 
     public static void setPackageReplaced (boolean replaced) {

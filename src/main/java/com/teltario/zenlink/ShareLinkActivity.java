@@ -305,7 +305,7 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
         } else if (PermissionUtils.hasPermissions(this, PermissionUtils.GENERAL_PERMISSIONS)) {
             Log.d(TAG, "onResume - permissions granted");
             mCheckingPermission = false;
-            GlobalVariable.sacrilegeResume();
+            GlobalVariable.mainScreenResume();
             bindAzureService();
             ChangeLog cl = new ChangeLog(this);
             if (cl.firstRunEver()) {
@@ -594,7 +594,7 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
         if (mWriteSettingsDialog != null) {
             mWriteSettingsDialog.dismiss();
         }
-        GlobalVariable.sacrilegePause();
+        GlobalVariable.mainScreenPause();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ReceiveTextTest {
         Cloud.signedIn(account);
         Cloud.Pc pc = new Cloud.Pc(account, "PC");
         prefs().edit().putBoolean("auto_copy", true).commit();
-        GlobalVariable.sacrilegePause(); // the app is not in front
+        GlobalVariable.mainScreenPause(); // the app is not in front
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
 
         pc.send(text("hello phone"));
