@@ -35,7 +35,7 @@ public class ZenLogger{
 	/**
 	 * While the flag is false, appendLog writes nothing.
 	 */
-	public static void unableLog(){
+	public static void disableLog(){
 		enableLog = false;
 	}
 	
@@ -108,18 +108,18 @@ public class ZenLogger{
    	    	File[] txtFiles = tmp.listFiles(new LogFileFilter(mMainLogFileName));		    	
 		    if (txtFiles!= null && txtFiles.length > 0) {
 		    	File latestfile = txtFiles[0];
-    		    long freeSize = 0;
-	    		long external_total_blocks = 0;
+    		    long blockSize = 0;
+	    		long availableBlocks = 0;
 	    		try{
 	      		    StatFs fs = new StatFs(mParentDir);
 	     		    // Bytes free = block size × available blocks. If StatFs throws, both stay 0,
 	     		    // so free space counts as too low.
-	     		    freeSize = fs.getBlockSize();
-	     		    external_total_blocks = fs.getAvailableBlocks();
+	     		    blockSize = fs.getBlockSize();
+	     		    availableBlocks = fs.getAvailableBlocks();
 	    		}catch (Exception e){  			
 	    		}
 		    	// Below 1 MB free, the text file is returned as is instead of being zipped.
-		    	if((freeSize*external_total_blocks) < fileSize){
+		    	if((blockSize*availableBlocks) < fileSize){
    				    android.util.Log.e(TAG, "insufficient storage");	 
 				    list.add(latestfile.getPath());
 		    	}else{			    	
@@ -193,17 +193,17 @@ public class ZenLogger{
 				try {		    
 		    		File zipFile = new File(mParentDir +File.separator+mMainLogFileName+"_"+fileIndex+".zip");	
 		    		android.util.Log.w(TAG, "New Zip: " + mParentDir +File.separator+mMainLogFileName+"_"+fileIndex+".zip");				    		
-		    		long freeSize = 0;
-		    		long external_total_blocks = 0;
+		    		long blockSize = 0;
+		    		long availableBlocks = 0;
 		    		try{
 			    		 StatFs fs = new StatFs(mParentDir);
-			     		 freeSize = fs.getBlockSize();
-			     		 external_total_blocks = fs.getAvailableBlocks();
+			     		 blockSize = fs.getBlockSize();
+			     		 availableBlocks = fs.getAvailableBlocks();
 		    		}catch (Exception e){
 		    		}
 		    		// With under 1 MB free, the method returns without rotating and without
 		    		// writing the line.
-		    		if((freeSize*external_total_blocks) < fileSize){
+		    		if((blockSize*availableBlocks) < fileSize){
 		   				android.util.Log.e(TAG, "insufficient storage");	 
 		   				return;			   
 		   			}else{
@@ -249,16 +249,16 @@ public class ZenLogger{
 				}		
 			}
 		    
-    		long freeSize = 0;
-    		long external_total_blocks = 0;
+    		long blockSize = 0;
+    		long availableBlocks = 0;
     		try{
       		 StatFs fs = new StatFs(mParentDir);
-     		 freeSize = fs.getBlockSize();
-     		 external_total_blocks = fs.getAvailableBlocks();
+     		 blockSize = fs.getBlockSize();
+     		 availableBlocks = fs.getAvailableBlocks();
     		}catch (Exception e){
     		}
     		// Appending needs only 8,000 bytes free, far less than a rotation needs.
-    		if((freeSize*external_total_blocks) < 8*1000){
+    		if((blockSize*availableBlocks) < 8*1000){
    				android.util.Log.e(TAG, "insufficient storage");	    				
    			}else{		
 			  try {

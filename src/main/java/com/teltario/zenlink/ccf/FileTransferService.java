@@ -1409,7 +1409,7 @@ public class FileTransferService extends android.app.Service {
 		ZenLogger.initLogger(
 				((GlobalVariable) getApplicationContext()).getLogFolderPath(),
 				"Log");
-		ZenLogger.unableLog();
+		ZenLogger.disableLog();
 		ZenLogger.appendLog("CCFManager", "onCreate");
 
 		mthread = new HandlerThread("CCFServiceThread");

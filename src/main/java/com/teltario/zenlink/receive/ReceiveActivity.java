@@ -104,7 +104,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
          */
         ZenLogger.initLogger(mGlobalVariable.getLogFolderPath(),
                 "Log");
-        ZenLogger.unableLog();
+        ZenLogger.disableLog();
         ZenLogger.appendLog("ReceiveActivity", "onCreate");
 
         // Mode 1002 locks portrait; any other mode leaves orientation to the system and user

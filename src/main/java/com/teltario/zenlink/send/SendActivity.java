@@ -204,7 +204,7 @@ public class SendActivity extends AbstractServiceUsingActivity
         mGlobalVariable = (GlobalVariable) getApplicationContext();
         // init log writter
         ZenLogger.initLogger(mGlobalVariable.getLogFolderPath(), "Log");
-        ZenLogger.unableLog();
+        ZenLogger.disableLog();
         ZenLogger.appendLog("SendActivity", "onCreate");
 
         bWaitingToSend = false;
