@@ -316,11 +316,11 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
         if (v.getTag(v.getId()) != null) {
             btnId = (int) v.getTag(v.getId());
         }
-        // Holds the bound row text, not a Context. Stays empty when the view has no text tag, and
+        // Holds the bound row text. Stays empty when the view has no text tag, and
         // the broadcast then carries an empty string.
-        String context = "";
+        String rowText = "";
         if (v.getTag(R.id.text) != null) {
-            context = (String) v.getTag(R.id.text);
+            rowText = (String) v.getTag(R.id.text);
         }
         // Second and third action views carry no tag under their own ids, so their button code is
         // fixed here: 48 sends copy and 64 sends share.
@@ -352,31 +352,31 @@ public class CardStyleAdapter extends CursorSwipeAdapter implements View.OnClick
         }
         switch (btnId) {
             case 16://aligned tel
-                Intent in = new Intent("com.teltario.zenlink.dialnumber");
-                in.putExtra("extra_phone_number", context);
-                in.setPackage(mContext.getPackageName());
-                mContext.sendBroadcast(in);
+                Intent dialIntent = new Intent("com.teltario.zenlink.dialnumber");
+                dialIntent.putExtra("extra_phone_number", rowText);
+                dialIntent.setPackage(mContext.getPackageName());
+                mContext.sendBroadcast(dialIntent);
                 break;
             case 32://aligned url
-                Intent in2 = new Intent("com.teltario.zenlink.openbrowser");
-                in2.putExtra("extra_url", context);
-                in2.setPackage(mContext.getPackageName());
-                mContext.sendBroadcast(in2);
+                Intent browseIntent = new Intent("com.teltario.zenlink.openbrowser");
+                browseIntent.putExtra("extra_url", rowText);
+                browseIntent.setPackage(mContext.getPackageName());
+                mContext.sendBroadcast(browseIntent);
                 break;
             case 48://copy
-                Intent in3 = new Intent("com.teltario.zenlink.copytoclipboard");
-                in3.putExtra("extra_copy_content", context);
-                in3.setPackage(mContext.getPackageName());
+                Intent copyIntent = new Intent("com.teltario.zenlink.copytoclipboard");
+                copyIntent.putExtra("extra_copy_content", rowText);
+                copyIntent.setPackage(mContext.getPackageName());
                 // Unboxes the owner tag set in bindView. It must be present, because a null tag
                 // here throws.
-                in3.putExtra("extra_text_item_owner", (int) v.getTag(R.id.owner_icon));
-                mContext.sendBroadcast(in3);
+                copyIntent.putExtra("extra_text_item_owner", (int) v.getTag(R.id.owner_icon));
+                mContext.sendBroadcast(copyIntent);
                 break;
             case 64://share
-                Intent in4 = new Intent("com.teltario.zenlink.sharevia");
-                in4.putExtra("extra_text_content", context);
-                in4.setPackage(mContext.getPackageName());
-                mContext.sendBroadcast(in4);
+                Intent shareIntent = new Intent("com.teltario.zenlink.sharevia");
+                shareIntent.putExtra("extra_text_content", rowText);
+                shareIntent.setPackage(mContext.getPackageName());
+                mContext.sendBroadcast(shareIntent);
                 break;
         }
     }
