@@ -305,15 +305,15 @@ public class FileTransferFragment extends Fragment implements
         // Animation.INFINITE is -1, the same value animators use for endless repeat.
         animAlpha.setRepeatCount(Animation.INFINITE);
         animAlpha.setDuration(duration);
-        AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.play(animAlpha);
-        scaleDown.start();
+        AnimatorSet shadow3Fade = new AnimatorSet();
+        shadow3Fade.play(animAlpha);
+        shadow3Fade.start();
 
         animAlpha2.setRepeatCount(Animation.INFINITE);
         animAlpha2.setDuration(duration);
-        AnimatorSet scaleDown2 = new AnimatorSet();
-        scaleDown2.play(animAlpha2);
-        scaleDown2.start();
+        AnimatorSet shadow2Fade = new AnimatorSet();
+        shadow2Fade.play(animAlpha2);
+        shadow2Fade.start();
     }
 
     @Override
