@@ -1917,13 +1917,13 @@ public class FileTransferService extends android.app.Service {
 								"connected to ap(NETWORK_STATE_CHANGED_ACTION): SSID = " + wifiInfo.getSSID() + " mSSID = " + mSSID);
 
 						if (Utils.isShareLinkSSID(wifiInfo.getSSID())) {
-							String S1 = wifiInfo.getSSID();
-							String S2 = "\"" + mSSID + "\"";
-							if (S1 != null && mSSID != null)
+							String connectedSsid = wifiInfo.getSSID();
+							String expectedSsid = "\"" + mSSID + "\"";
+							if (connectedSsid != null && mSSID != null)
 							{
-								Log.d("CCFManager", "s1 = " + S1 + " s2 = "
-										+ S2);
-								if (S1.compareTo(S2) == 0) {
+								Log.d("CCFManager", "s1 = " + connectedSsid + " s2 = "
+										+ expectedSsid);
+								if (connectedSsid.compareTo(expectedSsid) == 0) {
 									if (mServiceIncomingHandler.hasMessages(213))
 										mServiceIncomingHandler.removeMessages(213);
 									Log.d("CCFManager", "remove MSG_CONNECT_AP_TIMEOUT");
