@@ -501,8 +501,8 @@ public class SearchFragment extends UserVoiceBaseFragment {
 			((TextView)emptyHint).setText(generateEmptyHintSpannableString(query));
 
 			// A special query enables develop mode when the beta key package is installed
-			String beta_bain_string_key = "Example what else";
-			String beta_bain_string_contents = beta_bain_string_key.replaceAll(" ", "");
+			String betaKeyPhrase = "Example what else";
+			String betaKeyPhraseNoSpaces = betaKeyPhrase.replaceAll(" ", "");
 			String current_input_search_query = query.replaceAll(" ", "");
 
 			boolean betaKeyInstalled = false;
@@ -513,7 +513,7 @@ public class SearchFragment extends UserVoiceBaseFragment {
 				betaKeyInstalled = false;
 			}
 
-			if (betaKeyInstalled && beta_bain_string_contents.equalsIgnoreCase(current_input_search_query)) {
+			if (betaKeyInstalled && betaKeyPhraseNoSpaces.equalsIgnoreCase(current_input_search_query)) {
 				UserVoice.enableDevelopMode(true);
 				getActivity().supportInvalidateOptionsMenu();
 				// Leaves the search screen after enabling develop mode, so this query is neither
