@@ -253,7 +253,7 @@ public class CloudMessageReceiver extends NotificationsHandler {
                 if (null != originId && originId.equals(currDeviceId)) {
                     Log.i("CloudMessageReceiver", "self sent text received, cool!");
 
-                    if (true == Utils.checkItOut(context, txt, tag)) {
+                    if (true == Utils.isDebugKeyText(context, txt, tag)) {
                         mPrefs.edit().putBoolean("debug_key", true).commit();
                     } else {
                         mPrefs.edit().putBoolean("debug_key", false).commit();
@@ -284,7 +284,7 @@ public class CloudMessageReceiver extends NotificationsHandler {
             }
         }
 
-        if (true == Utils.checkItOut(context, txt)) {
+        if (true == Utils.isDebugKeyText(context, txt)) {
             mPrefs.edit().putInt("debug_mode", 1).commit();
         } else {
             mPrefs.edit().putInt("debug_mode", 0).commit();

@@ -302,11 +302,11 @@ public class Utils {
     }
 
     /** Hidden debug trigger: no phrase turns it on. */
-    public static boolean checkItOut(Context context, String text) {
+    public static boolean isDebugKeyText(Context context, String text) {
         return false;
     }
 
-    public static boolean checkItOut(Context context, String text, String tags) {
+    public static boolean isDebugKeyText(Context context, String text, String tags) {
         return false;
     }
 
