@@ -153,8 +153,8 @@ public class AudioPickerFragment extends AbstractPickerFragment {
                 checkboxView = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
         }
         try {
-                CheckBox cb2 = (CheckBox) checkboxView.findViewById(R.id.checkbox);
-                cb2.setChecked(!cb2.isChecked());
+                CheckBox checkbox = (CheckBox) checkboxView.findViewById(R.id.checkbox);
+                checkbox.setChecked(!checkbox.isChecked());
         } catch (NullPointerException e) {
                 e.printStackTrace();
         }

@@ -622,9 +622,9 @@ public class PickerActivity extends ActionBarActivity implements View.OnClickLis
         }
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     fragment = new ApkPickerFragment();
                     Bundle apkArgs = new Bundle();

@@ -2499,12 +2499,12 @@ public class SendActivity extends AbstractServiceUsingActivity
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.d("SendActivity", "Connection fail");
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.d("SendActivity", "Connection onConnected");
         if (!bHasPopoutLocationSettingDialog) {
             checkLocationSettings();
@@ -2512,12 +2512,12 @@ public class SendActivity extends AbstractServiceUsingActivity
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Log.d("SendActivity", "Connection Suspended");
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
         Log.d("SendActivity", "Connection Changed");
     }
 

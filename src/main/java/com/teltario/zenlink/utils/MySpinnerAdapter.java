@@ -40,7 +40,7 @@ public class MySpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 

@@ -96,12 +96,12 @@ public class ShareLinkImagDownloader extends BaseImageDownloader {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			// An empty file URI plus the type makes resolution depend on the MIME type alone.
 			intent.setDataAndType(Uri.fromParts("file", "", null), mimeType);
-			List<ResolveInfo> lri = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-			List<ResolveInfo> lriRe = pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			// Activities take precedence, and receivers are used only when no activity matches.
 			// The first match's icon is used.
-			if (lri != null && lri.size() > 0) {
-				ApplicationInfo applicationInfo = lri.get(0).activityInfo.applicationInfo;
+			if (activities != null && activities.size() > 0) {
+				ApplicationInfo applicationInfo = activities.get(0).activityInfo.applicationInfo;
 				Resources resources = null;
 				try {
 					resources = pm.getResourcesForApplication(applicationInfo);
@@ -110,8 +110,8 @@ public class ShareLinkImagDownloader extends BaseImageDownloader {
 				}
 				// The stream is null when the app's resources cannot be loaded.
 				stream = (resources == null ? null : resources.openRawResource(applicationInfo.icon));
-			} else if (lriRe != null && lriRe.size() > 0) {
-				ApplicationInfo applicationInfo = lriRe.get(0).activityInfo.applicationInfo;
+			} else if (receivers != null && receivers.size() > 0) {
+				ApplicationInfo applicationInfo = receivers.get(0).activityInfo.applicationInfo;
 				Resources resources = null;
 				try {
 					resources = pm.getResourcesForApplication(applicationInfo);

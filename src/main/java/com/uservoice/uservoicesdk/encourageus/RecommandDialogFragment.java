@@ -170,7 +170,7 @@ public class RecommandDialogFragment extends DialogFragment {
 			iconOk.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					EncourageUsUtils.encourageus(getActivity(), mPackagename, mUseGA, mNewStyle);
 					// The "check" flag in "faq_setting" is only ever set to true here. Both rate
 					// and close write it when the box is ticked.

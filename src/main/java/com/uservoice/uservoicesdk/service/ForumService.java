@@ -31,11 +31,11 @@ public class ForumService extends BaseService {
 	 * the callback then runs on this thread. An empty email skips login but still runs the
 	 * callback.
 	 */
-	public void login(final String email, String name1, final Runnable callback) {
+	public void login(final String email, String nameOrNull, final Runnable callback) {
 		final String name;
 
-		if (name1 != null)
-			name = name1;
+		if (nameOrNull != null)
+			name = nameOrNull;
 		else
 			name = "";
 
@@ -171,11 +171,11 @@ public class ForumService extends BaseService {
 		subscribeSuggestion(email, name, forumId, suggestionId, false, new Callback<JsonElement>() {
 
 			@Override
-			public void failure(RetrofitError arg0) {				
+			public void failure(RetrofitError error) {				
 			}
 
 			@Override
-			public void success(JsonElement arg0, Response arg1) {				
+			public void success(JsonElement json, Response response) {				
 			}
 		});
 	}
