@@ -52,25 +52,24 @@ public class EncourageUsUtils {
 			context.startActivity(intent);
 			showToast = true;
 		} catch (ActivityNotFoundException e){
-			Intent intent_temp1 = new Intent(Intent.ACTION_VIEW);
-			intent_temp1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent_temp1.setData(Uri.parse("https://play.google.com/store/apps/details?id="+packagename));
+			Intent webStoreIntent = new Intent(Intent.ACTION_VIEW);
+			webStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			webStoreIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id="+packagename));
 			PackageManager pm = context.getPackageManager();
-			List<ResolveInfo> result = pm.queryIntentActivities(intent_temp1, 0);
+			List<ResolveInfo> webHandlers = pm.queryIntentActivities(webStoreIntent, 0);
 			// The fallbacks try the web URL, then the unpinned market URI. Each is started only if
 			// some activity resolves it, so when neither does, only a log line is written.
-			if (result.size()==0) {
-				Intent intent_temp2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packagename));
-				intent_temp2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PackageManager pm2 = context.getPackageManager();
-				List<ResolveInfo> result2 = pm2.queryIntentActivities(intent_temp2, 0);
-				if (result2.size()==0) {
-					Log.d("EncourageUsUtils", "No activity can handle this intent:"+intent_temp2.toString());
+			if (webHandlers.size()==0) {
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packagename));
+				marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				List<ResolveInfo> marketHandlers = pm.queryIntentActivities(marketIntent, 0);
+				if (marketHandlers.size()==0) {
+					Log.d("EncourageUsUtils", "No activity can handle this intent:"+marketIntent.toString());
 				} else {
-					context.startActivity(intent_temp2);
+					context.startActivity(marketIntent);
 				}
 			} else {
-				context.startActivity(intent_temp1);
+				context.startActivity(webStoreIntent);
 			}
 			
 		}
