@@ -168,7 +168,7 @@ public class TextShareActivity extends AbstractShareLinkActivity
         // and queryDeviceList shows the no-internet message.
         if (Utils.hasActiveInternetConnection(this) && content != null
                 && content.compareTo("") != 0) {
-            String deviceId = ((Registration) mDLAdapter.getItem(position)).deviceUniqueId;
+            String deviceId = mDLAdapter.getItem(position).deviceUniqueId;
             String myDeviceId = mPrefs.getString("device_uuid", null);
             TextTransferItem ttItem = new TextTransferItem(content.trim(), 1);
             if (null != title) {

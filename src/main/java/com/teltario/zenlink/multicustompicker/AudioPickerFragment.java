@@ -165,7 +165,7 @@ public class AudioPickerFragment extends AbstractPickerFragment {
      * With no cursor yet, a click is only logged and the selection does not change.
      */
     public void addToSelectedItemList(int position) {
-        Cursor cursor = (Cursor)mAdapter.getCursor();
+        Cursor cursor = mAdapter.getCursor();
         if (cursor != null) {
             new ParseSingleUriAsyncTask(cursor).executeOnExecutor(threadPoolExecutor, position);
         } else {

@@ -63,7 +63,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
 
         @Override
         public void run() {
-            Iterator<ShareItem> iterator = (Iterator<ShareItem>) mItemArray.iterator();
+            Iterator<ShareItem> iterator = mItemArray.iterator();
 
             try {
                 while (iterator.hasNext()) {

@@ -610,7 +610,7 @@ public class RemoteSendActivity extends Activity implements AdapterView.OnItemCl
         mDeviceList.setEnabled(false);
         // The "all" entry is sent as is. Any other id is combined with this device's own uuid
         // below.
-        String deviceID = ((Registration) mDeviceListAdapter.getItem(position)).deviceUniqueId;
+        String deviceID = mDeviceListAdapter.getItem(position).deviceUniqueId;
         final String deviceId = mPrefs.getString("device_uuid", null);
 
         // Address both the target device and this device unless broadcasting to all

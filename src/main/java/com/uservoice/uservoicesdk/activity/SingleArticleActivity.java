@@ -214,7 +214,7 @@ public class SingleArticleActivity extends FragmentActivity {
     }
 
     public void setupActionbarBackground(int color) {
-        View statusView = (View) findViewById(R.id.background);
+        View statusView = findViewById(R.id.background);
         // The status view is coloured only when the platform defines windowTranslucentStatus.
         // Near-white colours are swapped for black.
         int resid = getResources().getIdentifier("windowTranslucentStatus", "attr", "android");

@@ -756,7 +756,7 @@ public class ContactFragment extends ClientConfigCheckFragment {
         mAttTotalSizeView = (TextView) findViewById(R.id.attachment_total_size);
         mAttachmentList.addView(v);
         mAttTotalSizeView.setText(getString(R.string.uf_sdk_attachment_total_size) +
-                String.format(": %s MB / 3 MB ", new BigDecimal((double) mAttTotalSize / 1024 / 1024)
+                String.format(": %s MB / 3 MB ", new BigDecimal(mAttTotalSize / 1024 / 1024)
                         .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()));
 
         View view = v.findViewById(R.id.uv_attachment_remove);
@@ -777,7 +777,7 @@ public class ContactFragment extends ClientConfigCheckFragment {
                 log(logFlag +"After remove, total picture number is:" + mPictureNumber);
                 log(logFlag +"After remove, mAttTotalSize is:" + (mAttTotalSize/1024/1024) +"MB");
                 mAttTotalSizeView.setText(getString(R.string.uf_sdk_attachment_total_size) +
-                        String.format(": %s MB / 3 MB ", new BigDecimal((double) mAttTotalSize / 1024 / 1024)
+                        String.format(": %s MB / 3 MB ", new BigDecimal(mAttTotalSize / 1024 / 1024)
                                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()));
                 // When the last thumbnail is removed, all counters are set back to exactly zero
                 // and the area is hidden.
