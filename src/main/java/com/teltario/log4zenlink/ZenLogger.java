@@ -57,8 +57,7 @@ public class ZenLogger{
 				// With several text files, the first one listFiles returns is reused. That order
 				// is not defined.
 				Log.w(TAG,"txt file: " + unfinishedLog[0].getName() + " not fullfill, assign it to curFile");
-				File curLog = unfinishedLog[0];
-				curFile = curLog;
+				curFile = unfinishedLog[0];
 				// Only one character after "<main>_" is read, so indexes must be single digits;
 				// "app_2.txt" gives 2.
 				String fileIndexStr = curFile.getName().split(

@@ -360,20 +360,17 @@ public class ShareLinkSettings extends PreferenceFragment implements Preference.
         switch (preference.getKey()) {
             case "auto_dial": {
                 // Only the switch keys reach these casts, so newValue is a Boolean.
-                boolean value = ((Boolean) newValue).booleanValue();
-                editor.putBoolean("auto_dial", value);
+                editor.putBoolean("auto_dial", (Boolean) newValue);
                 editor.commit();
                 break;
             }
             case "auto_browse": {
-                boolean value = ((Boolean) newValue).booleanValue();
-                editor.putBoolean("auto_browse", value);
+                editor.putBoolean("auto_browse", (Boolean) newValue);
                 editor.commit();
                 break;
             }
             case "auto_copy": {
-                boolean value = ((Boolean) newValue).booleanValue();
-                editor.putBoolean("auto_copy", value);
+                editor.putBoolean("auto_copy", (Boolean) newValue);
                 editor.commit();
                 break;
             }

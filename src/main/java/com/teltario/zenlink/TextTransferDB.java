@@ -82,8 +82,7 @@ public class TextTransferDB extends SQLiteOpenHelper {
             v.put(TextTransferDB.DB_DEV_TYPE, ttItem.deviceType);
             v.put(TextTransferDB.DB_DEV_TAG, ttItem.tags);
 
-            int conflictAlgorithm = SQLiteDatabase.CONFLICT_REPLACE;
-            db.insertWithOnConflict(TextTransferDB.DB_TABLE, null, v, conflictAlgorithm);
+            db.insertWithOnConflict(TextTransferDB.DB_TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
             // Always returns 0L, whatever row id the insert produced.
             return 0L;
         }

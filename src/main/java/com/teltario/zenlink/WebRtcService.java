@@ -1424,8 +1424,7 @@ public class WebRtcService extends Service {
     public SendingItem getSendingFileInfo() {
         // Returns null once every file has been sent, because the index then equals the list size.
         if ( mFileSendingIndex < mSendingItems.size() ) {
-            SendingItem item = mSendingItems.get(mFileSendingIndex);
-            return item;
+            return mSendingItems.get(mFileSendingIndex);
         }
         else return null;
     }

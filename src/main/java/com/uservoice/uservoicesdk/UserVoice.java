@@ -355,8 +355,7 @@ public class UserVoice {
     }
 
     private static boolean isDebugServerUsed() {
-        String useDebugServer = SystemProperties.get("use_uservoice_debug_server");
-        return "TRUE".equalsIgnoreCase(useDebugServer);
+        return "TRUE".equalsIgnoreCase(SystemProperties.get("use_uservoice_debug_server"));
     }
 
     private static void callbackClientConfigUpdate(ClientConfig config) {

@@ -3,7 +3,6 @@ package com.teltario.zenlink.ccf;
 import static com.teltario.zenlink.datastructure.ConstantValue.ContentType.TYPE_FILE;
 import static com.teltario.zenlink.datastructure.ConstantValue.ContentType.TYPE_FOLDER;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -186,8 +185,7 @@ public class FileTransferService extends android.app.Service {
 				sendEvt.mSessionState = SendingSessionState.SESSION_DISMISS_CONNECTIONTIMEOUT_DIALOG;
 				EventBus.getDefault().post(sendEvt);
 				if (msg.obj != null && (msg.obj instanceof Long)) {
-					Long timeStamp = (Long) msg.obj;
-					mTimeStamp = timeStamp;
+					mTimeStamp = (Long) msg.obj;
 				}
 				break;
 			case 203: {
@@ -472,8 +470,7 @@ public class FileTransferService extends android.app.Service {
 				Log.d("CCFMSG", "MSG_OBEX_CONNECTED");
 				bReceiverObexConnected = true;
 				if (msg.obj != null && (msg.obj instanceof Long)) {
-					Long timeStamp = (Long) msg.obj;
-					mTimeStamp = timeStamp;
+					mTimeStamp = (Long) msg.obj;
 				}
 				aRefService.iTransferObjectCount = (int) aRefService.mServerSession
 						.getObjectCount();
@@ -1679,14 +1676,12 @@ public class FileTransferService extends android.app.Service {
 			PendingIntent pendingCancelIntent = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_ab_share_default).setContentTitle(getApplicationContext().getText(R.string.app_name)).setContentIntent(pendingCancelIntent).setProgress(0, 0, true).setOngoing(true).setAutoCancel(true);
 
-			Notification aNotification = mNotificationBuilder.build();
-			startForeground(1, aNotification);
+			startForeground(1, mNotificationBuilder.build());
 		} else {
 			PendingIntent pendingCancelIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_ab_share_default).setContentTitle(getApplicationContext().getText(R.string.app_name)).setContentIntent(pendingCancelIntent).setProgress(0, 0, true).setOngoing(true).setAutoCancel(true);
 
-			Notification aNotification = mNotificationBuilder.build();
-			startForeground(1, aNotification);
+			startForeground(1, mNotificationBuilder.build());
 		}
 	}
 

@@ -90,8 +90,7 @@ public class ReceivingItems {
             // Every unprocessed item becomes CANCELED, but only root items are posted, as copies.
             // The method returns true if at least one item was unprocessed.
             if (aItem.getRootId().compareTo("") == 0) {
-                ShareItem postItem = new ShareItem(mItemsHashMap.get(key));
-                EventBus.getDefault().post(postItem);
+                EventBus.getDefault().post(new ShareItem(mItemsHashMap.get(key)));
             }
         }
         return bCancel;

@@ -235,8 +235,7 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
                         } else {
                             int id = (int) dataitem.getorgid();
                             Uri baseUri = Uri.parse("content://media/external/images/media/");
-                            Uri uri = Uri.withAppendedPath(baseUri, "" + id);
-                            pUri = uri;
+                            pUri = Uri.withAppendedPath(baseUri, "" + id);
                         }
                         if (pUri == null) {
                             Log.e(TAG, "the path of sending item is null !!!");
@@ -402,8 +401,7 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
             } else {
                 int id = (int) dataitem.getorgid();
                 Uri baseUri = Uri.parse("content://media/external/images/media/");
-                Uri uri = Uri.withAppendedPath(baseUri, "" + id);
-                pUri = uri;
+                pUri = Uri.withAppendedPath(baseUri, "" + id);
             }
             if (pUri == null) {
                 Log.e(TAG, "the path of sending item is null !!!");
@@ -646,8 +644,7 @@ public class ImagePickerFragment extends AbstractPickerFragment implements View.
                 } else {
                     int id = (int) dataitem.getorgid();
                     Uri baseUri = Uri.parse("content://media/external/images/media/");
-                    Uri uri = Uri.withAppendedPath(baseUri, "" + id);
-                    pUri = uri;
+                    pUri = Uri.withAppendedPath(baseUri, "" + id);
                 }
                 if (pUri == null) {
                     Log.e(TAG, "the path of sending item is null !!!");

@@ -64,8 +64,7 @@ public class RecordAdapter extends BaseAdapter {
 
     public int getCount() {
         synchronized (mShareItems) {
-            int aCount = mShareItems.size();
-            return aCount;
+            return mShareItems.size();
         }
     }
 
@@ -74,9 +73,7 @@ public class RecordAdapter extends BaseAdapter {
      */
     public ShareItem getItem(int position) {
         synchronized (mShareItems) {
-            String key = mShareItemsIndex.get(position);
-            ShareItem aRet = mShareItems.get(key);
-            return aRet;
+            return mShareItems.get(mShareItemsIndex.get(position));
         }
     }
 

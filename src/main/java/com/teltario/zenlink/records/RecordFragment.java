@@ -120,8 +120,7 @@ public class RecordFragment extends Fragment implements AdapterView.OnItemClickL
                     break;
                 }
                 case MSG_ADDITEM: {
-                    ShareItem sr = (ShareItem)msg.obj;
-                    mHost.get().mAdapter.addItem(sr);
+                    mHost.get().mAdapter.addItem((ShareItem) msg.obj);
                     break;
                 }
                 case MSG_FINISH_ADAPTER_CONTENT_UPDATE:{

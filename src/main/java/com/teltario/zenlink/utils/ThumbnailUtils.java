@@ -129,8 +129,7 @@ public class ThumbnailUtils {
         disp.getSize(screenSize);
         int screenWidth = screenSize.x;
 
-        int thumbSize = LayoutUtils.getGridWidth(context, screenWidth, LayoutUtils.getMode(context));
-        return thumbSize;
+        return LayoutUtils.getGridWidth(context, screenWidth, LayoutUtils.getMode(context));
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

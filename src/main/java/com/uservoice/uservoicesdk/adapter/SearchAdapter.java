@@ -57,8 +57,7 @@ public class SearchAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int i =  mArticles.getArticles().size();
-        return i;
+        return mArticles.getArticles().size();
     }
 
     @Override

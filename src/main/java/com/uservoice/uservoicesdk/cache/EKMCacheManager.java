@@ -123,9 +123,7 @@ public class EKMCacheManager {
 				try {
 					// Get value object!
 					ObjectInputStream ois = new ObjectInputStream(input.getInputStream(0));
-					String cachedValue = (String)ois.readObject();
-
-					return cachedValue;
+					return (String)ois.readObject();
 				} finally {
 					input.close();
 				}

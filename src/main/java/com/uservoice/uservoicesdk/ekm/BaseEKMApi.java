@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.uservoice.uservoicesdk.UserVoice;
 import com.uservoice.uservoicesdk.cache.EKMCacheManager;
@@ -232,9 +231,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean>  {
 				if(mJsonString != null) {
 					Gson gson = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
 					JsonParser jp = new JsonParser();
-					JsonElement je = jp.parse(mJsonString);
-					String prettyJsonString = gson.toJson(je);
-					LogUtils.v(TAG, prettyJsonString);
+					LogUtils.v(TAG, gson.toJson(jp.parse(mJsonString)));
 				}
 			}
 

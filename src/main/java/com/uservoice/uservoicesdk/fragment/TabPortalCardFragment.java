@@ -25,8 +25,7 @@ public class TabPortalCardFragment extends UserVoiceBaseFragment {
     private PortalPagerAdapter mPortalAdapter;
 
     public static TabPortalCardFragment getInstance() {
-        TabPortalCardFragment fragment = new TabPortalCardFragment();
-        return fragment;
+        return new TabPortalCardFragment();
     }
 
     @Override

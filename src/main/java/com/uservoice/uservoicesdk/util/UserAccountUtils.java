@@ -36,8 +36,7 @@ public class UserAccountUtils {
         final SharedPreferences prefs = getSharedPreferences(context);
         String oauthToken = prefs.getString("token", "");
         String oauthTokenSecret = prefs.getString("secret", "");
-        Token token = (TextUtils.isEmpty(oauthToken) || TextUtils.isEmpty(oauthTokenSecret)) ? null : new Token(oauthToken, oauthTokenSecret);
-        return token;
+        return (TextUtils.isEmpty(oauthToken) || TextUtils.isEmpty(oauthTokenSecret)) ? null : new Token(oauthToken, oauthTokenSecret);
     }
 
     public static Token getCacheToken(Context context, String email, String name) {
