@@ -39,6 +39,7 @@ import com.teltario.zenlink.DeviceResponderThread;
 import com.teltario.zenlink.GlobalVariable;
 import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
+import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.FailoverDiscoveredSession;
 import com.teltario.zenlink.datastructure.ReceivingItems;
 import com.teltario.zenlink.datastructure.ReceivingSessionEvt;
@@ -1850,7 +1851,7 @@ public class FileTransferService extends android.app.Service {
 						+ ApState);
 
                 // 13: AP enabled
-                if (13 == ApState) {
+                if (ConstantValue.AP_STATE_ENABLED == ApState) {
                     WifiManager wm = (WifiManager) getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE);
                     WifiConfiguration mWifiConfiguration = WifiConfigurationUtils.getWifiConfiguration(wm);
@@ -1867,7 +1868,7 @@ public class FileTransferService extends android.app.Service {
                                         1000);
                     }
                 // 11: AP disabled
-                } else if (11 == ApState) {
+                } else if (ConstantValue.AP_STATE_DISABLED == ApState) {
 					WifiManager wm = (WifiManager) getApplicationContext()
 							.getSystemService(Context.WIFI_SERVICE);
 					WifiConfiguration mWifiConfiguration = WifiConfigurationUtils.getWifiConfiguration(wm);
@@ -1881,7 +1882,7 @@ public class FileTransferService extends android.app.Service {
                                 "wifi ap disabled with ShareLink SSID");
                         WifiAPStateChangedEvt aAPChangedEvt = new WifiAPStateChangedEvt();
 
-						aAPChangedEvt.mWifiAPState = 11;
+						aAPChangedEvt.mWifiAPState = ConstantValue.AP_STATE_DISABLED;
                         EventBus.getDefault().post(aAPChangedEvt);
                     } else {
                         Log.d("CCFManager",

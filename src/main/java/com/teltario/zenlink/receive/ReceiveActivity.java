@@ -27,6 +27,7 @@ import com.teltario.zenlink.R;
 import com.teltario.zenlink.ccf.AbstractServiceUsingActivity;
 import com.teltario.zenlink.ccf.FileTransferService;
 import com.teltario.zenlink.datastructure.CancelEvt;
+import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.ReceivingSessionEvt;
 import com.teltario.zenlink.datastructure.WifiAPStateChangedEvt;
 import com.teltario.zenlink.records.RecordFragment;
@@ -666,7 +667,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
     @Subscribe
     public void onEvent(WifiAPStateChangedEvt APEvt) {
         // Only state 11 is acted on, and only while the activity is live and the service is bound.
-        if (APEvt.mWifiAPState == 11 &&
+        if (APEvt.mWifiAPState == ConstantValue.AP_STATE_DISABLED &&
                 isFinishing() == false &&
                 mCCFManagerService != null) {
             /*
