@@ -54,7 +54,7 @@ public class DeviceListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getActivity().getSharedPreferences("ZenLinkPrefsFile", 0);
+        mPrefs = getActivity().getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         mDMAdapter = new DeviceManagerAdapter(getActivity(), R.layout.deviceitem);
         setListAdapter(mDMAdapter);
     }

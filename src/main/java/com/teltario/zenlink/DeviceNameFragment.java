@@ -41,7 +41,7 @@ public class DeviceNameFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = mContext.getSharedPreferences("ZenLinkPrefsFile", 0);
+        mPrefs = mContext.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -642,7 +642,7 @@ public class FileTransferFragment extends Fragment implements
         // always sends. The date is committed before sending, so a failed send is not retried that
         // day.
         SharedPreferences settings = context
-                .getSharedPreferences("ZenLinkPrefsFile", 0);
+                .getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String dateToday = GoogleAnalyticsBase.getDate();
@@ -664,7 +664,7 @@ public class FileTransferFragment extends Fragment implements
      */
     public void sendDAUEventByReceive(Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences("ZenLinkPrefsFile", 0);
+                .getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String dateToday = GoogleAnalyticsBase.getDate();
@@ -688,7 +688,7 @@ public class FileTransferFragment extends Fragment implements
      */
     public void sendDAUEventBySend(Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences("ZenLinkPrefsFile", 0);
+                .getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String dateToday = GoogleAnalyticsBase.getDate();

@@ -267,7 +267,7 @@ public class NotificationListener extends NotificationListenerService {
         Log.d(TAG, "onCreate");
 
         mContext = getApplicationContext();
-        mPrefs = mContext.getSharedPreferences("ZenLinkPrefsFile", 0);
+        mPrefs = mContext.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
 
         mFilter = new IntentFilter();
         mFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);

@@ -461,7 +461,7 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
     }
 
     private void sendNewUserEvent() {
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         boolean newUser = settings.getBoolean("new_user", true);
         if (newUser) {
@@ -781,7 +781,7 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
     @Override
     public void onRecommendDialogDialogConfirmed() {
         Utils.showGooglePlayPage(mGlobalVariable, "com.teltario.zenlink");
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("com.teltario.zenlink.rated", true);
         editor.apply();
@@ -789,7 +789,7 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
 
     @Override
     public void onRecommendDialogDismissed() {
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("com.teltario.zenlink.usage", 0);
         editor.apply();

@@ -1,5 +1,6 @@
 package com.teltario.zenlink;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -347,7 +348,7 @@ public class TextShareActivity extends AbstractShareLinkActivity
      * For tracking DAU: sends the share event at most once per day
      */
     public void sendDAUEventByShare() {
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String date = GoogleAnalyticsBase.getDate();
         String lastUsedDate = settings.getString("dau_text_transfer_share_text", ""); // Last

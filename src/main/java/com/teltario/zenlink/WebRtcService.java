@@ -518,7 +518,7 @@ public class WebRtcService extends Service {
                                 b = ByteBuffer.wrap(payload.toString().getBytes());
                                 dc.send(new DataChannel.Buffer(b, false));
 
-                                SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+                                SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
                                 String preferSDCardPath = settings.getString("save.location", Environment.getExternalStorageDirectory().getAbsolutePath());
                                 mRTCActivityListener.onStartTransferFile(false, mReceiveFileName, mReceiveFileLength, preferSDCardPath + "/" + mReceiveFileName, ConstantValue.ContentType.valueOf(mReceiveFileInfo.getInt("sharelinktype")));
                                 // An empty file brings no binary frames, so it is written and
@@ -694,7 +694,7 @@ public class WebRtcService extends Service {
                                 Log.d("WebRtcService", "new File");
                                 mConnectionStatus = 6;
                                 mRTCActivityListener.onConnectionStatusUpdate("0");
-                                SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+                                SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
                                 String preferSDCardPath = settings.getString("save.location", Environment.getExternalStorageDirectory().getAbsolutePath());
 
                                 File fd = new File(preferSDCardPath);
@@ -785,7 +785,7 @@ public class WebRtcService extends Service {
                         try {
                             if (out == null) {
                                 Log.d("WebRtcService", "new File");
-                                SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+                                SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
                                 String preferSDCardPath = settings.getString("save.location", Environment.getExternalStorageDirectory().getAbsolutePath());
 
                                 File fd = new File(preferSDCardPath);

@@ -193,7 +193,7 @@ public class FileTransferService extends android.app.Service {
 				Log.d("CCFMSG", "MSG_OBEX_DISCONNECTED");
 
 				aRefService.mServiceState = CCFManagerServiceState.SERVICE_INIT;
-				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", 0);
+				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
 				int usage = settings.getInt("com.teltario.zenlink.usage", 0);
 				if(aRefService.iTransferObjectCount >= 10) {
 					usage = 5;
@@ -482,7 +482,7 @@ public class FileTransferService extends android.app.Service {
 				aRefService.markUnfinishedToCancel();
 				aRefService.mServiceState = CCFManagerServiceState.SERVICE_RECEIVER_FINISH;
 				
-				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", 0);
+				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
 				int usage = settings.getInt("com.teltario.zenlink.usage", 0);
 				if(aRefService.iTransferObjectCount >= 10) {
 					usage = 5;

@@ -1,6 +1,7 @@
 package com.teltario.zenlink.receive;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -93,7 +94,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
          * Config Remote File Store
          */
         mRFS = new RemoteFileStore(this);
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         // When the preference is absent, this fixed internal storage path is used.
         String preferSDCardPath = settings.getString("save.location", "/storage/emulated/0");
         boolean preferSDCard = settings.getBoolean("preferSDCard", false);
@@ -195,7 +196,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
 
         ZenLogger.appendLog("ReceiveActivity", "onPause");
 
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("ShowDisableMobileNetworkAlert", bDisableMobileNetworkAlert);
         // commit writes synchronously, so the value is stored before the activity can be killed.

@@ -68,7 +68,7 @@ public class RecordView extends LinearLayout implements Observer {
         mStrInsufficientStroage = context.getString(R.string.insufficient_storage);
 
         // A null or empty stored location keeps the previous PATH.
-        SharedPreferences settings = context.getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         String strPath = settings.getString("save.location",
                 Environment.getExternalStorageDirectory().getAbsolutePath());
         if (null != strPath && 0 != strPath.length()) {

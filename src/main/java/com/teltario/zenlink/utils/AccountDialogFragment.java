@@ -3,6 +3,7 @@ package com.teltario.zenlink.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class AccountDialogFragment extends BaseDialogFragment
         final View aCustomTitleView = aInflater.inflate(aCustomTitleRes, null);
 
         TextView tvName = (TextView) aCustomTitleView.findViewById(R.id.tv_name);
-        SharedPreferences settings = getActivity().getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         String aName = settings.getString("com.teltario.zenlink.user.google.email", null);
         tvName.setText(aName);
 
