@@ -276,7 +276,7 @@ public class NotificationListener extends NotificationListenerService {
 
         // RECEIVER_NOT_EXPORTED, available from SDK 33, limits delivery to broadcasts from this
         // app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, mFilter);

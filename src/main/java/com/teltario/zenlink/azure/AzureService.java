@@ -207,7 +207,7 @@ public class AzureService extends Service {
         filter.addAction("com.teltario.zenlink.onregistered");
         filter.addAction("com.teltario.zenlink.querydevicelist");
         filter.addAction("com.teltario.zenlink.deleteDevice");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);

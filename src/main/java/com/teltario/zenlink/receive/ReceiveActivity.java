@@ -281,7 +281,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
         textViewColorful.setHeight(statusH + actionbarH);
 
         // setBackground exists only from API 16; older releases need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             textViewColorful.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         } else {
@@ -439,7 +439,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 mRecordListView.setBackgroundColor(Color.WHITE);
                 mRecordListView.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     findViewById(R.id.color_bg_layout).setBackgroundDrawable(null);
                 } else {
@@ -483,7 +483,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 mRecordListView.setBackgroundColor(Color.WHITE);
                 mRecordListView.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     findViewById(R.id.color_bg_layout).setBackgroundDrawable(null);
                 } else {

@@ -57,7 +57,7 @@ public class RemoteFileStore {
         String aSDCardPath = null;
         // getExternalFilesDirs exists only from API 19; older releases fall back to scanning the
         // mount table.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             possible_mounts = context.getExternalFilesDirs(null);
             for (File aFile : possible_mounts) {
                 // Entries can be null for volumes that are not currently available.

@@ -1282,7 +1282,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
         // ColorDrawable(0) is fully transparent.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             textViewColorful.setBackgroundDrawable(new ColorDrawable(0));
         } else {
             textViewColorful.setBackground(new ColorDrawable(0));

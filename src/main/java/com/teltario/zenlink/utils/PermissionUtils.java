@@ -64,7 +64,7 @@ public class PermissionUtils {
     public static boolean checkPermissions(final Context context, String [] permissions) {
         //Display perission dialog for over Android 6.0
         boolean hasPermission = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("PermissionUtils", "checkPermissions");
             List<String> permissionList = new ArrayList<String>();
             for(String permission: permissions) {
@@ -91,7 +91,7 @@ public class PermissionUtils {
     public static boolean hasPermissions(final Context context, String [] permissions) {
 
         boolean hasPermission = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for(String permission: permissions) {
                 if (context.checkSelfPermission(permission)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -107,7 +107,7 @@ public class PermissionUtils {
     public static boolean hasWriteSettingsPermission(Context context) {
         // WRITE_SETTINGS is a special permission that requestPermissions cannot grant, so it is
         // checked with canWrite instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(context.getApplicationContext())) {
                 return false;
             }

@@ -206,7 +206,7 @@ public class SafOperationUtility {
 
 		// Applies only on API 19 and 20, to paths on a non-emulated mount, and on devices that
 		// fail isAsusPhone.
-		if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 && isPathStartsWithExternalStorageDiretory(targetPath)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isPathStartsWithExternalStorageDiretory(targetPath)
 				&& !isAsusPhone())
 			needToShow = true;
 

@@ -134,7 +134,7 @@ public class ThumbnailUtils {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static int getLruMemoryCacheSize(Context context) {
-        if(android.os.Build.VERSION.SDK_INT >= 16) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);

@@ -153,7 +153,7 @@ public class RecommandDialogFragment extends DialogFragment {
 			// drawable object.
 			shapeDrawable2.setStroke(3, Color.parseColor("#09090909"));
 			// setBackground exists only from API 16; older releases need the deprecated call.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				iconOk.setBackgroundDrawable(shapeDrawable);
 			} else {
 				iconOk.setBackground(shapeDrawable);
