@@ -103,7 +103,7 @@ public class NotificationsManager {
                     HttpURLConnection c = (HttpURLConnection) new URL(base + "/push/" + mHandle).openConnection();
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(30000);
-                    if (c.getResponseCode() != 200) {
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new java.io.IOException("HTTP " + c.getResponseCode());
                     }
                     InputStream in = c.getInputStream();
