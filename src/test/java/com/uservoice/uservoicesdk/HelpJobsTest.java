@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The help and feedback jobs (J24-J28) against stubs/help-server.js on 127.0.0.1:18003.
+ * The help and feedback flows against stubs/help-server.js on 127.0.0.1:18003.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
@@ -62,7 +62,7 @@ public class HelpJobsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** J24: FeedbackReceiver opens the portal; the FAQ tab lists two pages; an article opens and is marked read. */
+    /** FeedbackReceiver opens the portal; the FAQ tab lists two pages; an article opens and is marked read. */
     @Test
     public void browseFaq() {
         Activity portal = open(PortalActivity.class, openHelp());
@@ -77,7 +77,7 @@ public class HelpJobsTest {
                 .getBoolean("read_article_" + article.getId(), false));
     }
 
-    /** J25: search from the portal: a trending keyword, a query without results, a recent query, a result. */
+    /** Search from the portal: a trending keyword, a query without results, a recent query, a result. */
     @Test
     public void searchArticles() {
         Activity portal = open(PortalActivity.class, openHelp());
@@ -104,7 +104,7 @@ public class HelpJobsTest {
         waitFor(() -> "Help article 3: Wi-Fi hotspot mode".equals(text(portal, R.id.uv_article_title)));
     }
 
-    /** J26: an article's "helpful" answer reaches the knowledge base. */
+    /** An article's "helpful" answer reaches the knowledge base. */
     @Test
     public void rateArticle() throws Exception {
         openHelp();
@@ -116,7 +116,7 @@ public class HelpJobsTest {
         assertTrue(get("/api/kb_rating").contains("{\"KB_NO\":\"1005\",\"Score\":1,"));
     }
 
-    /** J27: a help link opens its article, and the link inside that article opens the next one. */
+    /** A help link opens its article, and the link inside that article opens the next one. */
     @Test
     public void openArticleByLink() {
         openHelp();
@@ -133,7 +133,7 @@ public class HelpJobsTest {
     }
 
     /**
-     * J28: report a bug with a picture and the log zip; the ticket reaches the portal, but not
+     * Report a bug with a picture and the log zip; the ticket reaches the portal, but not
      * while the e-mail is empty.
      */
     @Test

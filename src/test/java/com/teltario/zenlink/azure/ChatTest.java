@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the chat sends texts to all devices, shows the PC's answer, and copies a long-pressed row. */
+/** The chat sends texts to all devices, shows the PC's answer, and copies a long-pressed row. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Rule

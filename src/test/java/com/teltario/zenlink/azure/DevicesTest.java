@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19: the device list shows the account's other devices, deletes one, and this device is renamed. */
+/** The device list shows the account's other devices, deletes one, and this device is renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     @Rule

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: posted notifications and calls reach the PC (unless muted), and a reply from the PC is given to the notification. */
+/** Posted notifications and calls reach the PC (unless muted), and a reply from the PC is given to the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMirrorTest {
 

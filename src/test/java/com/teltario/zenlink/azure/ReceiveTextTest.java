@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: texts from the PC are stored, counted on the badge, and acted on (auto copy and dial, notification). */
+/** Texts from the PC are stored, counted on the badge, and acted on (auto copy and dial, notification). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTextTest {
 

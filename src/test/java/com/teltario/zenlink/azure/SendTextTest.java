@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: a new text goes to the account's devices, is done on its echo, and a failed one is resent. */
+/** A new text goes to the account's devices, is done on its echo, and a failed one is resent. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
     @Rule

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18: text shared from another app goes to the device picked in TextShareActivity. */
+/** Text shared from another app goes to the device picked in TextShareActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTextTest {
 

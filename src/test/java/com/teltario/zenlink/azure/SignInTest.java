@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: the sign-in button signs the device's account in and registers it; signing out from
+ * The sign-in button signs the device's account in and registers it; signing out from
  * Settings > profile_info removes it and, when ticked, clears all data.
  */
 @RunWith(RobolectricTestRunner.class)

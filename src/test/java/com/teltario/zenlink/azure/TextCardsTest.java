@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a text card opens its detail, copies its text, and is deleted from under its swipe. */
+/** A text card opens its detail, copies its text, and is deleted from under its swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class TextCardsTest {
     @Rule

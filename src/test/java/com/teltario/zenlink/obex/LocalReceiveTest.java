@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowUiAutomation;
 
-/** J7 receive in LAN mode and J8 cancel on the receiving side; the test plays the sending device. */
+/** Receive in LAN mode and cancel on the receiving side; the test plays the sending device. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalReceiveTest extends LanTestBase {
     private ReceiveActivity screen;
@@ -131,7 +131,7 @@ public class LocalReceiveTest extends LanTestBase {
         assertEquals("report.pdf", rowText(0, R.id.title));
     }
 
-    /** J13 then J7: the save location is an SD-card folder granted as a document tree. */
+    /** Storage location, then a receive: the save location is an SD-card folder granted as a document tree. */
     @Test
     public void receivesIntoAGrantedDocumentTree() throws IOException {
         FileTreeProvider.register();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J6 send with discovery, J8 stop sending, J10 a share reaching SendActivity. This device is
+ * Send with discovery, stop sending, a share reaching SendActivity. This device is
  * 127.0.0.2 on Wi-Fi; the test plays a receiver at 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
-/** J12: the folder browser lists a folder (folders first), goes into a folder and back, and opens a file. */
+/** The folder browser lists a folder (folders first), goes into a folder and back, and opens a file. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFileBrowserTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J9 and J11: history rows open their file; cards swipe away; the history screen opens the save folder and clears all. */
+/** History rows open their file; cards swipe away; the history screen opens the save folder and clears all. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-/** J3: the permission screen asks for what is missing; "never ask again" leads to the app's settings. */
+/** The permission screen asks for what is missing; "never ask again" leads to the app's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckTest {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J5: one pick on each tab (app, audio, image folder, video folder, file), select all, then Send hands them to SendActivity. */
+/** One pick on each tab (app, audio, image folder, video folder, file), select all, then Send hands them to SendActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

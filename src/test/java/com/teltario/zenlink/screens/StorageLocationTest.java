@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /**
- * J13: Settings > storage location, browse to a folder and confirm it. The folder lies outside
+ * Settings > storage location, browse to a folder and confirm it. The folder lies outside
  * /storage/emulated, so the app treats it as an SD card: tutorial, document tree grant, then the
  * folder's document uri becomes save.location.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J23: the settings tab of a signed-in user (cloud replacement on 18001, help replacement on 18003). */
+/** The settings tab of a signed-in user (cloud replacement on 18001, help replacement on 18003). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 the start and J2 the tour, from the launcher as a user meets them (cloud replacement on 18001). */
+/** The start and the tour, from the launcher as a user meets them (cloud replacement on 18001). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Host host;
@@ -55,7 +55,7 @@ public class StartTest {
         return app.getSharedPreferences("ZenLinkPrefsFile", 0);
     }
 
-    /** J1: first start: tour, sign-in, the main screen's tabs; a later start goes straight there. */
+    /** First start: tour, sign-in, the main screen's tabs; a later start goes straight there. */
     @Test
     public void firstStartGoesThroughTourAndSignInToTheTabs() {
         host = new Host();
@@ -82,7 +82,7 @@ public class StartTest {
     }
 
     /**
-     * J2: the tour's pages, Finish and Skip. The tour leaves setup_wizard false, so a registered
+     * The tour's pages, Finish and Skip. The tour leaves setup_wizard false, so a registered
      * user who took it (after a reset of the preferences, or from Settings > tour_app) comes back
      * to the main screen, not to the tour again.
      */

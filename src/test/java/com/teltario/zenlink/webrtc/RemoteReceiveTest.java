@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * J22: the user's PC pushes a room that is gone, which gets the wrong-PIN dialog; after Retry the PIN
+ * The user's PC pushes a room that is gone, which gets the wrong-PIN dialog; after Retry the PIN
  * typed on the same panel of the file tab joins the PC's room and the files land in the save location.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J21: file tab > Send > To a PC > two picked files -> RemoteSendActivity shows PIN and QR code -> a tap on the user's PC pushes the
+ * File tab > Send > To a PC > two picked files -> RemoteSendActivity shows PIN and QR code -> a tap on the user's PC pushes the
  * room to it -> the PC joins -> the files go over the data channel.
  */
 @RunWith(RobolectricTestRunner.class)
