@@ -53,7 +53,7 @@ import java.util.function.Predicate;
  * The help and feedback flows against stubs/help-server.js on 127.0.0.1:18003.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HelpJobsTest {
+public class HelpAndFeedbackTest {
 
     private Application app;
 
