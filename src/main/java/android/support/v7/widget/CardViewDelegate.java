@@ -1,4 +1,4 @@
-package android.google.support.v7.widget;
+package android.support.v7.widget;
 
 import android.graphics.drawable.Drawable;
 
