@@ -23,6 +23,9 @@ import java.io.IOException;
  */
 public class FileTreeProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
+    /** A null projection asks for every column a row has, as ContentResolver.getType does. */
+    private static final String[] DEFAULT_PROJECTION = {Document.COLUMN_DOCUMENT_ID,
+            Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS};
 
     public static void register() {
         ProviderInfo info = new ProviderInfo();
@@ -52,7 +55,7 @@ public class FileTreeProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID});
+        MatrixCursor c = new MatrixCursor(projection != null ? projection : DEFAULT_PROJECTION);
         File f = new File(documentId);
         if (f.exists()) {
             addRow(c, f);
@@ -62,7 +65,7 @@ public class FileTreeProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-        MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID});
+        MatrixCursor c = new MatrixCursor(projection != null ? projection : DEFAULT_PROJECTION);
         File[] files = new File(parentDocumentId).listFiles();
         for (File f : files == null ? new File[0] : files) {
             addRow(c, f);
