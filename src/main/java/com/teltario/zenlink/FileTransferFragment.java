@@ -305,15 +305,15 @@ public class FileTransferFragment extends Fragment implements
         // Animation.INFINITE is -1, the same value animators use for endless repeat.
         animAlpha.setRepeatCount(Animation.INFINITE);
         animAlpha.setDuration(duration);
-        AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.play(animAlpha);
-        scaleDown.start();
+        AnimatorSet shadow3Fade = new AnimatorSet();
+        shadow3Fade.play(animAlpha);
+        shadow3Fade.start();
 
         animAlpha2.setRepeatCount(Animation.INFINITE);
         animAlpha2.setDuration(duration);
-        AnimatorSet scaleDown2 = new AnimatorSet();
-        scaleDown2.play(animAlpha2);
-        scaleDown2.start();
+        AnimatorSet shadow2Fade = new AnimatorSet();
+        shadow2Fade.play(animAlpha2);
+        shadow2Fade.start();
     }
 
     @Override
@@ -642,7 +642,7 @@ public class FileTransferFragment extends Fragment implements
         // always sends. The date is committed before sending, so a failed send is not retried that
         // day.
         SharedPreferences settings = context
-                .getSharedPreferences("ZenLinkPrefsFile", 0);
+                .getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String dateToday = GoogleAnalyticsBase.getDate();
@@ -664,7 +664,7 @@ public class FileTransferFragment extends Fragment implements
      */
     public void sendDAUEventByReceive(Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences("ZenLinkPrefsFile", 0);
+                .getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String dateToday = GoogleAnalyticsBase.getDate();
@@ -688,7 +688,7 @@ public class FileTransferFragment extends Fragment implements
      */
     public void sendDAUEventBySend(Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences("ZenLinkPrefsFile", 0);
+                .getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String dateToday = GoogleAnalyticsBase.getDate();

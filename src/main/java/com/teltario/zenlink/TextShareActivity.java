@@ -1,5 +1,6 @@
 package com.teltario.zenlink;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class TextShareActivity extends AbstractShareLinkActivity
         // and queryDeviceList shows the no-internet message.
         if (Utils.hasActiveInternetConnection(this) && content != null
                 && content.compareTo("") != 0) {
-            String deviceId = ((Registration) mDLAdapter.getItem(position)).deviceUniqueId;
+            String deviceId = mDLAdapter.getItem(position).deviceUniqueId;
             String myDeviceId = mPrefs.getString("device_uuid", null);
             TextTransferItem ttItem = new TextTransferItem(content.trim(), 1);
             if (null != title) {
@@ -347,7 +348,7 @@ public class TextShareActivity extends AbstractShareLinkActivity
      * For tracking DAU: sends the share event at most once per day
      */
     public void sendDAUEventByShare() {
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String date = GoogleAnalyticsBase.getDate();
         String lastUsedDate = settings.getString("dau_text_transfer_share_text", ""); // Last

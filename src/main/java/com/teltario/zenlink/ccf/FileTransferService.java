@@ -3,7 +3,6 @@ package com.teltario.zenlink.ccf;
 import static com.teltario.zenlink.datastructure.ConstantValue.ContentType.TYPE_FILE;
 import static com.teltario.zenlink.datastructure.ConstantValue.ContentType.TYPE_FOLDER;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -40,6 +39,7 @@ import com.teltario.zenlink.DeviceResponderThread;
 import com.teltario.zenlink.GlobalVariable;
 import com.teltario.zenlink.R;
 import com.teltario.zenlink.ShareLinkActivity;
+import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.FailoverDiscoveredSession;
 import com.teltario.zenlink.datastructure.ReceivingItems;
 import com.teltario.zenlink.datastructure.ReceivingSessionEvt;
@@ -186,15 +186,14 @@ public class FileTransferService extends android.app.Service {
 				sendEvt.mSessionState = SendingSessionState.SESSION_DISMISS_CONNECTIONTIMEOUT_DIALOG;
 				EventBus.getDefault().post(sendEvt);
 				if (msg.obj != null && (msg.obj instanceof Long)) {
-					Long timeStamp = (Long) msg.obj;
-					mTimeStamp = timeStamp;
+					mTimeStamp = (Long) msg.obj;
 				}
 				break;
 			case 203: {
 				Log.d("CCFMSG", "MSG_OBEX_DISCONNECTED");
 
 				aRefService.mServiceState = CCFManagerServiceState.SERVICE_INIT;
-				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", 0);
+				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
 				int usage = settings.getInt("com.teltario.zenlink.usage", 0);
 				if(aRefService.iTransferObjectCount >= 10) {
 					usage = 5;
@@ -472,8 +471,7 @@ public class FileTransferService extends android.app.Service {
 				Log.d("CCFMSG", "MSG_OBEX_CONNECTED");
 				bReceiverObexConnected = true;
 				if (msg.obj != null && (msg.obj instanceof Long)) {
-					Long timeStamp = (Long) msg.obj;
-					mTimeStamp = timeStamp;
+					mTimeStamp = (Long) msg.obj;
 				}
 				aRefService.iTransferObjectCount = (int) aRefService.mServerSession
 						.getObjectCount();
@@ -484,7 +482,7 @@ public class FileTransferService extends android.app.Service {
 				aRefService.markUnfinishedToCancel();
 				aRefService.mServiceState = CCFManagerServiceState.SERVICE_RECEIVER_FINISH;
 				
-				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", 0);
+				SharedPreferences settings = aRefService.getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
 				int usage = settings.getInt("com.teltario.zenlink.usage", 0);
 				if(aRefService.iTransferObjectCount >= 10) {
 					usage = 5;
@@ -1409,7 +1407,7 @@ public class FileTransferService extends android.app.Service {
 		ZenLogger.initLogger(
 				((GlobalVariable) getApplicationContext()).getLogFolderPath(),
 				"Log");
-		ZenLogger.unableLog();
+		ZenLogger.disableLog();
 		ZenLogger.appendLog("CCFManager", "onCreate");
 
 		mthread = new HandlerThread("CCFServiceThread");
@@ -1679,14 +1677,12 @@ public class FileTransferService extends android.app.Service {
 			PendingIntent pendingCancelIntent = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_ab_share_default).setContentTitle(getApplicationContext().getText(R.string.app_name)).setContentIntent(pendingCancelIntent).setProgress(0, 0, true).setOngoing(true).setAutoCancel(true);
 
-			Notification aNotification = mNotificationBuilder.build();
-			startForeground(1, aNotification);
+			startForeground(1, mNotificationBuilder.build());
 		} else {
 			PendingIntent pendingCancelIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_ab_share_default).setContentTitle(getApplicationContext().getText(R.string.app_name)).setContentIntent(pendingCancelIntent).setProgress(0, 0, true).setOngoing(true).setAutoCancel(true);
 
-			Notification aNotification = mNotificationBuilder.build();
-			startForeground(1, aNotification);
+			startForeground(1, mNotificationBuilder.build());
 		}
 	}
 
@@ -1855,7 +1851,7 @@ public class FileTransferService extends android.app.Service {
 						+ ApState);
 
                 // 13: AP enabled
-                if (13 == ApState) {
+                if (ConstantValue.AP_STATE_ENABLED == ApState) {
                     WifiManager wm = (WifiManager) getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE);
                     WifiConfiguration mWifiConfiguration = WifiConfigurationUtils.getWifiConfiguration(wm);
@@ -1872,7 +1868,7 @@ public class FileTransferService extends android.app.Service {
                                         1000);
                     }
                 // 11: AP disabled
-                } else if (11 == ApState) {
+                } else if (ConstantValue.AP_STATE_DISABLED == ApState) {
 					WifiManager wm = (WifiManager) getApplicationContext()
 							.getSystemService(Context.WIFI_SERVICE);
 					WifiConfiguration mWifiConfiguration = WifiConfigurationUtils.getWifiConfiguration(wm);
@@ -1886,7 +1882,7 @@ public class FileTransferService extends android.app.Service {
                                 "wifi ap disabled with ShareLink SSID");
                         WifiAPStateChangedEvt aAPChangedEvt = new WifiAPStateChangedEvt();
 
-						aAPChangedEvt.mWifiAPState = 11;
+						aAPChangedEvt.mWifiAPState = ConstantValue.AP_STATE_DISABLED;
                         EventBus.getDefault().post(aAPChangedEvt);
                     } else {
                         Log.d("CCFManager",
@@ -1917,13 +1913,13 @@ public class FileTransferService extends android.app.Service {
 								"connected to ap(NETWORK_STATE_CHANGED_ACTION): SSID = " + wifiInfo.getSSID() + " mSSID = " + mSSID);
 
 						if (Utils.isShareLinkSSID(wifiInfo.getSSID())) {
-							String S1 = wifiInfo.getSSID();
-							String S2 = "\"" + mSSID + "\"";
-							if (S1 != null && mSSID != null)
+							String connectedSsid = wifiInfo.getSSID();
+							String expectedSsid = "\"" + mSSID + "\"";
+							if (connectedSsid != null && mSSID != null)
 							{
-								Log.d("CCFManager", "s1 = " + S1 + " s2 = "
-										+ S2);
-								if (S1.compareTo(S2) == 0) {
+								Log.d("CCFManager", "s1 = " + connectedSsid + " s2 = "
+										+ expectedSsid);
+								if (connectedSsid.compareTo(expectedSsid) == 0) {
 									if (mServiceIncomingHandler.hasMessages(213))
 										mServiceIncomingHandler.removeMessages(213);
 									Log.d("CCFManager", "remove MSG_CONNECT_AP_TIMEOUT");

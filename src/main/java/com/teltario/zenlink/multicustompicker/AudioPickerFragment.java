@@ -153,8 +153,8 @@ public class AudioPickerFragment extends AbstractPickerFragment {
                 checkboxView = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
         }
         try {
-                CheckBox cb2 = (CheckBox) checkboxView.findViewById(R.id.checkbox);
-                cb2.setChecked(!cb2.isChecked());
+                CheckBox checkbox = (CheckBox) checkboxView.findViewById(R.id.checkbox);
+                checkbox.setChecked(!checkbox.isChecked());
         } catch (NullPointerException e) {
                 e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class AudioPickerFragment extends AbstractPickerFragment {
      * With no cursor yet, a click is only logged and the selection does not change.
      */
     public void addToSelectedItemList(int position) {
-        Cursor cursor = (Cursor)mAdapter.getCursor();
+        Cursor cursor = mAdapter.getCursor();
         if (cursor != null) {
             new ParseSingleUriAsyncTask(cursor).executeOnExecutor(threadPoolExecutor, position);
         } else {

@@ -1,6 +1,7 @@
 package com.teltario.zenlink.receive;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -27,6 +28,7 @@ import com.teltario.zenlink.R;
 import com.teltario.zenlink.ccf.AbstractServiceUsingActivity;
 import com.teltario.zenlink.ccf.FileTransferService;
 import com.teltario.zenlink.datastructure.CancelEvt;
+import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.ReceivingSessionEvt;
 import com.teltario.zenlink.datastructure.WifiAPStateChangedEvt;
 import com.teltario.zenlink.records.RecordFragment;
@@ -84,7 +86,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968604);
+        setContentView(R.layout.activity_receive);
 
         mGlobalVariable = ((GlobalVariable) getApplicationContext());
 
@@ -92,7 +94,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
          * Config Remote File Store
          */
         mRFS = new RemoteFileStore(this);
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         // When the preference is absent, this fixed internal storage path is used.
         String preferSDCardPath = settings.getString("save.location", "/storage/emulated/0");
         boolean preferSDCard = settings.getBoolean("preferSDCard", false);
@@ -104,7 +106,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
          */
         ZenLogger.initLogger(mGlobalVariable.getLogFolderPath(),
                 "Log");
-        ZenLogger.unableLog();
+        ZenLogger.disableLog();
         ZenLogger.appendLog("ReceiveActivity", "onCreate");
 
         // Mode 1002 locks portrait; any other mode leaves orientation to the system and user
@@ -194,7 +196,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
 
         ZenLogger.appendLog("ReceiveActivity", "onPause");
 
-        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("ZenLinkPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("ShowDisableMobileNetworkAlert", bDisableMobileNetworkAlert);
         // commit writes synchronously, so the value is stored before the activity can be killed.
@@ -279,7 +281,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
         textViewColorful.setHeight(statusH + actionbarH);
 
         // setBackground exists only from API 16; older releases need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             textViewColorful.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         } else {
@@ -376,8 +378,8 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
         // Skip the dialog once finishing, e.g. after the exit was already confirmed.
         if (!isFinishing()) {
             ExitDialogFragment exitDialog = ExitDialogFragment.newInstance(ReceiveActivity.DIALOG_TAG_EXIT,
-                    getResources().getString(2131296746),
-                    getResources().getString(2131296490));
+                    getResources().getString(R.string.app_name),
+                    getResources().getString(R.string.alert_exit_middle_of_receiving));
             exitDialog.show(getFragmentManager(), ReceiveActivity.DIALOG_TAG_EXIT);
         }
     }
@@ -421,7 +423,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 if (actionBar != null) {
                     actionBar.show();
                     actionBar.setTitle(
-                            String.format(getString(2131296463),
+                            String.format(getString(R.string.receiving_from),
                                     mReceiveInfo));
                     actionBar.setIcon(android.R.color.transparent);
                     actionBar.setDisplayHomeAsUpEnabled(true);
@@ -437,7 +439,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 mRecordListView.setBackgroundColor(Color.WHITE);
                 mRecordListView.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     findViewById(R.id.color_bg_layout).setBackgroundDrawable(null);
                 } else {
@@ -459,7 +461,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 ActionBar actionBarStart = getSupportActionBar();
                 if (actionBarStart != null) {
                     actionBarStart.show();
-                    actionBarStart.setTitle(String.format(getString(2131296463),
+                    actionBarStart.setTitle(String.format(getString(R.string.receiving_from),
                             mReceiveInfo));
                     actionBarStart.setIcon(android.R.color.transparent);
                     actionBarStart.setDisplayHomeAsUpEnabled(true);
@@ -481,7 +483,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 mRecordListView.setBackgroundColor(Color.WHITE);
                 mRecordListView.setVisibility(View.VISIBLE);
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     findViewById(R.id.color_bg_layout).setBackgroundDrawable(null);
                 } else {
@@ -513,16 +515,16 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                                 if (atvDownload != null) {
                                     String aWarning = "";
                                     if (mGlobalVariable.mNeedShowForceToLanMode == true) {
-                                        aWarning = getResources().getString(2131296710);
+                                        aWarning = getResources().getString(R.string.receive_hint_force_lan);
                                     }
                                     // getNetworkId of -1 means the device is not associated with
                                     // any configured network.
                                     if (mCurrentNetworkSSID.compareTo("0x") == 0 || wifiInfo.getNetworkId() == -1) {
-                                        aWarning = aWarning + getResources().getString(2131296711);
+                                        aWarning = aWarning + getResources().getString(R.string.receive_hint_no_network);
                                     } else {
                                         // The SSID string is passed as the format argument of the
                                         // hint text.
-                                        aWarning = aWarning + getResources().getString(2131296709, mCurrentNetworkSSID);
+                                        aWarning = aWarning + getResources().getString(R.string.receive_hint_current_network, mCurrentNetworkSSID);
                                     }
                                     atvDownload.setText(aWarning);
                                 }
@@ -534,7 +536,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 } else if (GlobalVariable.MODE_ANDROID == ((GlobalVariable) getApplicationContext()).getMode()) {
                     TextView atvDownload = (TextView) findViewById(R.id.atvDownload);
                     if (atvDownload != null) {
-                        atvDownload.setText(getResources().getString(2131296422));
+                        atvDownload.setText(getResources().getString(R.string.receive_hint_hotspot));
                         atvDownload.setGravity(Gravity.CENTER);
                     }
                 }
@@ -544,7 +546,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
                 if (mActionBar != null) {
                     mActionBar.show();
                     mActionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
-                    mActionBar.setTitle(getString(2131296450));
+                    mActionBar.setTitle(getString(R.string.receive_title));
                     mActionBar.setIcon(android.R.color.transparent);
                     mActionBar.setDisplayHomeAsUpEnabled(true);
                 } else {
@@ -666,7 +668,7 @@ public class ReceiveActivity extends AbstractServiceUsingActivity
     @Subscribe
     public void onEvent(WifiAPStateChangedEvt APEvt) {
         // Only state 11 is acted on, and only while the activity is live and the service is bound.
-        if (APEvt.mWifiAPState == 11 &&
+        if (APEvt.mWifiAPState == ConstantValue.AP_STATE_DISABLED &&
                 isFinishing() == false &&
                 mCCFManagerService != null) {
             /*

@@ -204,7 +204,7 @@ public class SendActivity extends AbstractServiceUsingActivity
         mGlobalVariable = (GlobalVariable) getApplicationContext();
         // init log writter
         ZenLogger.initLogger(mGlobalVariable.getLogFolderPath(), "Log");
-        ZenLogger.unableLog();
+        ZenLogger.disableLog();
         ZenLogger.appendLog("SendActivity", "onCreate");
 
         bWaitingToSend = false;
@@ -1282,7 +1282,7 @@ public class SendActivity extends AbstractServiceUsingActivity
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
         // ColorDrawable(0) is fully transparent.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             textViewColorful.setBackgroundDrawable(new ColorDrawable(0));
         } else {
             textViewColorful.setBackground(new ColorDrawable(0));
@@ -2293,7 +2293,7 @@ public class SendActivity extends AbstractServiceUsingActivity
                     .setMessage(timeoutMessage)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setCancelable(false)
-                    .setPositiveButton(2131296419, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             stopSelf();
                         }
@@ -2462,7 +2462,7 @@ public class SendActivity extends AbstractServiceUsingActivity
         if (neverAskAgain) {
             if (mPermissionSettingsDialog == null) {
                 mPermissionSettingsDialog = PermissionUtils.createPermissionSettingsDialog(
-                        new ContextThemeWrapper(this, 2131492928),
+                        new ContextThemeWrapper(this, R.style.SettingsDialogTheme),
                         1,
                         new Runnable() {
                             @Override
@@ -2499,12 +2499,12 @@ public class SendActivity extends AbstractServiceUsingActivity
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.d("SendActivity", "Connection fail");
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.d("SendActivity", "Connection onConnected");
         if (!bHasPopoutLocationSettingDialog) {
             checkLocationSettings();
@@ -2512,12 +2512,12 @@ public class SendActivity extends AbstractServiceUsingActivity
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Log.d("SendActivity", "Connection Suspended");
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
         Log.d("SendActivity", "Connection Changed");
     }
 
