@@ -407,7 +407,7 @@ public class WebRtcService extends Service {
                 if (offset < size) {
                     throw new IOException("Could not completely read file " + file.getName());
                 }
-                mRTCActivityListener.insertHistoryData(sendingItemFile.fileShowName, sendingItemFile.mUri.toString(), sendingItemFile.mShareLinkType.getValue(), sendingItemFile.mMimiType, System.currentTimeMillis() + "-" + 0, file.length(), "TX", 2);
+                mRTCActivityListener.insertHistoryData(sendingItemFile.fileShowName, sendingItemFile.mUri.toString(), sendingItemFile.mShareLinkType.getValue(), sendingItemFile.mMimiType, System.currentTimeMillis() + "-" + mFileSendingIndex, file.length(), "TX", 2);
                 mFileSendingIndex += 1;
                 if (mFileSendingIndex < mFileCount) {
                     Log.d("WebRtcService", "Sending " + (mFileSendingIndex + 1) + "th file..");
@@ -444,7 +444,7 @@ public class WebRtcService extends Service {
                 payload.put("uri", sendingItemFile.mUri.toString());
                 payload.put("sharelinktype", sendingItemFile.mShareLinkType.getValue());
                 payload.put("mimetype", sendingItemFile.mMimiType != null ? sendingItemFile.mMimiType : "");
-                payload.put("shareid", System.currentTimeMillis() + "-" + 0);
+                payload.put("shareid", System.currentTimeMillis() + "-" + index);
                 payload.put("length", sendFile.length());
                 String fileInfo = payload.toString();
                 ByteBuffer b = ByteBuffer.wrap(fileInfo.getBytes());
@@ -638,7 +638,7 @@ public class WebRtcService extends Service {
                                             largeFileInputStream = null;
                                             mSegmentIndex = 0;
                                             Log.d("WebRtcService", "Done sending the large file");
-                                            mRTCActivityListener.insertHistoryData(mSendingItems.get(mFileSendingIndex).fileShowName, mSendingItems.get(mFileSendingIndex).mUri.toString(), mSendingItems.get(mFileSendingIndex).mShareLinkType.getValue(), mSendingItems.get(mFileSendingIndex).mMimiType, System.currentTimeMillis() + "-" + 0, mFilesArray.get(mFileSendingIndex).length(), "TX", 2);
+                                            mRTCActivityListener.insertHistoryData(mSendingItems.get(mFileSendingIndex).fileShowName, mSendingItems.get(mFileSendingIndex).mUri.toString(), mSendingItems.get(mFileSendingIndex).mShareLinkType.getValue(), mSendingItems.get(mFileSendingIndex).mMimiType, System.currentTimeMillis() + "-" + mFileSendingIndex, mFilesArray.get(mFileSendingIndex).length(), "TX", 2);
                                             mFileSendingIndex += 1;
                                             if (mFileSendingIndex < mFileCount) {
                                                 Log.d("WebRtcService", "Sending " + (mFileSendingIndex + 1) + "th file..");
