@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The user's PC pushes a room that is gone, which gets the wrong-PIN dialog; after Retry the PIN
@@ -58,32 +59,32 @@ public class RemoteReceiveTest {
         SafOperationUtility.mSafInstance = null;
     }
 
-    @Test
-    public void wrongPushedRoomThenTypedPinReceivesTheFiles() throws Exception {
-        GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
-        File save = tmp.newFolder("save");
-        String account = "account:receive-" + System.nanoTime();
+    private GlobalVariable app;
+    private File save;
+    private String account;
+
+    /** This phone is signed in to an account that also holds the user's PC. */
+    @Before
+    public void signedInWithAPc() throws Exception {
+        app = (GlobalVariable) RuntimeEnvironment.getApplication();
+        save = tmp.newFolder("save");
+        account = "account:receive-" + System.nanoTime();
         app.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putString("save.location", save.getPath())
                 .putBoolean("setup_wizard", false).putBoolean("registered", true)
                 .putString("azure_token", account).putString("device_uuid", "phone").commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
         RemotePeer.cloud("POST", "/devices", "{\"deviceUniqueId\":\"pc\",\"deviceName\":\"Office PC\",\"deviceType\":\"Windows\"}", account);
+    }
+
+    @Test
+    public void wrongPushedRoomThenTypedPinReceivesTheFiles() throws Exception {
         // The PC (a second WebRtcService) offers two files under a new room
         File a = RemotePeer.file(tmp.newFolder("pc"), "photo.jpg", 70000, 3);
         File b = RemotePeer.file(a.getParentFile(), "song.mp3", 123457, 4);
-        app.mMultipleTypeItemList = new ArrayList<>();
-        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_IMAGE, 0, Uri.fromFile(a)));
-        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_AUDIO, 0, Uri.fromFile(b)));
-        RemotePeer pc = new RemotePeer();
-        pc.service.send();
-        RemotePeer.await(() -> pc.room != null);
+        RemotePeer pc = pcOffers(new MultipleTypeItem(ConstantValue.ContentType.TYPE_IMAGE, 0, Uri.fromFile(a)),
+                new MultipleTypeItem(ConstantValue.ContentType.TYPE_AUDIO, 0, Uri.fromFile(b)));
 
-        RemotePeer.newDevice();
-        RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.receivefile"));
-        RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
-        ShareLinkActivity phone = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        // The phone registers itself with its push handle
-        RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
+        ShareLinkActivity phone = phone();
 
         // The file tab's From a PC panel is open when a pushed room that is gone gets the wrong-PIN dialog
         phone.findViewById(R.id.receive_btn_pc).performClick();
@@ -111,29 +112,13 @@ public class RemoteReceiveTest {
 
     @Test
     public void roomPushedWhileOnSettingsOpensTheFileTabAndSavesAnEmptyFileToo() throws Exception {
-        GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
-        File save = tmp.newFolder("save");
-        String account = "account:receive-" + System.nanoTime();
-        app.getSharedPreferences("ZenLinkPrefsFile", 0).edit().putString("save.location", save.getPath())
-                .putBoolean("setup_wizard", false).putBoolean("registered", true)
-                .putString("azure_token", account).putString("device_uuid", "phone").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
-        RemotePeer.cloud("POST", "/devices", "{\"deviceUniqueId\":\"pc\",\"deviceName\":\"Office PC\",\"deviceType\":\"Windows\"}", account);
         // The PC offers an empty note and a photo under a new room
         File empty = RemotePeer.file(tmp.newFolder("pc"), "notes.txt", 0, 5);
         File a = RemotePeer.file(empty.getParentFile(), "photo.jpg", 70000, 3);
-        app.mMultipleTypeItemList = new ArrayList<>();
-        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_FILE, 0, Uri.fromFile(empty)));
-        app.mMultipleTypeItemList.add(new MultipleTypeItem(ConstantValue.ContentType.TYPE_IMAGE, 0, Uri.fromFile(a)));
-        RemotePeer pc = new RemotePeer();
-        pc.service.send();
-        RemotePeer.await(() -> pc.room != null);
+        RemotePeer pc = pcOffers(new MultipleTypeItem(ConstantValue.ContentType.TYPE_FILE, 0, Uri.fromFile(empty)),
+                new MultipleTypeItem(ConstantValue.ContentType.TYPE_IMAGE, 0, Uri.fromFile(a)));
 
-        RemotePeer.newDevice();
-        RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.receivefile"));
-        RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
-        ShareLinkActivity phone = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
+        ShareLinkActivity phone = phone();
 
         // The user is on the settings tab when the PC pushes its room: the file tab comes up and receives
         TabHost tabs = (TabHost) phone.findViewById(R.id.tabhost);
@@ -145,6 +130,25 @@ public class RemoteReceiveTest {
         assertTrue(new File(save, "notes.txt").exists());
         assertEquals(0, new File(save, "notes.txt").length());
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(save, "photo.jpg").toPath()));
+    }
+
+    /** The PC (a second WebRtcService) offers the items under a new room. */
+    private RemotePeer pcOffers(MultipleTypeItem... items) throws Exception {
+        app.mMultipleTypeItemList = new ArrayList<>(Arrays.asList(items));
+        RemotePeer pc = new RemotePeer();
+        pc.service.send();
+        RemotePeer.await(() -> pc.room != null);
+        return pc;
+    }
+
+    /** The phone opens its main screen and registers itself with its push handle. */
+    private ShareLinkActivity phone() throws Exception {
+        RemotePeer.newDevice();
+        RemotePeer.bindable(WebRtcService.class, new Intent(app, WebRtcService.class).setAction("com.teltario.sharelink.receivefile"));
+        RemotePeer.bindable(AzureService.class, new Intent(app, AzureService.class).setPackage("com.teltario.zenlink"));
+        ShareLinkActivity phone = Robolectric.buildActivity(ShareLinkActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RemotePeer.await(() -> RemotePeer.cloud("GET", "/devices", null, account).contains("\"phone\""));
+        return phone;
     }
 
     private static void push(String account, String room) throws Exception {
