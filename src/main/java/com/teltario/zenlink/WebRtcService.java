@@ -535,13 +535,7 @@ public class WebRtcService extends Service {
                                         e.printStackTrace();
                                     }
                                     mFileReceivingIndex += 1;
-                                    if (mFileReceivingIndex >= mFileCount) {
-                                        payload = new JSONObject();
-                                        payload.put("action", "finishTask");
-                                        b = ByteBuffer.wrap(payload.toString().getBytes());
-                                        dc.send(new DataChannel.Buffer(b, false));
-                                        mRTCActivityListener.onSendFileFinish(false);
-                                    }
+                                    finishTaskIfAllReceived();
                                 }
                                 break;
                             case "segmentinfo":
@@ -840,23 +834,29 @@ public class WebRtcService extends Service {
                     }
                 }
 
-                // This check runs after every binary chunk. Once every announced file is written,
-                // "finishTask" tells the sender to finish, and this side reports completion as not
-                // aborted.
-                if (mFileReceivingIndex >= mFileCount) {
-                    Log.d("WebRtcService", "Receive File Done, disconnect WebRtcService.");
-                    JSONObject payload = new JSONObject();
-                    try {
-                        payload.put("action", "finishTask");
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
-                    }
-                    ByteBuffer b = ByteBuffer.wrap(payload.toString().getBytes());
-                    dc.send(new DataChannel.Buffer(b, false));
-                    Log.d("WebRtcService", "send finishTask, disconnect WebtcService");
-                    mRTCActivityListener.onSendFileFinish(false);
+                // This check runs after every binary chunk.
+                finishTaskIfAllReceived();
+            }
+        }
 
+        /**
+         * Once every announced file is written, "finishTask" tells the sender to finish, and this
+         * side reports completion as not aborted.
+         */
+        private void finishTaskIfAllReceived() {
+            if (mFileReceivingIndex >= mFileCount) {
+                Log.d("WebRtcService", "Receive File Done, disconnect WebRtcService.");
+                JSONObject payload = new JSONObject();
+                try {
+                    payload.put("action", "finishTask");
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
                 }
+                ByteBuffer b = ByteBuffer.wrap(payload.toString().getBytes());
+                dc.send(new DataChannel.Buffer(b, false));
+                Log.d("WebRtcService", "send finishTask, disconnect WebtcService");
+                mRTCActivityListener.onSendFileFinish(false);
+
             }
         }
 
