@@ -2243,8 +2243,8 @@ public class SendActivity extends AbstractServiceUsingActivity
             mModel.setDisplayState(24);
         } else if (SESSION_DISMISS_CONNECTIONTIMEOUT_DIALOG == sessionEvt.mSessionState) {
             // bConnectionTimeout is cleared only when the dialog was showing, so a recreated
-            // activity won't show it again.
-            if (mConnectionTimeoutDialog.isShowing()) {
+            // activity won't show it again. Every connection posts this event, timeout or not.
+            if (mConnectionTimeoutDialog != null && mConnectionTimeoutDialog.isShowing()) {
                 mConnectionTimeoutDialog.dismiss();
                 bConnectionTimeout = false;
             }

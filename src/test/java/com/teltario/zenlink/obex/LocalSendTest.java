@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -178,6 +180,8 @@ public class LocalSendTest extends LanTestBase {
         assertTrue(sameBytes(photo, new File(peer.dir, "album/x.jpg")));
         assertTrue(sameBytes(note, new File(peer.dir, "album/sub/y.txt")));
         assertEquals(Arrays.asList("a.txt:2", "album:2", "b.bin:2"), history("TX").stream().sorted().toList());
+        // The connection's dismiss-timeout event reached the screen with no timeout dialog made.
+        assertFalse(ShadowLog.getLogsForTag("EventBus").stream().anyMatch(log -> log.type == Log.ERROR));
     }
 
     @Test
