@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.R;
+import com.teltario.zenlink.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
-import android.support.design.R;
+import com.teltario.zenlink.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
