@@ -33,6 +33,7 @@ import android.util.Log;
 import com.teltario.zenlink.azure.AzureService;
 import com.teltario.zenlink.azure.IAzureService;
 import com.teltario.zenlink.azure.NotificationItem;
+import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.ga.GoogleAnalyticsBase;
 import com.teltario.zenlink.provider.ShareLinkProvider;
 import com.teltario.zenlink.utils.PermissionUtils;
@@ -275,11 +276,13 @@ public class NotificationListener extends NotificationListenerService {
         mFilter.addAction("com.teltario.zenlink.action.HANG_UP");
 
         // RECEIVER_NOT_EXPORTED, available from SDK 33, limits delivery to broadcasts from this
-        // app.
+        // app. Below it the app's signature permission does, and the system's phone state comes
+        // through a registration of its own.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, mFilter);
+            registerReceiver(mReceiver, mFilter, ConstantValue.BROADCAST_PERMISSION, null);
+            registerReceiver(mReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         }
 
         Intent azureIntent = new Intent(getApplicationContext(), AzureService.class);

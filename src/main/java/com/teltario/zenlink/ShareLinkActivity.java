@@ -42,6 +42,7 @@ import com.teltario.zenlink.azure.IAzureServiceCallback;
 import com.teltario.zenlink.azure.Registration;
 import com.teltario.zenlink.azure.TextTransferItem;
 import com.teltario.zenlink.ccf.FileTransferService;
+import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.ga.GoogleAnalyticsBase;
 import com.teltario.zenlink.history.HistoryDB;
 import com.teltario.zenlink.multicustompicker.PickerActivity;
@@ -221,7 +222,14 @@ public class ShareLinkActivity extends AbstractShareLinkActivity implements
         intentFilter.addAction("com.teltario.zenlink.loginstatusupdate");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction("com.teltario.sharelink.recievefilebymessage");
-        registerReceiver(mReceiver, intentFilter);
+        // Only this app's broadcasts may pick the room to join; the system's connectivity change
+        // still reaches the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, intentFilter, ConstantValue.BROADCAST_PERMISSION, null);
+            registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         mAzureCallback = new IAzureServiceCallback.Stub() {
             @Override
             public void onSendMessageResult(boolean isSuccess) throws RemoteException {

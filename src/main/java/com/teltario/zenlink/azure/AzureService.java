@@ -17,6 +17,7 @@ import com.microsoft.windowsazure.notifications.NotificationsManager;
 import com.teltario.zenlink.CloudMessageReceiver;
 import com.teltario.zenlink.R;
 import com.teltario.zenlink.TextTransferDB;
+import com.teltario.zenlink.datastructure.ConstantValue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -210,7 +211,7 @@ public class AzureService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, ConstantValue.BROADCAST_PERMISSION, null);
         }
         if (mToken != null) {
             startPush();

@@ -54,6 +54,7 @@ public class ConstantValue {
     }
 
     public static final int DB_VERSION_ADD_PREFER_SDCARD = 3;
+    public static final String BROADCAST_PERMISSION = "com.teltario.zenlink.permission.BROADCAST";
     public static int AP_STATE_DISABLING = 10;
     public static int AP_STATE_DISABLED = 11;
     public static int AP_STATE_ENABLING = 12;
