@@ -613,9 +613,9 @@ public class FileTransferService extends android.app.Service {
 
 								// Update progress to notification
 								if (aRefService.getReceivingItems().getCount() == 1)
-									aRefService.updateReceivingNotification(toNotificationUnits(aItem.getTotalLength(), aItem.getTotalLength()), toNotificationUnits(aItem.getCompletedLength(), aItem.getTotalLength()), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(aItem.getTotalLength(), aItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
 								else
-									aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(), true, false);
 							}
 						} else {
 							if (aItem.getSLType() != TYPE_FOLDER) {
@@ -634,9 +634,9 @@ public class FileTransferService extends android.app.Service {
 
 								// Update progress to notification
 								if (aRefService.getReceivingItems().getCount() == 1)
-									aRefService.updateReceivingNotification(toNotificationUnits(aRootItem.getTotalLength(), aRootItem.getTotalLength()), toNotificationUnits(aRootItem.getCompletedLength(), aRootItem.getTotalLength()), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(aRootItem.getTotalLength(), aRootItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
 								else
-									aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(), true, false);
 							}
 						}
 					}
@@ -671,11 +671,11 @@ public class FileTransferService extends android.app.Service {
 
 								actionForLog = "completed";
 								if (aRefService.mServerSession.getObjectCount() == 1) {
-									aRefService.updateReceivingNotification(toNotificationUnits(aItem.getTotalLength(), aItem.getTotalLength()), toNotificationUnits(aItem.getCompletedLength(), aItem.getTotalLength()), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(aItem.getTotalLength(), aItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
 								} else
 									aRefService.updateReceivingNotification(
-											toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()),
-											toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(),true,false);
+											aRefService.getReceivingItems().getAllItemsTotalSize(),
+											aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(),true,false);
 								
 								Utils.scanFile(aRefService, aShareItem.getUriString());
 								
@@ -701,9 +701,9 @@ public class FileTransferService extends android.app.Service {
 								
 								actionForLog = "completed";
 								if (aRefService.getReceivingItems().getCount() == 1)
-									aRefService.updateReceivingNotification(toNotificationUnits(aRootItem.getTotalLength(), aRootItem.getTotalLength()), toNotificationUnits(aRootItem.getCompletedLength(), aRootItem.getTotalLength()), aRefService.getRemoteID(), true, false);
+									aRefService.updateReceivingNotification(aRootItem.getTotalLength(), aRootItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
 								else
-									aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(),true,false);
+									aRefService.updateReceivingNotification(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(),true,false);
 
 								Utils.scanFile(aRefService, aShareItem.getUriString());
 							}
@@ -721,9 +721,9 @@ public class FileTransferService extends android.app.Service {
 											aRefService.mHistoryDB.updateHistory(aParentItem);
 
 											if (aRefService.getReceivingItems().getCount() == 1)
-												aRefService.updateReceivingNotification(toNotificationUnits(aParentItem.getTotalLength(), aParentItem.getTotalLength()), toNotificationUnits(aParentItem.getCompletedLength(), aParentItem.getTotalLength()), aRefService.getRemoteID(), true, false);
+												aRefService.updateReceivingNotification(aParentItem.getTotalLength(), aParentItem.getCompletedLength(), aRefService.getRemoteID(), true, false);
 											else
-												aRefService.updateReceivingNotification(toNotificationUnits(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), toNotificationUnits(aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getReceivingItems().getAllItemsTotalSize()), aRefService.getRemoteID(),true, false);
+												aRefService.updateReceivingNotification(aRefService.getReceivingItems().getAllItemsTotalSize(), aRefService.getReceivingItems().getAllItemsCompleteSize(), aRefService.getRemoteID(),true, false);
 										}
 									}
 								} // end ..
@@ -1722,15 +1722,14 @@ public class FileTransferService extends android.app.Service {
 		mNotificationManager.notify(1, mNotificationBuilder.build());
 	}
 
-	private static int toNotificationUnits(long value, long total) {
-		long divisor = total / Integer.MAX_VALUE + 1;
-		return (int) (value / divisor);
-	}
-
-	private void updateReceivingNotification(int max, int progress, String senderName, boolean bShowPercentage, boolean bTransferAborted) {
+	private void updateReceivingNotification(long totalLength, long completedLength, String senderName, boolean bShowPercentage, boolean bTransferAborted) {
 		if (null == mNotificationBuilder || null == mNotificationManager) {
 			return;
 		}
+		// Lengths past Integer.MAX_VALUE are scaled down together to fit the progress bar.
+		long divisor = totalLength / Integer.MAX_VALUE + 1;
+		int max = (int) (totalLength / divisor);
+		int progress = (int) (completedLength / divisor);
 
 		Intent i = new Intent(this, ShareLinkActivity.class);
 		i.addCategory(Intent.CATEGORY_LAUNCHER).setAction(Intent.ACTION_MAIN);
