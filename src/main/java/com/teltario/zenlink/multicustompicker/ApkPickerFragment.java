@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import com.teltario.zenlink.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.AppInfo;
 import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.SelectedItemInfo;

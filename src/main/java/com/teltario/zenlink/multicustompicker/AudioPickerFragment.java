@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import com.teltario.zenlink.R;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.Log;
@@ -18,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.DataItem;
 import com.teltario.zenlink.datastructure.SelectedItemInfo;

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import com.teltario.zenlink.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teltario.zenlink.GlobalVariable;
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.DataItem;
 import com.teltario.zenlink.utils.DBUtils;

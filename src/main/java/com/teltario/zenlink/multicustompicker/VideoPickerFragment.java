@@ -7,7 +7,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import com.teltario.zenlink.R;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.Log;
@@ -21,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.ConstantValue;
 import com.teltario.zenlink.datastructure.DataItem;
 import com.teltario.zenlink.datastructure.SelectedItemInfo;

@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
-import com.teltario.zenlink.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.teltario.zenlink.GlobalVariable;
+import com.teltario.zenlink.R;
 import com.teltario.zenlink.datastructure.CancelEvt;
 import com.teltario.zenlink.utils.ThumbnailUtils;
 import com.teltario.zenlink.utils.Utils;
